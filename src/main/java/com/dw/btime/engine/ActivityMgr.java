@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.dw.btime.base_library.utils.BTLog;
-import com.dw.btime.dto.ActivityListRes;
-import com.dw.btime.dto.ActivityStatis;
-import com.dw.btime.dto.ActivityStatisListRes;
-import com.dw.btime.dto.activity.Activity;
-import com.dw.btime.dto.activity.ActivityItem;
+import com.bravero.webser.activity.api.ActivityListRes;
+import com.bravero.webser.activity.api.ActivityStatis;
+import com.bravero.webser.activity.api.ActivityStatisListRes;
+import com.bravero.webser.activity.api.Activity;
+import com.bravero.webser.activity.api.ActivityItem;
 import com.dw.btime.engine.dao.ActivityDao;
 import com.dw.btime.engine.dao.ActivityMediaStatisDao;
 import com.dw.btime.engine.dao.ActivityStatisDao;
@@ -397,6 +397,13 @@ public class ActivityMgr extends BaseMgr {
         }
     }
 
+
+    /**
+     * Resets the upload progress totals of activities (type 0) or events (type 1).
+     */
+    public void clearFileSize(int type) {
+        FileUploaderPost.FileUploadRunnable.clearFileSize(type);
+    }
 
     public void setNeedRefreshFirstTime(boolean needRefreshFirstTime) {
         this.needRefreshFirstTime = needRefreshFirstTime;

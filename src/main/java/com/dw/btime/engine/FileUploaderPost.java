@@ -11,6 +11,7 @@ import com.dw.btime.tv.Flurry;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.MD5Digest;
 import com.dw.btime.util.Utils;
+import com.dw.cloudcommand.upload.FileBodyEx;
 
 import java.io.File;
 import java.util.ArrayList;

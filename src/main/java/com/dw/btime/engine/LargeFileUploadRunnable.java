@@ -10,6 +10,7 @@ import com.dw.btime.engine.dao.TableBlockUpload;
 import com.dw.btime.engine.dao.TableBlockUpload.FileBlock;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.Utils;
+import com.dw.cloudcommand.upload.FileBodyEx;
 import com.google.gson.Gson;
 
 import java.io.File;

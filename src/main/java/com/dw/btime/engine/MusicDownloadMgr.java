@@ -3,7 +3,7 @@ package com.dw.btime.engine;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.dw.btime.util.BTLog;
+import com.dw.btime.base_library.utils.BTLog;
 import com.dw.btime.util.Utils;
 
 import java.io.File;

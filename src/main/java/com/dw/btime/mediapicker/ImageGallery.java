@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.dw.btime.engine.dao.CloudFileDao;
 import com.dw.btime.tv.CommonUI;
 import com.dw.btime.tv.R;
-import com.dw.btime.util.BTLog;
+import com.dw.btime.base_library.utils.BTLog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -68,8 +68,8 @@ public class AcceptInvite extends BaseActivity {
 						BTEngine.singleton().getConfig().setLastVerifyTime(currentTime);
 						CommonUI.showTipInfo(AcceptInvite.this,getResources().getString(R.string.str_babylist_invite_often, 6),1);
 					} else {
-						// fromLogin decides whether submitInvite resets the device or binds with
-						// the code.
+						// fromLogin decides whether submitInvite resets the device before it
+						// binds with the code.
 						submitInvite(fromLogin);
 					}
 				} else {
@@ -162,13 +162,11 @@ public class AcceptInvite extends BaseActivity {
 			return;
 		}
 		showWaitingDialog();
-		// When true, resetDevice is called instead of addCurUser; the code only has to be
-		// non-empty.
+		// When true, the device's user is reset before the bind with the code.
 		if (bReset) {
 			BTEngine.singleton().getUserMgr().resetDevice();
-		} else {
-			BTEngine.singleton().getBabyMgr().addCurUser(inviteCode);
 		}
+		BTEngine.singleton().getBabyMgr().addCurUser(inviteCode);
 	}
 	
 	private void handleBindResult(Message msg) {

@@ -212,7 +212,7 @@ public class Launcher extends BaseActivity {
 
         if (!BTEngine.singleton().isLogin()) {
             mode.put("Type", "no login");
-            Intent intent = new Intent(this, TVAcceptInvite.class);
+            Intent intent = new Intent(this, AcceptInvite.class);
             intent.putExtra("from_login", true);
             startActivity(intent);
         } else {

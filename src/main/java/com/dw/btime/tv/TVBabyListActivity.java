@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.dw.btime.base_library.base.FileItem;
 import com.dw.btime.base_library.base.life.LifeApplication;
 import com.dw.btime.base_library.utils.BTLog;
-import com.dw.btime.dto.BabyData;
+import com.bravero.webser.baby.api.BabyData;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.BabyMgr;
 import com.dw.btime.engine.Config;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dw.btime.util.BTLog;
+import com.dw.btime.base_library.utils.BTLog;
 
 /**
  * A title bar with a centre title and one tool slot on each side. Each slot is filled by a tool

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dw.btime.tv.R;
-import com.dw.btime.util.BTLog;
+import com.dw.btime.base_library.utils.BTLog;
 
 /**
  * A row of dot images, one per page, held in the child with id page_indicator, which is looked up

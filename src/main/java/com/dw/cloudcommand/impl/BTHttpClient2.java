@@ -15,14 +15,14 @@ import com.dw.cloudcommand.Response2;
 import com.dw.cloudcommand.TaskManager;
 import com.dw.cloudcommand.ihttp.IHttpClient2;
 import com.dw.cloudcommand.upload.FileBodyEx;
-import com.dw.core.utils.GsonUtil;
+import com.dw.btime.util.GsonUtil;
 import com.dw.core.utils.GzipUtils;
 import com.dw.core.utils.NetWorkUtils;
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
@@ -220,7 +220,7 @@ public class BTHttpClient2 implements IHttpClient2 {
                                 StringEntity entity1 = null;
                                 try {
                                     entity1 = new StringEntity(input, "UTF-8");
-                                } catch (UnsupportedEncodingException e1) {
+                                } catch (UnsupportedCharsetException e1) {
                                     e1.printStackTrace();
                                 }
                                 ((HttpPost) rm).setEntity(entity1);

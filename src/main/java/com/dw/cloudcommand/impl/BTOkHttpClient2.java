@@ -12,7 +12,7 @@ import com.dw.cloudcommand.Response2;
 import com.dw.cloudcommand.TaskManager;
 import com.dw.cloudcommand.ihttp.IHttpClient2;
 import com.dw.cloudcommand.upload.okhttp.UploadBody;
-import com.dw.core.utils.GsonUtil;
+import com.dw.btime.util.GsonUtil;
 import com.dw.core.utils.GzipUtils;
 import com.dw.core.utils.NetWorkUtils;
 
@@ -375,18 +375,18 @@ public class BTOkHttpClient2 implements IHttpClient2 {
                         if (compress != null && compress.length > 0) {
                             // A compressed body is always typed as JSON, even when the text was
                             // not.
-                            requestBody = RequestBody.create(compress, JSON);
+                            requestBody = RequestBody.create(JSON, compress);
                         } else {
                             if (isJson) {
-                                requestBody = RequestBody.create(data, JSON);
+                                requestBody = RequestBody.create(JSON, data);
                             } else {
-                                requestBody = RequestBody.create(data, TEXT);
+                                requestBody = RequestBody.create(TEXT, data);
                             }
                         }
                     } else {
                         // A POST with a null or empty body sends a zero-length body with no
                         // Content-Type, because OkHttp needs a body for POST.
-                        requestBody = RequestBody.create("", null);
+                        requestBody = RequestBody.create(null, "");
                     }
                     reqBuilder.post(requestBody);
                 }

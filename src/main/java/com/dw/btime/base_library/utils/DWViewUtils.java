@@ -31,7 +31,7 @@ import com.dw.btime.base_library.R;
 import com.dw.btime.base_library.view.recyclerview.BaseRecyclerHolder;
 import com.dw.btime.base_library.view.recyclerview.OnItemClickListener;
 import com.dw.btime.base_library.view.recyclerview.RecyclerListView;
-import com.dw.btime.dto.file.FileData;
+import com.bravero.webser.file.api.FileData;
 import com.dw.core.utils.ScreenUtils;
 import com.dw.core.utils.V;
 import com.dw.core.utils.ViewUtils;

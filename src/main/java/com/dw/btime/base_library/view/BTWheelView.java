@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.dw.btime.base_library.R;
-import com.dw.btime.dto.AreaItem;
+import com.bravero.webser.mall.api.AreaItem;
 import com.dw.core.utils.ScreenUtils;
 
 import java.lang.reflect.Field;

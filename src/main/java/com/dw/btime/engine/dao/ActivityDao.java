@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.dw.btime.dto.activity.Activity;
+import com.bravero.webser.activity.api.Activity;
 import com.dw.btime.engine.ActivityMgr;
 import com.dw.btime.util.GsonUtil;
 

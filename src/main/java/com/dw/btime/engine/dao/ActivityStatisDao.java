@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dw.btime.dto.ActivityStatis;
+import com.bravero.webser.activity.api.ActivityStatis;
 import com.dw.btime.util.GsonUtil;
 
 import java.util.ArrayList;

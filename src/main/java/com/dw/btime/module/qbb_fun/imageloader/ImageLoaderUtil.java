@@ -25,7 +25,7 @@ import com.dw.btime.base_library.config.LocalFileData;
 import com.dw.btime.dto.file.DetectInfo;
 import com.dw.btime.dto.file.FaceInfo;
 import com.dw.btime.dto.file.Faces;
-import com.dw.btime.dto.file.FileData;
+import com.bravero.webser.file.api.FileData;
 import com.dw.btime.module.qbb_fun.imageloader.decoder.MediaVideoThumbnailDecoder;
 import com.dw.btime.module.qbb_fun.utils.FileDataUtils;
 import com.dw.core.imageloader.ImageCacheMgr;

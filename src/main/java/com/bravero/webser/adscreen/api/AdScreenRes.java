@@ -1,0 +1,11 @@
+package com.bravero.webser.adscreen.api;
+
+import com.bravero.webser.commons.api.CommonRes;
+
+public class AdScreenRes extends CommonRes {
+    private AdScreen data;
+
+    public AdScreen getData() {
+        return data;
+    }
+}

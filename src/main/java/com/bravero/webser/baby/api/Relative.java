@@ -1,0 +1,77 @@
+package com.bravero.webser.baby.api;
+
+import java.util.Date;
+
+public class Relative {
+    private Long ID;
+    private Long UID;
+    private Long BID;
+    private String title;
+    private String rsName;
+    private Integer relationship;
+    private Integer right;
+    private Boolean guardian;
+    private String avatar;
+    private Integer visitNum;
+    private Date visitTime;
+
+    public Long getID() {
+        return ID;
+    }
+
+    public Long getUID() {
+        return UID;
+    }
+
+    public void setUID(Long UID) {
+        this.UID = UID;
+    }
+
+    public void setBID(Long BID) {
+        this.BID = BID;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getRsName() {
+        return rsName;
+    }
+
+    public void setRsName(String rsName) {
+        this.rsName = rsName;
+    }
+
+    public Integer getRelationship() {
+        return relationship;
+    }
+
+    public void setRelationship(Integer relationship) {
+        this.relationship = relationship;
+    }
+
+    public void setRight(Integer right) {
+        this.right = right;
+    }
+
+    public void setGuardian(Boolean guardian) {
+        this.guardian = guardian;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public Integer getVisitNum() {
+        return visitNum;
+    }
+
+    public Date getVisitTime() {
+        return visitTime;
+    }
+}

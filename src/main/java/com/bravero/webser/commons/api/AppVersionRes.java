@@ -1,0 +1,19 @@
+package com.bravero.webser.commons.api;
+
+public class AppVersionRes extends CommonRes {
+    private Integer versionCode;
+    private String downloadUrl;
+    private String des;
+
+    public Integer getVersionCode() {
+        return versionCode;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public String getDes() {
+        return des;
+    }
+}

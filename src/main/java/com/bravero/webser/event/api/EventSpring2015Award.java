@@ -1,0 +1,4 @@
+package com.bravero.webser.event.api;
+
+public class EventSpring2015Award {
+}

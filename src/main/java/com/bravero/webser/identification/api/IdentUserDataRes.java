@@ -1,0 +1,22 @@
+package com.bravero.webser.identification.api;
+
+import com.bravero.webser.commons.api.CommonRes;
+import com.bravero.webser.user.api.UserData;
+
+public class IdentUserDataRes extends CommonRes {
+    private String code;
+    private Integer existPassword;
+    private UserData userData;
+
+    public String getCode() {
+        return code;
+    }
+
+    public Integer getExistPassword() {
+        return existPassword;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+}

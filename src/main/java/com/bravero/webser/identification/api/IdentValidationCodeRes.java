@@ -1,0 +1,11 @@
+package com.bravero.webser.identification.api;
+
+import com.bravero.webser.commons.api.CommonRes;
+
+public class IdentValidationCodeRes extends CommonRes {
+    private Boolean isRegister;
+
+    public Boolean getIsRegister() {
+        return isRegister;
+    }
+}

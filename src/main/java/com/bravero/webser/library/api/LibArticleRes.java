@@ -1,0 +1,6 @@
+package com.bravero.webser.library.api;
+
+import com.bravero.webser.commons.api.CommonRes;
+
+public class LibArticleRes extends CommonRes {
+}

@@ -1,0 +1,11 @@
+package com.bravero.webser.mall.api;
+
+import com.bravero.webser.commons.api.CommonRes;
+
+public class MallAddressRes extends CommonRes {
+    private MallAddress address;
+
+    public MallAddress getAddress() {
+        return address;
+    }
+}

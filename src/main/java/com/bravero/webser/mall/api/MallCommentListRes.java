@@ -1,0 +1,6 @@
+package com.bravero.webser.mall.api;
+
+import com.bravero.webser.commons.api.CommonRes;
+
+public class MallCommentListRes extends CommonRes {
+}

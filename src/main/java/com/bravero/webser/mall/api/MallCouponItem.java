@@ -1,0 +1,4 @@
+package com.bravero.webser.mall.api;
+
+public class MallCouponItem {
+}

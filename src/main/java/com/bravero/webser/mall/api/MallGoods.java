@@ -1,0 +1,9 @@
+package com.bravero.webser.mall.api;
+
+public class MallGoods {
+    private Long gid;
+
+    public Long getGid() {
+        return gid;
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravero.webser.mall.api;
+
+public class MallHomeItem {
+    private Integer type;
+
+    public Integer getType() {
+        return type;
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravero.webser.mall.api;
+
+public class MallReject {
+    private MallOrder order;
+
+    public MallOrder getOrder() {
+        return order;
+    }
+}

@@ -1,0 +1,57 @@
+package com.bravero.webser.vaccine.api;
+
+import java.util.Date;
+
+public class BabyVaccineItem {
+    private Long id;
+    private Long bid;
+    private Integer vaccId;
+    private Integer status;
+    private Date vaccDate;
+    private String vaccInfo;
+    private Integer vaccd;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getBid() {
+        return bid;
+    }
+
+    public void setBid(Long bid) {
+        this.bid = bid;
+    }
+
+    public Integer getVaccId() {
+        return vaccId;
+    }
+
+    public Integer getStatus() {
+        return status;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public void setVaccDate(Date vaccDate) {
+        this.vaccDate = vaccDate;
+    }
+
+    public String getVaccInfo() {
+        return vaccInfo;
+    }
+
+    public void setVaccInfo(String vaccInfo) {
+        this.vaccInfo = vaccInfo;
+    }
+
+    public void setVaccd(Integer vaccd) {
+        this.vaccd = vaccd;
+    }
+}

@@ -1,0 +1,124 @@
+package com.dw.btime.engine;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.bravero.webser.user.api.LoginRes;
+
+import java.util.HashMap;
+
+/**
+ * The app's engine: settings, the message loop the screens listen on, and the managers.
+ */
+public class BTEngine {
+    private static BTEngine sInstance;
+
+    private Context mContext;
+    private Config mConfig;
+    private BTMessageLooper mMessageLooper;
+    private CloudCommand mCloudCommand;
+    private ActivityMgr mActivityMgr;
+    private EventMgr mEventMgr;
+    private CommonMgr mCommonMgr;
+    private UserMgr mUserMgr;
+    private BabyMgr mBabyMgr;
+    private ImageLoader mImageLoader;
+
+    public static synchronized BTEngine singleton() {
+        if (sInstance == null) {
+            sInstance = new BTEngine();
+        }
+        return sInstance;
+    }
+
+    /** Builds the settings and the managers on the app context; called by the application. */
+    public void init(Context context) {
+        mContext = context.getApplicationContext();
+        mConfig = new Config(mContext);
+        mMessageLooper = new BTMessageLooper();
+        mCloudCommand = new CloudCommand("RPC-BTEngine");
+        mActivityMgr = new ActivityMgr(mContext);
+        mActivityMgr.init(mContext);
+        mEventMgr = new EventMgr(mContext);
+        mEventMgr.init(mContext);
+        mCommonMgr = new CommonMgr();
+        mCommonMgr.init(mContext);
+        mUserMgr = new UserMgr();
+        mUserMgr.init(mContext);
+        mBabyMgr = new BabyMgr();
+        mBabyMgr.init(mContext);
+        mImageLoader = new ImageLoader(mContext);
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public Config getConfig() {
+        return mConfig;
+    }
+
+    public BTMessageLooper getMessageLooper() {
+        return mMessageLooper;
+    }
+
+    public CloudCommand getCloudCommand() {
+        return mCloudCommand;
+    }
+
+    public ActivityMgr getActivityMgr() {
+        return mActivityMgr;
+    }
+
+    public EventMgr getEventMgr() {
+        return mEventMgr;
+    }
+
+    public CommonMgr getCommonMgr() {
+        return mCommonMgr;
+    }
+
+    public UserMgr getUserMgr() {
+        return mUserMgr;
+    }
+
+    public BabyMgr getBabyMgr() {
+        return mBabyMgr;
+    }
+
+    public ImageLoader getImageLoader() {
+        return mImageLoader;
+    }
+
+    /** The device holds a session token from the server. */
+    public boolean isAuth() {
+        return !TextUtils.isEmpty(mConfig.getToken());
+    }
+
+    /** A user is signed in on this device. */
+    public boolean isLogin() {
+        return isAuth() && mConfig.getUID() > 0;
+    }
+
+    /** Asks the server for a device session; the token is kept in the settings. */
+    public int doAuth(Context context) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        String devId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        params.put("devId", TextUtils.isEmpty(devId) ? Build.SERIAL : devId);
+        return mCloudCommand.runGet("/auth", params, LoginRes.class, new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int what, int rc, Object obj) {
+                if (rc == 0 && obj != null) {
+                    mConfig.setToken(((LoginRes) obj).getToken());
+                }
+            }
+
+            @Override
+            public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
+            }
+        }, null);
+    }
+}

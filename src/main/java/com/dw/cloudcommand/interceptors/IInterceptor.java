@@ -1,0 +1,11 @@
+package com.dw.cloudcommand.interceptors;
+
+/**
+ * One step of a CallChain.
+ */
+public interface IInterceptor {
+
+    void cancel();
+
+    String getDescription();
+}
