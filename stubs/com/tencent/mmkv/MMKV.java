@@ -30,6 +30,10 @@ public class MMKV {
         return prefs.getBoolean(key, defValue);
     }
 
+    public Set<String> getStringSet(String key, Set<String> defValues) {
+        return prefs.getStringSet(key, defValues);
+    }
+
     public boolean containsKey(String key) {
         return prefs.contains(key);
     }
@@ -63,6 +67,11 @@ public class MMKV {
 
         public Editor putString(String key, String value) {
             editor.putString(key, value);
+            return this;
+        }
+
+        public Editor putStringSet(String key, Set<String> values) {
+            editor.putStringSet(key, values);
             return this;
         }
 

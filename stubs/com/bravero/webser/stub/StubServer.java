@@ -8,6 +8,7 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -47,6 +48,8 @@ public class StubServer {
 			context.setClearReferencesThreadLocals(false);
 			Tomcat.addServlet(context, "dispatcher", new DispatcherServlet(appContext)).setLoadOnStartup(1);
 			context.addServletMappingDecoded("/", "dispatcher");
+			// Each Robolectric sandbox loads its own Tomcat; the JVM takes one URL handler factory.
+			TomcatURLStreamHandlerFactory.disable();
 			tomcat.start();
 			StubServer server = new StubServer(tomcat, appContext);
 			JsonController.logger.info("stand-in API server at " + server.getBaseUrl());

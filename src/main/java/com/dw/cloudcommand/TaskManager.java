@@ -46,6 +46,17 @@ public class TaskManager {
         }
     }
 
+    /** Cancels the running request of that id; its result then reaches no callback. */
+    public void cancel(int requestId) {
+        synchronized (doingRequests) {
+            for (CallChain chain : doingRequests) {
+                if (chain.getRequestId() == requestId) {
+                    chain.cancel();
+                }
+            }
+        }
+    }
+
     public int getDoingRequestSize() {
         synchronized (doingRequests) {
             return doingRequests.size();

@@ -238,7 +238,7 @@ public final class TMCWrapper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (!isCancel) {
-                        onError(e);
+                        TMCWrapper.this.onError(e);
                     }
                 }
 
@@ -255,7 +255,7 @@ public final class TMCWrapper {
                     // largest shifted timestamp seen so far. With length 0 the threshold is 0 and
                     // this never fires. This check runs before the isCancel check.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 && currentPts < ((length * 1000) / 2)) {
-                        onError(new Exception(ERROR_MSG_FRAME_ERROR));
+                        TMCWrapper.this.onError(new Exception(ERROR_MSG_FRAME_ERROR));
                         return;
                     }
                 } catch (Exception e) {
@@ -308,7 +308,7 @@ public final class TMCWrapper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (!isCancel) {
-                        onError(e);
+                        TMCWrapper.this.onError(e);
                     }
                 }
             }
@@ -395,7 +395,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
 
@@ -423,7 +423,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
         }, callbackHandler);
@@ -530,7 +530,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
 
@@ -574,7 +574,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
 
@@ -633,7 +633,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
 
@@ -668,7 +668,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
 
@@ -696,7 +696,7 @@ public final class TMCWrapper {
                     if (isCancel) {
                         return;
                     }
-                    onError(e);
+                    TMCWrapper.this.onError(e);
                 }
             }
 

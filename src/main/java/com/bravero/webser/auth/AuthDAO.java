@@ -1,5 +1,6 @@
 package com.bravero.webser.auth;
 
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +35,23 @@ public class AuthDAO {
 
 	public AppSessionData loadbyToken(String token) {
 		return sessions.get(token);
+	}
+
+	/**
+	 * 结束会话：token失效
+	 */
+	public void removeSession(String token) {
+		sessions.remove(token);
+	}
+
+	/**
+	 * 结束用户的所有会话
+	 */
+	public void removeSessions(Long UID) {
+		for (Iterator<AppSessionData> it = sessions.values().iterator(); it.hasNext();) {
+			if (UID.equals(it.next().getUID()))
+				it.remove();
+		}
 	}
 
 	public String getWebClientAppKey() {

@@ -39,7 +39,7 @@ import com.dw.btime.util.Utils;
 import com.dw.btime.view.Common;
 import com.dw.btime.view.PhotoLayout;
 import com.dw.btime.view.RefreshableView;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;

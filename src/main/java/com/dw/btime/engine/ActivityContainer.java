@@ -103,6 +103,44 @@ public class ActivityContainer {
         replaceIn(firstTimeList, actid, newActivity);
     }
 
+    public void updateActivity(Activity activity) {
+        updateActivity(activity, activity, 0, 0);
+    }
+
+    /**
+     * A new activity of the baby: the cached month lists are dropped, so they are read again from
+     * the database, where the activity has been stored.
+     */
+    public void addNewActivity(Activity activity) {
+        activityLists.clear();
+        moreActivityFlags.clear();
+    }
+
+    /**
+     * Removes every cached entry with the activity's actid; year and month are not needed.
+     */
+    public void deleteActivity(Activity activity, int year, int month) {
+        if (activity.getActid() == null) {
+            return;
+        }
+        long actid = activity.getActid();
+        for (List<Activity> list : activityLists.values()) {
+            removeIn(list, actid);
+        }
+        removeIn(firstTimeList, actid);
+    }
+
+    private static void removeIn(List<Activity> list, long actid) {
+        if (list != null) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                Activity act = list.get(i);
+                if (act != null && act.getActid() != null && act.getActid() == actid) {
+                    list.remove(i);
+                }
+            }
+        }
+    }
+
     private static void replaceIn(List<Activity> list, long actid, Activity newActivity) {
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {

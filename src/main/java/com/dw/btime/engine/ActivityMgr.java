@@ -3,6 +3,7 @@ package com.dw.btime.engine;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.dw.btime.base_library.utils.BTLog;
@@ -11,16 +12,33 @@ import com.bravero.webser.activity.api.ActivityStatis;
 import com.bravero.webser.activity.api.ActivityStatisListRes;
 import com.bravero.webser.activity.api.Activity;
 import com.bravero.webser.activity.api.ActivityItem;
+import com.bravero.webser.activity.api.Comment;
+import com.bravero.webser.activity.api.NewActivityRes;
+import com.bravero.webser.activity.api.QuickLike;
+import com.bravero.webser.baby.api.BabyData;
+import com.bravero.webser.commons.api.CommonRes;
+import com.bravero.webser.file.api.FileData;
 import com.dw.btime.engine.dao.ActivityDao;
 import com.dw.btime.engine.dao.ActivityMediaStatisDao;
 import com.dw.btime.engine.dao.ActivityStatisDao;
+import com.dw.btime.engine.dao.BlockUploadDBAdapter;
+import com.dw.btime.engine.dao.CloudFileDao;
+import com.dw.btime.engine.dao.LocalActCommentDao;
+import com.dw.btime.engine.dao.LocalActQuickLikeDao;
+import com.dw.btime.engine.dao.RefreshTimeDao;
+import com.dw.btime.engine.dao.TableBlockUpload;
+import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.Utils;
+import com.dw.btime.view.ActiListItem;
 import com.dw.core.utils.ArrayUtils;
 import com.tencent.mmkv.MMKV;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 public class ActivityMgr extends BaseMgr {
     public static final int ACTIVITY_REQUEST_COUNT = 20;
@@ -107,6 +125,13 @@ public class ActivityMgr extends BaseMgr {
             }
         }
         return container;
+    }
+
+    /**
+     * The cached timeline of the baby, or null when none is cached.
+     */
+    public ActivityContainer getActivityContainer(long bid) {
+        return peekContainer(bid);
     }
 
     public void deleteActivityByBid(long bid) {
@@ -610,6 +635,8 @@ public class ActivityMgr extends BaseMgr {
                     // bucket (year and month 0), local activities are merged into the server page
                     // by time.
                     if (refreshFinal) {
+                        RefreshTimeDao.Instance().replaceActivityRefreshTime(bid, year, month, activityType,
+                                System.currentTimeMillis());
                         container.cleanActivity(year, month, activityType);
                         if (year == 0 && month == 0) {
                             List<Activity> unDownActs = ActivityDao.Instance().queryActivityList(bid,
@@ -744,6 +771,7 @@ public class ActivityMgr extends BaseMgr {
                             }
                             ActivityMediaStatisDao.Instance().deleteByType(bid, type);
                             ActivityMediaStatisDao.Instance().insert(type, list);
+                            RefreshTimeDao.Instance().replaceMediaStatisRefreshTime(bid, System.currentTimeMillis());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -907,5 +935,612 @@ public class ActivityMgr extends BaseMgr {
             type = 2;
         }
         return type;
+    }
+
+    // Posting: new activities go to the database and the uploader; edits, deletes, comments,
+    // quick likes and favourites go to the server.
+
+    private ActivityUploader mUploader;
+    /** Temporary comment ids handed to the screens, and the server ids they became. */
+    private final HashMap<Long, Long> mTempCommentIds = new HashMap<Long, Long>();
+    /** Temporary comment ids of comments kept in LocalActCommentDao, and their row ids. */
+    private final HashMap<Long, Long> mLocalCommentIds = new HashMap<Long, Long>();
+    private long mLastTempId = 0;
+    /** Favourite items by baby, as "actid:itemid". */
+    private final HashMap<Long, HashSet<String>> mFavors = new HashMap<Long, HashSet<String>>();
+
+    private synchronized ActivityUploader getUploader() {
+        if (mUploader == null) {
+            mUploader = new ActivityUploader(context);
+        }
+        return mUploader;
+    }
+
+    /** Starts an upload cycle of the stored local activities. */
+    public void startUpload() {
+        getUploader().start();
+    }
+
+    /**
+     * Stores a new local activity (local WAITING, its items waiting too) and starts its upload.
+     * The activity takes its row id as actid.
+     */
+    public void addActivity(Activity act) {
+        if (act == null) {
+            return;
+        }
+        if (act.getLocal() == null) {
+            act.setLocal(LocalObjectStatus.WAITING);
+        }
+        if (ActivityDao.Instance().insert(act) <= 0) {
+            return;
+        }
+        addCloudFiles(act);
+        calculateTotalFileSize(act, false);
+        if (act.getBID() != null) {
+            obtainContainer(act.getBID()).addNewActivity(act);
+        }
+        startUpload();
+    }
+
+    /** Records the device files of the activity, so the picker shows them as posted. */
+    private void addCloudFiles(Activity act) {
+        List<ActivityItem> items = act.getItemList();
+        if (items == null) {
+            return;
+        }
+        for (ActivityItem item : items) {
+            if (item == null || item.getType() == null || !isLocal(item)) {
+                continue;
+            }
+            LocalFileData data = GsonUtil.createGson().fromJson(item.getData(), LocalFileData.class);
+            if (data == null) {
+                continue;
+            }
+            CloudFileDao.CloudFile file = new CloudFileDao.CloudFile();
+            file.actid = act.getActid();
+            if (item.getType() == 0) {
+                file.filename = data.getFilePath();
+            } else if (item.getType() == 1) {
+                file.filename = data.getOriFilename();
+            }
+            if (file.filename != null) {
+                CloudFileDao.Instance().insert(file);
+            }
+        }
+    }
+
+    /**
+     * Adds (or with isNegative takes away) the activity's file sizes to the upload progress totals
+     * of its baby and of the activity itself. Items on the server count as uploaded.
+     */
+    public void calculateTotalFileSize(Activity act, boolean isNegative) {
+        if (act == null) {
+            return;
+        }
+        long totalSize = 0;
+        long uploadedSize = 0;
+        List<ActivityItem> items = act.getItemList();
+        if (items != null) {
+            TableBlockUpload table = TableBlockUpload.Instance();
+            BlockUploadDBAdapter adapter = BlockUploadDBAdapter.Instance();
+            for (ActivityItem item : items) {
+                if (item == null || item.getType() == null || TextUtils.isEmpty(item.getData())) {
+                    continue;
+                }
+                int type = item.getType();
+                if (type != 0 && type != 1 && type != 2) {
+                    continue;
+                }
+                if (isLocal(item)) {
+                    LocalFileData data = GsonUtil.createGson().fromJson(item.getData(), LocalFileData.class);
+                    if (data == null || TextUtils.isEmpty(data.getFilePath())) {
+                        continue;
+                    }
+                    totalSize += new File(data.getFilePath()).length();
+                    uploadedSize += table.getuploadedSize(adapter, data.getSrcFilePath());
+                } else {
+                    FileData data = GsonUtil.createGson().fromJson(item.getData(), FileData.class);
+                    if (data != null && data.getSize() != null) {
+                        totalSize += data.getSize();
+                        uploadedSize += data.getSize();
+                    }
+                }
+            }
+        }
+        if (isNegative) {
+            totalSize = -totalSize;
+            uploadedSize = -uploadedSize;
+        }
+        long bid = act.getBID() != null ? act.getBID() : 0;
+        long actid = act.getActid() != null ? act.getActid() : 0;
+        addFileSize(bid, totalSize, uploadedSize, FileUploaderPost.PROGRESS_TYPE_ACT);
+        addFileSize(actid, totalSize, uploadedSize, FileUploaderPost.PROGRESS_TYPE_PRE_ACT);
+    }
+
+    private static void addFileSize(long id, long total, long uploaded, int type) {
+        FileUploaderPost.FileUploadRunnable.setFileSize(
+                FileUploaderPost.FileUploadRunnable.getTotalFileSize(id, type) + total,
+                FileUploaderPost.FileUploadRunnable.getUploadedSize(id, type) + uploaded, id, type);
+    }
+
+    /** Puts a failed or interrupted local activity back in the upload queue. */
+    public void reuploadActivity(Activity act) {
+        if (act == null) {
+            return;
+        }
+        List<ActivityItem> items = act.getItemList();
+        if (items != null) {
+            for (ActivityItem item : items) {
+                if (item != null && item.getLocal() != null && item.getLocal() != LocalObjectStatus.DONE) {
+                    item.setLocal(LocalObjectStatus.WAITING);
+                }
+            }
+        }
+        act.setLocal(LocalObjectStatus.WAITING);
+        ActivityDao.Instance().update(act);
+        if (act.getBID() != null && act.getActid() != null) {
+            updateActivityStatus(act.getBID(), act.getActid(), LocalObjectStatus.WAITING, 0, 0);
+        }
+        startUpload();
+    }
+
+    /**
+     * Stores an edited activity for the uploader: a local one is queued again, one on the server
+     * is sent as an update ("/acti/update").
+     */
+    public void editActivity(Activity act) {
+        if (act == null) {
+            return;
+        }
+        if (isLocal(act)) {
+            reuploadActivity(act);
+            return;
+        }
+        ActivityDao.Instance().deleteAt(act);
+        act.setLocal(LocalObjectStatus.EDIT);
+        ActivityDao.Instance().insert(act);
+        if (act.getBID() != null) {
+            ActivityContainer container = peekContainer(act.getBID());
+            if (container != null) {
+                container.updateActivity(act);
+            }
+        }
+        startUpload();
+    }
+
+    /**
+     * Takes a local activity out of the upload queue so it can be edited. 0, or the uploader's
+     * error (108 while it is being created, 102 when there is no such activity).
+     */
+    public int requestEditLocalActivity(long bid, long actid) {
+        return getUploader().requestEditLocalActivity(actid);
+    }
+
+    /**
+     * Deletes the activity. A local one goes at once, with its upload, its local comments and
+     * quick likes; "/acti/del" is sent on the message looper as for a server delete. Returns the
+     * request id of a server delete, else 0.
+     */
+    public int deleteActivity(final Activity act, final int year, final int month) {
+        if (act == null || act.getActid() == null) {
+            return 0;
+        }
+        final long bid = act.getBID() != null ? act.getBID() : 0;
+        if (isLocal(act)) {
+            getUploader().deleteActivity(act);
+            calculateTotalFileSize(act, true);
+            ActivityDao.Instance().deleteAt(act);
+            CloudFileDao.Instance().deleteByActId(act.getActid());
+            LocalActCommentDao.Instance().deleteComment(act.getActid());
+            LocalActQuickLikeDao.Instance().deleteQuickLike(act.getActid());
+            ActivityContainer container = peekContainer(bid);
+            if (container != null) {
+                container.deleteActivity(act, year, month);
+            }
+            Message msg = Message.obtain();
+            msg.arg1 = 0;
+            msg.getData().putLong("actid", act.getActid());
+            msg.getData().putLong("bid", bid);
+            BTEngine.singleton().getMessageLooper().sendMessage("/acti/del", msg);
+            return 0;
+        }
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("actid", act.getActid());
+        params.put("bid", bid);
+        CloudCommand.OnResponseListener listener = new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int id, int status, Object response) {
+                if (status == 0) {
+                    ActivityDao.Instance().deleteAt(act);
+                    RefreshTimeDao.Instance().replaceMediaStatisRefreshTime(bid, 0);
+                }
+            }
+
+            @Override
+            public void afterResponse(int id, int status, Object response, Bundle userData) {
+                if (status == 0) {
+                    ActivityContainer container = peekContainer(bid);
+                    if (container != null) {
+                        container.deleteActivity(act, year, month);
+                    }
+                    BabyData baby = BTEngine.singleton().getBabyMgr().getBabyFromCache(bid);
+                    if (baby != null && baby.getActiNum() != null && baby.getActiNum() > 0) {
+                        baby.setActiNum(baby.getActiNum() - 1);
+                        BTEngine.singleton().getBabyMgr().updateBabyInCache(baby);
+                    }
+                }
+                userData.putLong("actid", act.getActid());
+                userData.putLong("bid", bid);
+            }
+        };
+        return mRPCClient.runPost("/acti/del", params, null, CommonRes.class, listener);
+    }
+
+    private synchronized long nextTempId() {
+        return --mLastTempId;
+    }
+
+    /**
+     * Adds a comment to the activity. On a local activity it is kept in LocalActCommentDao until
+     * the activity is on the server. Returns the temporary id the screen shows the comment under
+     * (deleteComment takes it), or 0 when nothing was done. replied is the comment answered, if
+     * any; the comment itself names whom it replies to.
+     */
+    public long replyComment(final Activity act, final Comment comment, Comment replied, int year, int month,
+                             boolean timeline) {
+        if (act == null || comment == null || act.getActid() == null) {
+            return 0;
+        }
+        final long tempId = nextTempId();
+        comment.setActid(act.getActid());
+        if (isLocal(act)) {
+            ActiListItem.CommentEx commentEx = new ActiListItem.CommentEx();
+            commentEx.setActivity(act);
+            commentEx.setComment(comment);
+            if (LocalActCommentDao.Instance().insertComment(commentEx) <= 0) {
+                return 0;
+            }
+            synchronized (this) {
+                mLocalCommentIds.put(tempId, commentEx.getId());
+            }
+            return tempId;
+        }
+        sendComment(act.getBID(), comment, tempId, 0);
+        return tempId;
+    }
+
+    /** Posts a comment; the answer is the activity with its comments. */
+    private int sendComment(final Long bid, final Comment comment, final long tempId, final long localRowId) {
+        CloudCommand.OnResponseListener listener = new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int id, int status, Object response) {
+                if (status == 0 && localRowId != 0) {
+                    LocalActCommentDao.Instance().deleteCommentById(localRowId);
+                }
+            }
+
+            @Override
+            public void afterResponse(int id, int status, Object response, Bundle userData) {
+                if (status == 0) {
+                    Activity updated = ((NewActivityRes) response).getActi();
+                    updateCachedActivity(updated);
+                    Long cid = newestCommentId(updated, comment.getOwner());
+                    if (cid != null && tempId != 0) {
+                        synchronized (ActivityMgr.this) {
+                            mTempCommentIds.put(tempId, cid);
+                        }
+                    }
+                }
+                userData.putLong("actid", comment.getActid() != null ? comment.getActid() : 0);
+                userData.putLong("bid", bid != null ? bid : 0);
+            }
+        };
+        return mRPCClient.runPost("/acti/comment/add", null, comment, NewActivityRes.class, listener);
+    }
+
+    private static Long newestCommentId(Activity act, Long owner) {
+        Long cid = null;
+        if (act != null && act.getCommentList() != null) {
+            for (Comment c : act.getCommentList()) {
+                if (c != null && c.getCid() != null && (owner == null || owner.equals(c.getOwner()))
+                        && (cid == null || c.getCid() > cid)) {
+                    cid = c.getCid();
+                }
+            }
+        }
+        return cid;
+    }
+
+    /** The cached and stored copies of a server activity take the new one. */
+    private void updateCachedActivity(Activity updated) {
+        if (updated == null || updated.getActid() == null || updated.getBID() == null) {
+            return;
+        }
+        ActivityDao.Instance().update(updated);
+        ActivityContainer container = peekContainer(updated.getBID());
+        if (container != null) {
+            Activity old = container.findActivity(updated.getActid());
+            if (old != null) {
+                container.updateActivity(old, updated, 0, 0);
+            }
+        }
+    }
+
+    /** Sends the comments kept for activities that have reached the server. */
+    public void startUploadLocalComment() {
+        List<ActiListItem.CommentEx> comments = LocalActCommentDao.Instance().queryAllCommentExs();
+        for (ActiListItem.CommentEx commentEx : comments) {
+            Activity act = commentEx.getActivity();
+            Comment comment = commentEx.getComment();
+            if (act == null || comment == null || isLocal(act)) {
+                continue;
+            }
+            long tempId = 0;
+            synchronized (this) {
+                for (Map.Entry<Long, Long> entry : mLocalCommentIds.entrySet()) {
+                    if (entry.getValue() == commentEx.getId()) {
+                        tempId = entry.getKey();
+                    }
+                }
+                mLocalCommentIds.remove(tempId);
+            }
+            sendComment(act.getBID(), comment, tempId, commentEx.getId());
+        }
+    }
+
+    /**
+     * Deletes a comment by the id the screen holds: a server id or a temporary one. A comment
+     * still kept locally goes at once; "/acti/comment/del" then arrives without a request.
+     */
+    public int deleteComment(Activity act, long commentId, int year, int month, boolean timeline) {
+        if (act == null || act.getActid() == null) {
+            return 0;
+        }
+        final long actid = act.getActid();
+        final long bid = act.getBID() != null ? act.getBID() : 0;
+        Long localRowId;
+        Long serverId;
+        synchronized (this) {
+            localRowId = mLocalCommentIds.remove(commentId);
+            serverId = commentId > 0 ? Long.valueOf(commentId) : mTempCommentIds.get(commentId);
+        }
+        if (localRowId != null) {
+            LocalActCommentDao.Instance().deleteCommentById(localRowId);
+            Message msg = Message.obtain();
+            msg.arg1 = 0;
+            msg.getData().putLong("actid", actid);
+            msg.getData().putLong("cid", commentId);
+            BTEngine.singleton().getMessageLooper().sendMessage("/acti/comment/del", msg);
+            return 0;
+        }
+        final long cid = serverId != null ? serverId : commentId;
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("actid", actid);
+        params.put("cid", cid);
+        final long shownId = commentId;
+        CloudCommand.OnResponseListener listener = new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int id, int status, Object response) {
+            }
+
+            @Override
+            public void afterResponse(int id, int status, Object response, Bundle userData) {
+                if (status == 0) {
+                    updateCachedActivity(((NewActivityRes) response).getActi());
+                    synchronized (ActivityMgr.this) {
+                        mTempCommentIds.remove(shownId);
+                    }
+                }
+                userData.putLong("actid", actid);
+                userData.putLong("bid", bid);
+                userData.putLong("cid", shownId);
+            }
+        };
+        return mRPCClient.runPost("/acti/comment/del", params, null, NewActivityRes.class, listener);
+    }
+
+    /**
+     * Adds the user's quick like of a type (1 cute, 2 love, 3 embarrassed, 4 smile); one like of
+     * the user replaces another. On a local activity it is kept in LocalActQuickLikeDao. Returns
+     * a temporary id, or 0 when nothing was done.
+     */
+    public long addQuickLike(Activity act, QuickLike like, int year, int month, boolean fromDetail,
+                             boolean timeline) {
+        if (act == null || like == null || act.getActid() == null) {
+            return 0;
+        }
+        like.setActid(act.getActid());
+        if (isLocal(act)) {
+            ActiListItem.QuickLikeEx likeEx = new ActiListItem.QuickLikeEx();
+            likeEx.setActivity(act);
+            likeEx.setQuickLike(like);
+            return LocalActQuickLikeDao.Instance().insertQuickLike(likeEx) > 0 ? nextTempId() : 0;
+        }
+        sendQuickLike("/acti/quicklike/add", act, like);
+        return nextTempId();
+    }
+
+    /** Takes back the user's quick like; returns a non-zero id when a request was sent. */
+    public long removeQuickLike(Activity act, QuickLike like, int year, int month) {
+        if (act == null || like == null || act.getActid() == null) {
+            return 0;
+        }
+        like.setActid(act.getActid());
+        if (isLocal(act)) {
+            LocalActQuickLikeDao.Instance().deleteQuickLike(act.getActid());
+            return 0;
+        }
+        return sendQuickLike("/acti/quicklike/del", act, like);
+    }
+
+    private int sendQuickLike(String path, final Activity act, QuickLike like) {
+        final long bid = act.getBID() != null ? act.getBID() : 0;
+        CloudCommand.OnResponseListener listener = new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int id, int status, Object response) {
+            }
+
+            @Override
+            public void afterResponse(int id, int status, Object response, Bundle userData) {
+                if (status == 0) {
+                    updateCachedActivity(((NewActivityRes) response).getActi());
+                }
+                userData.putLong("actid", act.getActid());
+                userData.putLong("bid", bid);
+            }
+        };
+        return mRPCClient.runPost(path, null, like, NewActivityRes.class, listener);
+    }
+
+    private static String favorKey(long actid, long itemid) {
+        return actid + ":" + itemid;
+    }
+
+    private synchronized HashSet<String> favorsOf(long bid) {
+        HashSet<String> set = mFavors.get(bid);
+        if (set == null) {
+            set = new HashSet<String>();
+            mFavors.put(bid, set);
+        }
+        return set;
+    }
+
+    /** Marks an item of an activity as a favourite; time is the activity's time. */
+    public int addFavorFiles(final long bid, final long actid, final long itemid, long time) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("bid", bid);
+        params.put("actid", actid);
+        params.put("itemid", itemid);
+        params.put("time", time);
+        return mRPCClient.runPost("/acti/item/like/add", params, null, CommonRes.class,
+                favorListener(bid, actid, itemid, true));
+    }
+
+    public int deleteFavorFiles(final long bid, final long actid, final long itemid) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("bid", bid);
+        params.put("actid", actid);
+        params.put("itemid", itemid);
+        return mRPCClient.runPost("/acti/item/like/del", params, null, CommonRes.class,
+                favorListener(bid, actid, itemid, false));
+    }
+
+    private CloudCommand.OnResponseListener favorListener(final long bid, final long actid,
+                                                          final long itemid, final boolean add) {
+        return new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int id, int status, Object response) {
+            }
+
+            @Override
+            public void afterResponse(int id, int status, Object response, Bundle userData) {
+                if (status == 0) {
+                    if (add) {
+                        favorsOf(bid).add(favorKey(actid, itemid));
+                    } else {
+                        favorsOf(bid).remove(favorKey(actid, itemid));
+                    }
+                }
+                userData.putLong("bid", bid);
+                userData.putLong("actid", actid);
+                userData.putLong("itemid", itemid);
+            }
+        };
+    }
+
+    public boolean isFavor(long bid, long actid, long itemid) {
+        return favorsOf(bid).contains(favorKey(actid, itemid));
+    }
+
+    /** The favourite items of the activity. */
+    public List<Long> getLikeIds(long bid, long actid) {
+        List<Long> ids = new ArrayList<Long>();
+        String prefix = actid + ":";
+        for (String key : favorsOf(bid)) {
+            if (key.startsWith(prefix)) {
+                ids.add(Long.parseLong(key.substring(prefix.length())));
+            }
+        }
+        return ids;
+    }
+
+    /** The baby's cached activities that hold a favourite item, newest first. */
+    public List<Activity> getFavActivityList(long bid) {
+        List<Activity> list = new ArrayList<Activity>();
+        List<Activity> all = getActivityList(bid, 0, 0);
+        if (all != null) {
+            for (Activity act : all) {
+                if (act != null && act.getActid() != null && !getLikeIds(bid, act.getActid()).isEmpty()) {
+                    list.add(act);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** When the month's activities of the type were last read from the server; 0 for never. */
+    public long getActivityRefreshTime(long bid, int year, int month, int type) {
+        return RefreshTimeDao.Instance().queryActivityRefreshTime(bid, year, month, type);
+    }
+
+    public boolean needRefreshActivity(long bid, int year, int month) {
+        return needRefreshActivity(bid, year, month, 7);
+    }
+
+    /** True when the list was never read, or was marked stale, since the app started. */
+    public boolean needRefreshActivity(long bid, int year, int month, int type) {
+        return getActivityRefreshTime(bid, year, month, type) == 0;
+    }
+
+    public boolean needRefreshMediaStatis(long bid) {
+        return RefreshTimeDao.Instance().queryMediaStatisRefreshTime(bid) == 0;
+    }
+
+    public boolean needRefreshActivityStatis(long bid, int year, int month) {
+        return RefreshTimeDao.Instance().queryStatisRefreshTime(bid, year, month) == 0;
+    }
+
+    /** Stores a changed media statistics entry of the photo-and-video list. */
+    public void updateMediaStatis(ActivityStatis statis) {
+        ActivityMediaStatisDao.Instance().update(7, statis);
+    }
+
+    /** Asks for the month statistics of the year and month (0 and 0: all months). */
+    public int refreshStatis(final long bid, final int year, final int month) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("bid", bid);
+        params.put("year", year);
+        params.put("month", month);
+        CloudCommand.OnResponseListener listener = new CloudCommand.OnResponseListener() {
+            @Override
+            public void onResponse(int id, int status, Object response) {
+                if (status == 0) {
+                    List<ActivityStatis> list = ((ActivityStatisListRes) response).getList();
+                    ActivityStatisDao.Instance().deleteAll(bid, year, month);
+                    if (list != null) {
+                        ActivityStatisDao.Instance().insert(list, year, month);
+                    }
+                    RefreshTimeDao.Instance().replaceStatisRefreshTime(bid, year, month, System.currentTimeMillis());
+                }
+            }
+
+            @Override
+            public void afterResponse(int id, int status, Object response, Bundle userData) {
+                if (status == 0) {
+                    ActivityContainer container = obtainContainer(bid);
+                    List<ActivityStatis> cached = container.getStatisList(year, month);
+                    if (cached != null) {
+                        cached.clear();
+                    }
+                    List<ActivityStatis> list = ((ActivityStatisListRes) response).getList();
+                    container.addStatisList(year, month, list != null ? list : new ArrayList<ActivityStatis>());
+                }
+                userData.putLong("bid", bid);
+                userData.putInt("year", year);
+                userData.putInt("month", month);
+            }
+        };
+        return mRPCClient.runGet("/acti/statis/get", params, ActivityStatisListRes.class, listener, null);
     }
 }

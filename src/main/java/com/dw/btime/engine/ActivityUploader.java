@@ -28,7 +28,7 @@ import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.ActiListItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;

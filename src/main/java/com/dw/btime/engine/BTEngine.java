@@ -6,7 +6,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.bravero.webser.commons.api.CommonRes;
+import com.bravero.webser.remind.api.IRemind;
+import com.bravero.webser.remind.api.UserRemindConfig;
 import com.bravero.webser.user.api.LoginRes;
+import com.dw.btime.tv.AgencySNS;
 
 import java.util.HashMap;
 
@@ -25,7 +29,14 @@ public class BTEngine {
     private CommonMgr mCommonMgr;
     private UserMgr mUserMgr;
     private BabyMgr mBabyMgr;
+    private FirstTimeMgr mFirstTimeMgr;
     private ImageLoader mImageLoader;
+    private GrowthMgr mGrowthMgr;
+    private VaccineMgr mVaccineMgr;
+    private NotifyMgr mNotifyMgr;
+    private AdScreenMgr mAdScreenMgr;
+    private MallMgr mMallMgr;
+    private AgencySNS mAgencySNS;
 
     public static synchronized BTEngine singleton() {
         if (sInstance == null) {
@@ -40,7 +51,7 @@ public class BTEngine {
         mConfig = new Config(mContext);
         mMessageLooper = new BTMessageLooper();
         mCloudCommand = new CloudCommand("RPC-BTEngine");
-        mActivityMgr = new ActivityMgr(mContext);
+        mActivityMgr = new TVActivityMgr(mContext);
         mActivityMgr.init(mContext);
         mEventMgr = new EventMgr(mContext);
         mEventMgr.init(mContext);
@@ -50,7 +61,19 @@ public class BTEngine {
         mUserMgr.init(mContext);
         mBabyMgr = new BabyMgr();
         mBabyMgr.init(mContext);
+        mFirstTimeMgr = new FirstTimeMgr(mContext);
+        mFirstTimeMgr.init(mContext);
+        mGrowthMgr = new GrowthMgr();
+        mGrowthMgr.init(mContext);
+        mVaccineMgr = new VaccineMgr();
+        mVaccineMgr.init(mContext);
         mImageLoader = new ImageLoader(mContext);
+        mAdScreenMgr = new AdScreenMgr();
+        mAdScreenMgr.init(mContext);
+        mMallMgr = new MallMgr();
+        mMallMgr.init(mContext);
+        mNotifyMgr = new NotifyMgr(mContext);
+        mAgencySNS = new AgencySNS(mContext);
     }
 
     public Context getContext() {
@@ -89,8 +112,41 @@ public class BTEngine {
         return mBabyMgr;
     }
 
+    public FirstTimeMgr getFirstTimeMgr() {
+        return mFirstTimeMgr;
+    }
+
     public ImageLoader getImageLoader() {
         return mImageLoader;
+    }
+
+    public GrowthMgr getGrowthMgr() {
+        return mGrowthMgr;
+    }
+
+    public VaccineMgr getVaccineMgr() {
+        return mVaccineMgr;
+    }
+
+    public NotifyMgr getNotifyMgr() {
+        return mNotifyMgr;
+    }
+
+    public AdScreenMgr getAdScreenMgr() {
+        return mAdScreenMgr;
+    }
+
+    public MallMgr getMallMgr() {
+        return mMallMgr;
+    }
+
+    public AgencySNS getAgencySNS() {
+        return mAgencySNS;
+    }
+
+    /** Sends the user's reminder switches to the server. */
+    public int setUserRemindConfig(UserRemindConfig config) {
+        return mCloudCommand.runPost(IRemind.APIPATH_USER_CONFIG_SET, null, config, CommonRes.class, null);
     }
 
     /** The device holds a session token from the server. */

@@ -67,8 +67,8 @@ public class FirstTimeMgr extends BaseMgr {
     }
 
     @Override
-    void uninit() {
-        super.uninit();
+    void release() {
+        super.release();
     }
 
     public List<String> getFtHistoryList() {

@@ -20,6 +20,15 @@ import java.util.Map;
  */
 @SuppressLint("NewApi")
 public class ImageCacheMgr {
+    private static ImageCacheMgr instance;
+
+    public static synchronized ImageCacheMgr getInstance() {
+        if (instance == null) {
+            instance = new ImageCacheMgr();
+        }
+        return instance;
+    }
+
     private Hashtable<String, SoftReference<Bitmap>> cacheMap = new Hashtable<String, SoftReference<Bitmap>>();
     private List<CacheEntry> cacheEntries = new ArrayList<CacheEntry>();
     private int maxCacheSize = 0;
@@ -153,6 +162,17 @@ public class ImageCacheMgr {
         }
     }
     
+    /**
+     * The bitmap kept for an address with no size settings, the key the image loader gives such a
+     * request.
+     */
+    public Bitmap getBitmapWithUri(String uri) {
+        if (uri == null) {
+            return null;
+        }
+        return getBitmap(uri);
+    }
+
     private Bitmap findEntryBitmap(String key) {
         try {
             for (Iterator<CacheEntry> it = cacheEntries.iterator(); it.hasNext();) {

@@ -1,5 +1,7 @@
 package com.dw.btime.engine;
 
+import java.io.File;
+
 /**
  * Plain holder for one locally tracked file. Every field is boxed, so an unset field is null, and
  * unboxing it into an int or long throws.
@@ -35,6 +37,12 @@ public class LocalFileData {
 	private String     farm;
 	private String     srcFilePath;
 	private String     oriFilename;
+	private String     thumbnail;
+	private String     fileUri;
+	private String     cloudUrl;
+	private Integer    videoMode;
+	private Long       videoThumbPos;
+	private Long       videoStartPos;
 
 	public String getFilePath() {
 		return filePath;
@@ -153,6 +161,40 @@ public class LocalFileData {
 
 	public void setOriFilename(String oriFilename) {
 		this.oriFilename = oriFilename;
+	}
+
+	/**
+	 * The app's own copy when it is on disk, else the source file.
+	 */
+	public String getExistFilePath() {
+		if (filePath != null && new File(filePath).exists()) {
+			return filePath;
+		}
+		return srcFilePath;
+	}
+
+	public String getThumbnail() {
+		return thumbnail;
+	}
+
+	public String getFileUri() {
+		return fileUri;
+	}
+
+	public String getCloudUrl() {
+		return cloudUrl;
+	}
+
+	public Integer getVideoMode() {
+		return videoMode;
+	}
+
+	public Long getVideoThumbPos() {
+		return videoThumbPos;
+	}
+
+	public Long getVideoStartPos() {
+		return videoStartPos;
 	}
 
 	/**

@@ -54,8 +54,8 @@ import com.dw.btime.tv.Flurry;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.Utils;
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,8 +194,8 @@ public class MallMgr extends BaseMgr {
     }
 
     @Override
-    void a() {
-        super.a();
+    void release() {
+        super.release();
     }
 
     public int getLastAlbumPos() {

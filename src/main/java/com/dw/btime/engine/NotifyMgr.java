@@ -1,6 +1,7 @@
 package com.dw.btime.engine;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.os.Build;
 import com.dw.btime.tv.R;
 
 public class NotifyMgr {
+	private static final String CHANNEL_ID = "btime_prompt";
+
 	public NotifyMgr(Context context) {
 	}
 	
@@ -25,12 +28,63 @@ public class NotifyMgr {
 		
 	}
 	
+	/**
+	 * A vaccine reminder, posted only when the vaccine switch is on; tapping it opens the app.
+	 */
 	public void showVaccPrompt(Context context, int type, String message, long time, long vid, boolean reset) {
-		
+		try {
+			if (!BTEngine.singleton().getConfig().isNofiVaccOn())
+				return;
+			showPrompt(context, type, message);
+		} catch (Exception e) {
+		}
 	}
 	
+	/**
+	 * A birthday reminder; tapping it opens the app.
+	 */
 	public void showBirthPrompt(Context context, int type, String message) {
-		
+		try {
+			showPrompt(context, type, message);
+		} catch (Exception e) {
+		}
+	}
+
+	private void showPrompt(Context context, int id, String message) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (intent == null) {
+			intent = new Intent();
+		}
+		intent.setAction(String.valueOf(System.currentTimeMillis()));
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = buildNotification(context, R.drawable.ic_launcher, message, contentIntent);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (manager != null) {
+			manager.notify(getNotiTag(context), id, notification);
+		}
+	}
+
+	/**
+	 * An auto-cancelling notification with the app's name as its title, on the app's channel.
+	 */
+	private static Notification buildNotification(Context context, int icon, String message, PendingIntent contentIntent) {
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (manager != null) {
+				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+						context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			builder = new Notification.Builder(context, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		return builder.setSmallIcon(icon)
+				.setContentTitle(context.getResources().getString(R.string.app_name))
+				.setContentText(message)
+				.setContentIntent(contentIntent)
+				.setAutoCancel(true)
+				.build();
 	}
 
 	/**
@@ -46,14 +100,12 @@ public class NotifyMgr {
 			if(Build.VERSION.SDK_INT < 14){
 				realiId = R.drawable.ic_state_notification;
 			}
-			Notification notification = new Notification(realiId, null, System.currentTimeMillis());
-			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			// A unique action makes the Intent differ from every earlier one. FLAG_UPDATE_CURRENT
 			// therefore never reuses an older PendingIntent that has the same id.
 			intent.setAction(String.valueOf(System.currentTimeMillis()));
-			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, context.getResources().getString(R.string.app_name), message, contentIntent);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			Notification notification = buildNotification(context, realiId, message, contentIntent);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null){
 					// The notification is keyed by the tag (the package name) plus id. It can only
@@ -75,12 +127,10 @@ public class NotifyMgr {
 			if(Build.VERSION.SDK_INT < 14){
 				realiId = R.drawable.ic_state_notification;
 			}
-			Notification notification = new Notification(realiId, null, System.currentTimeMillis());
-			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			intent.setAction(String.valueOf(System.currentTimeMillis()));
-			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, context.getResources().getString(R.string.app_name), message, contentIntent);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			Notification notification = buildNotification(context, realiId, message, contentIntent);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null){
 					manager.notify(getNotiTag(context), id, notification);

@@ -23,7 +23,7 @@ public class VaccineMgr extends BaseMgr {
 	};
 
 	/**
-	 * Registers for "refresh_vacc_list" at construction. a() is where it is unregistered.
+	 * Registers for "refresh_vacc_list" at construction. release() is where it is unregistered.
 	 */
 	VaccineMgr() {
 		super("RPC-VaccineMgr");
@@ -38,8 +38,8 @@ public class VaccineMgr extends BaseMgr {
 	}
 
 	@Override
-	void a() {
-		super.a();
+	void release() {
+		super.release();
 		if (vaccListReceiver != null) {
 			BTEngine.singleton().getMessageLooper()
 					.unregisterReceiver(vaccListReceiver);

@@ -28,9 +28,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoadRequest;
-import unnamed.ImageLoader;
+import com.dw.btime.mediapicker.unnamed.ImageLoadCallback;
+import com.dw.btime.mediapicker.unnamed.ImageLoadRequest;
+import com.dw.btime.mediapicker.unnamed.ImageLoader;
 
 /**
  * Full-screen pager of images laid out side by side, one view width plus gap apart. scrollX is the

@@ -17,9 +17,12 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.dw.btime.engine.Config;
 import com.dw.btime.media.CacheableMediaPlayer;
 import com.dw.btime.util.Utils;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,6 +193,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     int lastValue = 0;
     int albumId = 0;
     int audioId = 0;
+    String url;
     PlayMode playMode = PlayMode.order;
     int limitCount = 0;
     int playedCount = 0;
@@ -262,6 +266,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 if (action.equals(ACTION_TOGGLE_PLAYBACK)) {
                     processTogglePlaybackRequest();
                 } else if (action.equals(ACTION_PLAY)) {
+                    // The track to play comes as the ACTION_URL extra.
+                    if (intent.hasExtra(ACTION_URL)) {
+                        url = intent.getStringExtra(ACTION_URL);
+                    }
                     play();
                 } else if (action.equals(ACTION_PAUSE)) {
                     pause(true);
@@ -353,8 +361,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // resume.
         acquireFocus();
         if (state == State.Stopped) {
-            // If we're stopped, stay stopped and release the held resources
-            resetToStopped();
+            if (!TextUtils.isEmpty(url)) {
+                playUrl();
+            } else {
+                // If we're stopped, stay stopped and release the held resources
+                resetToStopped();
+            }
         } else if (state == State.Paused) {
             // If we're paused, just continue playback.
             state = State.Playing;
@@ -471,6 +483,36 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     handler.sendMessageDelayed(limitKill, 500);
                 }
             }
+        }
+    }
+
+    /** Streams url through the caching player into the music cache; onPrepared starts it. */
+    void playUrl() {
+        try {
+            if (mediaPlayer == null) {
+                mediaPlayer = new CacheableMediaPlayer();
+                mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnCompletionListener(this);
+                mediaPlayer.setOnErrorListener(this);
+            } else {
+                mediaPlayer.reset();
+            }
+            File dir = new File(Config.getFilesCachePath(), "music");
+            dir.mkdirs();
+            state = State.Preparing;
+            if (listeners != null) {
+                for (int i = 0; i < listeners.size(); i++) {
+                    OnMusicPlayStateListener listener = listeners.get(i);
+                    if (listener != null) {
+                        listener.onPrepare();
+                    }
+                }
+            }
+            mediaPlayer.setDataSource(url, new File(dir, Integer.toHexString(url.hashCode())).getAbsolutePath());
+            mediaPlayer.prepareAsync();
+            wifiLock.acquire();
+        } catch (IOException e) {
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

@@ -46,8 +46,8 @@ import com.dw.btime.view.ActiStatItemView;
 import com.dw.btime.view.ActiStatItemView.StatItem;
 import com.dw.btime.view.Common;
 import com.dw.btime.view.Common.Item;
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -42,7 +42,7 @@ public class AddPhotoBaseActivity extends BaseActivity {
     private long versionRequestId = 0;
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         // The paths and time belong to an external activity that is still running. They must
         // survive if this activity is recreated before onActivityResult, or the result handlers
         // would read null or 0.
@@ -53,7 +53,7 @@ public class AddPhotoBaseActivity extends BaseActivity {
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         cameraFilePath = savedInstanceState.getString("camera_file");
         videoFilePath = savedInstanceState.getString("video_file");
@@ -61,7 +61,7 @@ public class AddPhotoBaseActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -432,11 +432,11 @@ public class AddPhotoBaseActivity extends BaseActivity {
     protected void onSelectPhoto(String fileName, long midTime) {
     }
 
-    public void onSelectPhotoList(ArrayList<String> fileNames, long[] fileDates,
+    protected void onSelectPhotoList(ArrayList<String> fileNames, long[] fileDates,
                                   int[] width, int[] height, boolean autoImport) {
     }
 
-    public void onCaptureVideo(String fileName, String srcfile, Uri uri,
+    protected void onCaptureVideo(String fileName, String srcfile, Uri uri,
                                int width, int height, long midTime, int duration) {
     }
 

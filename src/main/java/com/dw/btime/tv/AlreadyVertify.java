@@ -23,7 +23,7 @@ import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.MD5Digest;
 import com.dw.btime.util.Utils;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
@@ -93,7 +93,7 @@ public class AlreadyVertify extends LoginBaseActivity{
 					mState = 1;
 					// Cleared so a reply to this request is treated as a login to finish on, not
 					// one to undo.
-					mLoginRequest.canceled = false;
+					mLoginRequest.cancelled = false;
 					mLoginRequest.requestId = BTEngine.singleton().getUserMgr().loginImmediately(phone, code);
 				}
 				showWaitDialog();
@@ -171,7 +171,7 @@ public class AlreadyVertify extends LoginBaseActivity{
 				mLoginRequest.requestId = 0;
 				mState = 0;
 				if (isMessageOK(msg)) {
-					if (!mLoginRequest.canceled) {
+					if (!mLoginRequest.cancelled) {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("Type", "qinbaobao account");
 						Flurry.logEvent("Login successfully", map);

@@ -23,8 +23,8 @@ import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.MD5Digest;
 import com.dw.btime.util.Utils;
 import com.dw.btime.util.bturl.BTUrl;
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;

@@ -22,7 +22,7 @@ import com.bravero.webser.baby.api.BabyData;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.BTMessageLooper;
 import com.dw.btime.util.GsonUtil;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 @SuppressLint("SimpleDateFormat")
 public class BabyInfoEditActivity extends BabyInfoBaseActivity {

@@ -56,4 +56,17 @@ public class BaseActivity extends Activity {
     public static boolean isMessageError(Message msg) {
         return msg.arg1 != 0;
     }
+
+    /**
+     * The error text of a failed answer, for the screens that prefer it to the code. This API's
+     * answers carry only their code (CommonRes.rc), so there is none and the code is shown.
+     */
+    public String getErrorInfo(Message msg) {
+        return null;
+    }
+
+    /** The message text of an answer; as with getErrorInfo, this API's answers carry none. */
+    public String getMsgInfo(Message msg) {
+        return null;
+    }
 }

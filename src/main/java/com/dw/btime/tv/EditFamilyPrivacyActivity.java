@@ -40,7 +40,7 @@ import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.BTDialog.OnDlgClickListener;
 import com.dw.btime.view.Common.Item;
 import com.dw.btime.view.RelaListItem.RelaListRelItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;

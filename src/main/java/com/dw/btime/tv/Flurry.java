@@ -19,6 +19,10 @@ public class Flurry {
         Log.i(TAG, "session end " + context.getClass().getSimpleName());
     }
 
+    public static void logEvent(String event) {
+        Log.i(TAG, event);
+    }
+
     public static void logEvent(String event, Map<String, String> params) {
         Log.i(TAG, event + " " + params);
     }

@@ -31,7 +31,7 @@ import com.dw.btime.util.MD5Digest;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.LockPatternView;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;

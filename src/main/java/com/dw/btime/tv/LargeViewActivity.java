@@ -39,7 +39,7 @@ import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.LargeView;
 import com.dw.btime.view.TextViewEx;
 import com.dw.btime.view.VideoActionBar;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +18,9 @@ import android.widget.LinearLayout;
 import com.dw.btime.engine.BTMessageLooper;
 import com.dw.btime.util.ScaleUtils;
 import com.dw.btime.view.tv.TvViewPager;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +126,7 @@ public class LoginActivity extends LoginBaseActivity {
 
     private void startInviteAccept() {
         Intent intent = new Intent(LoginActivity.this,
-                TVAcceptInvite.class);
+                AcceptInvite.class);
         this.startActivityForResult(intent, 0);
     }
 
@@ -306,7 +307,7 @@ public class LoginActivity extends LoginBaseActivity {
                     public void onCancel(DialogInterface dialog) {
                         dismissProgressDialog();
                         mState = 0;
-                        mAuthRequest.cancel = true;
+                        mAuthRequest.cancelled = true;
                     }
                 });
             }
@@ -355,7 +356,7 @@ public class LoginActivity extends LoginBaseActivity {
         dismissProgressDialog();
         mState = 0;
         mAuthRequest.type = 0;
-        if (isMessageOK(msg) && !mAuthRequest.cancel) {
+        if (isMessageOK(msg) && !mAuthRequest.cancelled) {
             Map<String, String> args = new HashMap<String, String>();
             args.put("From", "login");
             Flurry.logEvent("Launcher with login", args);

@@ -494,6 +494,9 @@ public class LoginBaseActivity extends BaseActivity {
 	public static class RequestPair {
 		int requestId = 0;
 		boolean cancelled = false;
+		boolean useSavedLogin = false;
+		int type = 0;
+		int state = 0;
 
 		RequestPair() {}
 	}

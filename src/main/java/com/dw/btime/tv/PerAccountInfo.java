@@ -101,7 +101,7 @@ implements AgencySNS.onSnsLoginListener{
      * canceled request only marks the config as logged out.
      */
     private void registerWeixinReceiver() {
-        if (!mRegisterRequest.canceled) {
+        if (!mRegisterRequest.cancelled) {
             unregisterWeixinReceiver();
         } else {
             BTEngine.singleton().getConfig().setLogout(true);
@@ -129,7 +129,7 @@ implements AgencySNS.onSnsLoginListener{
         mState = 0;
         mLoginRequest.state = 0;
         if (isMessageOK(msg)) {
-            if(!mLoginRequest.canceled){
+            if(!mLoginRequest.cancelled){
                 HashMap<String, String> params = new HashMap<String, String>();
                 int loginType = BTEngine.singleton().getConfig().getLoginType();
                 Flurry.logEvent("Login successfully",

@@ -31,7 +31,7 @@ import com.dw.btime.util.Utils;
 import com.dw.btime.util.provinces.ProvinceUtils;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.LargeView;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;

@@ -49,7 +49,7 @@ import com.dw.btime.view.RelaListItem.RelaListNullItem;
 import com.dw.btime.view.RelaListItem.RelaListRelItem;
 import com.dw.btime.view.RelaListItemNullView;
 import com.dw.btime.view.RelaListItemView;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;

@@ -37,7 +37,7 @@ import com.dw.btime.view.Common;
 import com.dw.btime.view.RefreshableView;
 import com.dw.btime.view.RelaListItemView;
 import com.dw.btime.view.RelativeRecItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;

@@ -38,7 +38,7 @@ import com.dw.btime.view.Common.BabyItem;
 import com.dw.btime.view.tv.GalleryBabyItem;
 import com.dw.btime.view.tv.GalleryBabyItem_;
 import com.dw.core.imageloader.request.target.SimpleITarget;
-import com.dw.core.utils.BTMessageLooper;
+import com.dw.btime.engine.BTMessageLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -243,7 +243,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
     }
 
     public final void openAbout() {
-        startActivity(new Intent(this, TVAboutActivity.class));
+        startActivity(new Intent(this, About.class));
     }
 
     /**
@@ -298,7 +298,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
             if (data != null) {
                 boolean isLogout = data.getBooleanExtra("is_logout", false);
                 if (isLogout) {
-                    Intent intent = new Intent(this, TVLauncher.class);
+                    Intent intent = new Intent(this, Launcher.class);
                     startActivity(intent);
                     finish();
                     return;
@@ -631,7 +631,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
                         Map<String, String> map = new HashMap<>();
                         map.put("From", "baby list");
                         Flurry.logEvent("Open Accept Invite", map);
-                        Intent intent = new Intent(this, TVAcceptInvite.class);
+                        Intent intent = new Intent(this, AcceptInvite.class);
                         intent.putExtra("from_babylist_tv", true);
                         startActivityForResult(intent, 25);
                         return;

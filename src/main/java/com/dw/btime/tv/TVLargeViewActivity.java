@@ -1,5 +1,7 @@
 package com.dw.btime.tv;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -29,15 +31,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dw.btime.adapter.MediaAdapter;
 import com.dw.btime.base_library.base.BaseItem;
 import com.dw.btime.base_library.base.FileItem;
-import com.dw.btime.base_library.helper.SmileyParser;
 import com.dw.btime.base_library.utils.BTLog;
 import com.dw.btime.base_library.utils.BTUriUtils;
 import com.dw.btime.base_library.utils.DWCommonUtils;
 import com.dw.btime.base_library.utils.DWViewUtils;
 import com.dw.btime.base_library.view.text.MonitorTextView;
 import com.dw.btime.dto.TvLargeViewItem;
+import com.bravero.webser.activity.api.Activity;
 import com.bravero.webser.activity.api.ActivityItem;
 import com.bravero.webser.file.api.FileData;
+import com.dw.btime.engine.ActivityMgr;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.holder.LargeViewAudioHolder;
 import com.dw.btime.holder.LargeViewPhotoHolder;
@@ -48,7 +51,7 @@ import com.dw.btime.util.BroadcastUtils;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.view.LargeViewPagerSnapHelper;
 import com.dw.btime.view.LargeViewRecyclerView;
-import com.dw.core.imageloader.ImageCacheMgr;
+import com.dw.btime.engine.ImageCacheMgr;
 import com.dw.core.utils.ArrayUtils;
 import com.dw.core.utils.V;
 import com.dw.core.utils.ViewUtils;
@@ -62,7 +65,7 @@ import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -312,8 +315,33 @@ public class TVLargeViewActivity extends BaseActivity implements AudioPlayer.OnE
         mUseTextureView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
-    public void initItems() {
+    /** Opens the media of the baby's post actId. */
+    public static Intent newIntent(Context context, long bid, long actId) {
+        Intent intent = new Intent(context, TVLargeViewActivity.class);
+        intent.putExtra("bid", bid);
+        intent.putExtra("actId", actId);
+        return intent;
+    }
 
+    /**
+     * One page per photo, video or audio item of the post, as the activity manager holds it.
+     * mActivityItemList stays index-aligned with mItems.
+     */
+    public void initItems() {
+        long bid = getIntent().getLongExtra("bid", 0);
+        long actId = getIntent().getLongExtra("actId", 0);
+        Activity activity = BTEngine.singleton().getActivityMgr().findActivity(bid, actId);
+        mActivityItemList = new ArrayList<>();
+        if (activity != null && activity.getItemList() != null) {
+            for (ActivityItem item : activity.getItemList()) {
+                if (item != null && item.getType() != null && item.getType() >= TvLargeViewItem.TYPE_PHOTO
+                        && item.getType() <= TvLargeViewItem.TYPE_AUDIO) {
+                    mItems.add(new TvLargeViewItem(item.getType(), item.getData(), ActivityMgr.isLocal(item),
+                            activity.getDes()));
+                    mActivityItemList.add(item);
+                }
+            }
+        }
     }
 
     /**

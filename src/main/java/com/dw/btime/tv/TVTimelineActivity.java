@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dw.btime.base_library.base.FileItem;
-import com.dw.btime.base_library.config.LocalFileData;
+import com.dw.btime.engine.LocalFileData;
 import com.dw.btime.base_library.utils.DWCommonUtils;
 import com.dw.btime.base_library.utils.DWNetWorkUtils;
 import com.bravero.webser.activity.api.ActivityListRes;
@@ -58,8 +58,8 @@ import com.dw.btime.view.tv.LoadingImageView;
 import com.dw.btime.view.tv.MyExpandableListView;
 import com.dw.core.imageloader.request.target.ITarget;
 import com.dw.core.imageloader.request.target.SimpleITarget;
-import com.dw.core.utils.BTMessageLooper;
-import com.google.myjson.Gson;
+import com.dw.btime.engine.BTMessageLooper;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -1445,7 +1445,7 @@ public class TVTimelineActivity extends BaseActivity {
      */
     public void onTVMediaClick() {
         long activityID = currentItem.actId;
-        Intent intent = TVTimelineLargeViewActivity.newIntent(this, getCurrentBid(), activityID);
+        Intent intent = TVLargeViewActivity.newIntent(this, getCurrentBid(), activityID);
         if (currentItem != null) {
             if (currentItem.actiType == 1 && currentItem.video != null) {
                 if (currentItem.video.fileData == null) {

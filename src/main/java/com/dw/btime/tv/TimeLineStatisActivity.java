@@ -30,7 +30,7 @@ import com.dw.btime.util.Utils;
 import com.dw.btime.view.ActiListItem;
 import com.dw.btime.view.ActiStatItemView;
 import com.dw.btime.view.RefreshableView;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;

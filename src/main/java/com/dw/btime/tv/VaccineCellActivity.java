@@ -29,7 +29,7 @@ import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.Common;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

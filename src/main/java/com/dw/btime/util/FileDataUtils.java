@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.dw.btime.base_library.base.FileItem;
 import com.dw.btime.base_library.base.life.LifeApplication;
-import com.dw.btime.base_library.config.LocalFileData;
+import com.dw.btime.engine.LocalFileData;
 import com.dw.btime.base_library.utils.BTUriUtils;
 import com.bravero.webser.file.api.FileData;
 import com.dw.core.utils.ArrayUtils;

@@ -17,7 +17,7 @@ import com.dw.btime.engine.ActivityMgr;
 import com.dw.btime.engine.LocalFileData;
 import com.dw.btime.engine.OutOfMemoryException;
 import com.dw.btime.tv.R;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

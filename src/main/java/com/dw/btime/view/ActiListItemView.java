@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -18,10 +19,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bravero.webser.file.api.FileData;
+import com.dw.btime.engine.ActivityMgr;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.Config;
+import com.dw.btime.engine.LocalFileData;
 import com.dw.btime.tv.R;
+import com.dw.btime.tv.SmileyParser;
+import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.Utils;
+
+import java.util.Calendar;
 
 public class ActiListItemView extends LinearLayout {
 	public long actId = 0;
@@ -347,6 +355,155 @@ public class ActiListItemView extends LinearLayout {
 	public boolean largeFontApplied = false;
 
 	public Drawable locationIcon;
+
+	/**
+	 * Shows the post: its day, text and owner, its photos (the first only beside audio) or video
+	 * or audio, its quick likes and comments, and in the upload record or while it is local its
+	 * upload state. The photos fill the screen width less the margins.
+	 */
+	public void setInfo(ActiListItem item, int screenWidth, int leftMargin, int rightMargin,
+			int photoSpace, int position, boolean uploadRecord) {
+		actId = item.actId;
+		this.position = position;
+		if (item.time != null) {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(item.time);
+			dateDayText.setText(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
+		} else {
+			dateDayText.setText("");
+		}
+		festivalText.setText(item.festival);
+		if (TextUtils.isEmpty(item.des)) {
+			description.setVisibility(GONE);
+			viewAllButton.setVisibility(GONE);
+		} else {
+			description.setVisibility(VISIBLE);
+			description.setText(SmileyParser.getInstance().addSmileySpans(getContext(), item.des, false));
+		}
+		ownerText.setText(item.ownerName);
+
+		int width = screenWidth - leftMargin - rightMargin;
+		int singleHeight = width * 3 / 4;
+		int count;
+		if (item.video != null) {
+			count = 1;
+			item.video.displayWidth = width;
+			item.video.displayHeight = singleHeight;
+		} else {
+			count = item.photoList == null ? 0 : Math.min(item.photoList.size(), ActiImageView.MAX_PHOTOS);
+			if (hasAudio(item)) {
+				count = Math.min(count, 1);
+			}
+			int cell = count == 1 ? width : (width - photoSpace * 2) / 3;
+			for (int i = 0; i < count; i++) {
+				ActiListItem.ItemPhoto ip = item.photoList.get(i);
+				ip.displayWidth = cell;
+				ip.displayHeight = count == 1 ? singleHeight : cell;
+			}
+		}
+		photo.setPhotoCount(count, width, singleHeight, photoSpace);
+		photoZone.setVisibility(count > 0 ? VISIBLE : GONE);
+		playButton.setVisibility(item.video != null ? VISIBLE : GONE);
+
+		audioName = null;
+		audioPath = null;
+		if (item.audioData != null) {
+			int duration = 0;
+			if (item.localAudio) {
+				LocalFileData data = (LocalFileData) item.audioData;
+				audioPath = data.getFilePath();
+				audioName = audioPath;
+				if (data.getDuration() != null) {
+					duration = data.getDuration();
+				}
+			} else {
+				FileData data = (FileData) item.audioData;
+				String[] urls = ImageUrlUtil.getFileUrl(data);
+				if (urls != null) {
+					audioName = urls[0];
+					audioPath = urls[1];
+				}
+				if (data.getDuration() != null) {
+					duration = data.getDuration();
+				}
+			}
+			audioPlayerView.setDuration(duration / 1000);
+		}
+		audioPlayerView.setVisibility(hasAudio(item) ? VISIBLE : GONE);
+
+		int[] likes = new int[5];
+		if (item.likeList != null) {
+			for (ActiListItem.QuickLikeItem like : item.likeList) {
+				if (like != null && like.likeType > 0 && like.likeType < likes.length) {
+					likes[like.likeType]++;
+				}
+			}
+		}
+		setLikeCount(cuteZone, cuteText, likes[1]);
+		setLikeCount(loveZone, loveText, likes[2]);
+		setLikeCount(embZone, embText, likes[3]);
+		setLikeCount(risusZone, risusText, likes[4]);
+		boolean hasLikes = likes[1] + likes[2] + likes[3] + likes[4] > 0;
+		quickLikeZone.setVisibility(hasLikes ? VISIBLE : GONE);
+
+		LinearLayout commentZone = (LinearLayout) likeCommentZone.findViewById(R.id.act_comment_zone);
+		commentZone.removeAllViews();
+		boolean hasComments = item.commentList != null && !item.commentList.isEmpty();
+		if (hasComments) {
+			for (ActiListItem.ActCommentItem comment : item.commentList) {
+				if (comment == null) {
+					continue;
+				}
+				TextView text = new TextView(getContext());
+				SpannableStringBuilder line = new SpannableStringBuilder();
+				String owner = comment.ownerName != null ? comment.ownerName : "";
+				line.append(owner).append(": ");
+				line.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_comment_owner)),
+						0, owner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (comment.text != null) {
+					line.append(comment.text);
+				}
+				text.setText(line);
+				text.setTag(comment.cid);
+				commentZone.addView(text);
+			}
+		}
+		commentZone.setVisibility(hasComments ? VISIBLE : GONE);
+		likeCommentZone.setVisibility(hasLikes || hasComments ? VISIBLE : GONE);
+
+		View uploadZone = findViewById(R.id.upload_zone);
+		boolean local = item.actState > 0;
+		uploadZone.setVisibility(uploadRecord || local ? VISIBLE : GONE);
+		boolean failed = item.actState == ActivityMgr.LocalObjectStatus.FAILED;
+		reuploadButton.setVisibility(failed ? VISIBLE : GONE);
+		deleteButton.setVisibility(failed ? VISIBLE : GONE);
+		findViewById(R.id.iv_upload_done).setVisibility(local ? GONE : VISIBLE);
+		findViewById(R.id.upload_pro).setVisibility(local && !failed ? VISIBLE : GONE);
+		if (failed) {
+			uploadStateText.setText(R.string.str_upload_failed);
+			uploadStateText.setTextColor(getResources().getColor(R.color.text_color_upload_failed));
+		} else if (local) {
+			uploadStateText.setText(R.string.uploading);
+			uploadStateText.setTextColor(getResources().getColor(R.color.text_color_upload_gray));
+		} else {
+			uploadStateText.setText(R.string.str_upload_done);
+			uploadStateText.setTextColor(getResources().getColor(R.color.text_color_upload_gray));
+		}
+	}
+
+	/** The bottom, on screen, of the comment's row; the bottom of the post without that row. */
+	public int getScrollToY(long cid) {
+		View row = likeCommentZone.findViewWithTag(cid);
+		View view = row != null ? row : this;
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return location[1] + view.getHeight();
+	}
+
+	private static void setLikeCount(View zone, TextView text, int count) {
+		zone.setVisibility(count > 0 ? VISIBLE : GONE);
+		text.setText(String.valueOf(count));
+	}
 
 	public void setImage(Bitmap bitmap, int n) {
 		if (photo != null) {

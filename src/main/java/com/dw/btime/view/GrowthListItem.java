@@ -9,6 +9,8 @@ import com.bravero.webser.growth.api.GrowthData;
  */
 public class GrowthListItem extends Common.Item {
     public GrowthData growthData;
+    /** The record's id; -1 when it has none. */
+    public long id = -1;
     public BabyData baby;
     public float hMaxValue;
     public float hMinValue;
@@ -19,6 +21,7 @@ public class GrowthListItem extends Common.Item {
         super(itemType);
         if (growthData != null) {
             this.growthData = growthData;
+            this.id = growthData.getId() != null ? growthData.getId() : -1;
         }
         if (baby != null) {
             this.baby = baby;
@@ -28,6 +31,7 @@ public class GrowthListItem extends Common.Item {
     public void update(GrowthData gData, BabyData baby) {
         if (gData != null) {
             growthData = gData;
+            id = gData.getId() != null ? gData.getId() : -1;
         }
         if (baby != null) {
             this.baby = baby;

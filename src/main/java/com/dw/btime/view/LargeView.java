@@ -35,7 +35,7 @@ import com.dw.btime.tv.R;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.Utils;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Size;
 
 import com.dw.aniwebp.FrameSequenceDrawable;
+import com.dw.btime.engine.OutOfMemoryException;
 import com.dw.core.imageloader.gif.GifDrawable;
 import com.dw.core.utils.UriUtils;
 

@@ -1780,7 +1780,7 @@ public class BitmapUtils {
         } finally {
             try {// to stop exception
                 mmr.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
             }
         }
 
@@ -1835,7 +1835,7 @@ public class BitmapUtils {
         } finally {
             try {// to stop exception
                 mmr.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
             }
         }
 

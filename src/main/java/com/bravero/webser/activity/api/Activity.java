@@ -20,6 +20,8 @@ public class Activity {
     private Boolean hasPhoto;
     private Boolean hasVideo;
     private Boolean hasAudio;
+    private List<Comment> commentList;
+    private List<QuickLike> likeList;
 
     public Long getActid() {
         return actid;
@@ -43,6 +45,10 @@ public class Activity {
 
     public void setOwner(Long owner) {
         this.owner = owner;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
     }
 
     public void setOwnerName(String ownerName) {
@@ -75,6 +81,10 @@ public class Activity {
 
     public Date getUpdateTime() {
         return updateTime;
+    }
+
+    public Integer getPrivacy() {
+        return privacy;
     }
 
     public void setPrivacy(Integer privacy) {
@@ -119,5 +129,37 @@ public class Activity {
 
     public Boolean getHasAudio() {
         return hasAudio;
+    }
+
+    public List<Comment> getCommentList() {
+        return commentList;
+    }
+
+    public void setCommentList(List<Comment> commentList) {
+        this.commentList = commentList;
+    }
+
+    public List<QuickLike> getLikeList() {
+        return likeList;
+    }
+
+    public void setLikeList(List<QuickLike> likeList) {
+        this.likeList = likeList;
+    }
+
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public void setHasPhoto(Boolean hasPhoto) {
+        this.hasPhoto = hasPhoto;
+    }
+
+    public void setHasVideo(Boolean hasVideo) {
+        this.hasVideo = hasVideo;
+    }
+
+    public void setHasAudio(Boolean hasAudio) {
+        this.hasAudio = hasAudio;
     }
 }

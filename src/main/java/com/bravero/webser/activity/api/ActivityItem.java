@@ -42,4 +42,8 @@ public class ActivityItem {
     public void setLocal(Integer local) {
         this.local = local;
     }
+
+    public void setItemid(Long itemid) {
+        this.itemid = itemid;
+    }
 }

@@ -10,4 +10,8 @@ public class ActivityListRes extends CommonRes {
     public List<Activity> getList() {
         return list;
     }
+
+    public void setList(List<Activity> list) {
+        this.list = list;
+    }
 }

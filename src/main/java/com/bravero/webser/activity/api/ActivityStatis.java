@@ -72,4 +72,8 @@ public class ActivityStatis {
     public void setActList(List<Activity> actList) {
         this.actList = actList;
     }
+
+    public void setAudioNum(Integer audioNum) {
+        this.audioNum = audioNum;
+    }
 }

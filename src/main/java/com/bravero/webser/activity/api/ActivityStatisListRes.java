@@ -25,4 +25,20 @@ public class ActivityStatisListRes extends CommonRes {
     public Activity getLatestLikeAct() {
         return latestLikeAct;
     }
+
+    public void setList(List<ActivityStatis> list) {
+        this.list = list;
+    }
+
+    public void setLatestPhotoAct(Activity latestPhotoAct) {
+        this.latestPhotoAct = latestPhotoAct;
+    }
+
+    public void setLatestVideoAct(Activity latestVideoAct) {
+        this.latestVideoAct = latestVideoAct;
+    }
+
+    public void setLatestLikeAct(Activity latestLikeAct) {
+        this.latestLikeAct = latestLikeAct;
+    }
 }

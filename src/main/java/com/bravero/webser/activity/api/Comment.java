@@ -1,12 +1,16 @@
 package com.bravero.webser.activity.api;
 
+import java.util.Date;
+
 public class Comment {
+    private Long cid;
     private Long actid;
     private Long owner;
     private Integer type;
     private String text;
     private String replyto;
     private String replytoName;
+    private Date createTime;
 
     public void setActid(Long actid) {
         this.actid = actid;
@@ -30,5 +34,45 @@ public class Comment {
 
     public void setReplytoName(String replytoName) {
         this.replytoName = replytoName;
+    }
+
+    public Long getCid() {
+        return cid;
+    }
+
+    public void setCid(Long cid) {
+        this.cid = cid;
+    }
+
+    public Long getActid() {
+        return actid;
+    }
+
+    public Long getOwner() {
+        return owner;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getReplyto() {
+        return replyto;
+    }
+
+    public String getReplytoName() {
+        return replytoName;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
     }
 }

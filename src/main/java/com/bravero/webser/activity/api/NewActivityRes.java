@@ -8,4 +8,8 @@ public class NewActivityRes extends CommonRes {
     public Activity getActi() {
         return acti;
     }
+
+    public void setActi(Activity acti) {
+        this.acti = acti;
+    }
 }

@@ -29,4 +29,12 @@ public class QuickLike {
     public void setType(Integer type) {
         this.type = type;
     }
+
+    public Long getActid() {
+        return actid;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
+    }
 }

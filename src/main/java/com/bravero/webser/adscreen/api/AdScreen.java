@@ -25,6 +25,10 @@ public class AdScreen {
         return img;
     }
 
+    public void setImg(String img) {
+        this.img = img;
+    }
+
     public String getUrl() {
         return url;
     }

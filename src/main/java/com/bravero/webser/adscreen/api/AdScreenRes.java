@@ -8,4 +8,8 @@ public class AdScreenRes extends CommonRes {
     public AdScreen getData() {
         return data;
     }
+
+    public void setData(AdScreen data) {
+        this.data = data;
+    }
 }

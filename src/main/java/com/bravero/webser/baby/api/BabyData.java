@@ -131,4 +131,20 @@ public class BabyData {
     public void setVaccTime(Date vaccTime) {
         this.vaccTime = vaccTime;
     }
+
+    public void setBID(Long BID) {
+        this.BID = BID;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+
+    public Boolean getGuardian() {
+        return guardian;
+    }
+
+    public void setRelativesNum(Integer relativesNum) {
+        this.relativesNum = relativesNum;
+    }
 }

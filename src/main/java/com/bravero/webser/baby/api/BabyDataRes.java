@@ -8,4 +8,8 @@ public class BabyDataRes extends CommonRes {
     public BabyData getBabyData() {
         return babyData;
     }
+
+    public void setBabyData(BabyData babyData) {
+        this.babyData = babyData;
+    }
 }

@@ -13,4 +13,12 @@ public class NewBabyRes extends CommonRes {
     public Relative getRelative() {
         return relative;
     }
+
+    public void setBID(Long BID) {
+        this.BID = BID;
+    }
+
+    public void setRelative(Relative relative) {
+        this.relative = relative;
+    }
 }

@@ -74,4 +74,32 @@ public class Relative {
     public Date getVisitTime() {
         return visitTime;
     }
+
+    public void setID(Long ID) {
+        this.ID = ID;
+    }
+
+    public Long getBID() {
+        return BID;
+    }
+
+    public Integer getRight() {
+        return right;
+    }
+
+    public Boolean getGuardian() {
+        return guardian;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public void setVisitNum(Integer visitNum) {
+        this.visitNum = visitNum;
+    }
+
+    public void setVisitTime(Date visitTime) {
+        this.visitTime = visitTime;
+    }
 }

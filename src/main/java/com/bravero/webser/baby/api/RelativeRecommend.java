@@ -38,4 +38,32 @@ public class RelativeRecommend {
     public String getData() {
         return data;
     }
+
+    public void setBid(Long bid) {
+        this.bid = bid;
+    }
+
+    public void setRecUid(Long recUid) {
+        this.recUid = recUid;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public void setRecNickName(String recNickName) {
+        this.recNickName = recNickName;
+    }
+
+    public void setAddTime(Date addTime) {
+        this.addTime = addTime;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
 }

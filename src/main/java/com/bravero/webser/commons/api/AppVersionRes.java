@@ -16,4 +16,16 @@ public class AppVersionRes extends CommonRes {
     public String getDes() {
         return des;
     }
+
+    public void setVersionCode(Integer versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    public void setDes(String des) {
+        this.des = des;
+    }
 }

@@ -16,6 +16,10 @@ public class FarmData {
         return url;
     }
 
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
     public Integer getFileScope() {
         return fileScope;
     }

@@ -62,4 +62,36 @@ public class FileData {
             return detectInfo;
         }
     }
+
+    public void setFid(Long fid) {
+        this.fid = fid;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+
+    public void setFarm(Integer farm) {
+        this.farm = farm;
+    }
+
+    public void setFileType(Integer fileType) {
+        this.fileType = fileType;
+    }
+
+    public void setWidth(Integer width) {
+        this.width = width;
+    }
+
+    public void setHeight(Integer height) {
+        this.height = height;
+    }
+
+    public void setDuration(Integer duration) {
+        this.duration = duration;
+    }
+
+    public void setSize(Long size) {
+        this.size = size;
+    }
 }

@@ -8,4 +8,8 @@ public class FileDataRes extends CommonRes {
     public FileData getFileData() {
         return fileData;
     }
+
+    public void setFileData(FileData fileData) {
+        this.fileData = fileData;
+    }
 }

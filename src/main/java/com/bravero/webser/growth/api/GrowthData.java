@@ -16,6 +16,10 @@ public class GrowthData {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public Long getBid() {
         return bid;
     }

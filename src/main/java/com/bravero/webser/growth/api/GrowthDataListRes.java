@@ -10,4 +10,8 @@ public class GrowthDataListRes extends CommonRes {
     public List<GrowthData> getList() {
         return list;
     }
+
+    public void setList(List<GrowthData> list) {
+        this.list = list;
+    }
 }

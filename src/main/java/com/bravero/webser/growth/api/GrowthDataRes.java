@@ -11,6 +11,10 @@ public class GrowthDataRes extends CommonRes {
         return growthData;
     }
 
+    public void setGrowthData(GrowthData growthData) {
+        this.growthData = growthData;
+    }
+
     public Activity getActivity() {
         return activity;
     }

@@ -12,11 +12,23 @@ public class IdentUserDataRes extends CommonRes {
         return code;
     }
 
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public Integer getExistPassword() {
         return existPassword;
     }
 
+    public void setExistPassword(Integer existPassword) {
+        this.existPassword = existPassword;
+    }
+
     public UserData getUserData() {
         return userData;
+    }
+
+    public void setUserData(UserData userData) {
+        this.userData = userData;
     }
 }

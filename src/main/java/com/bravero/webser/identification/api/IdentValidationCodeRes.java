@@ -8,4 +8,8 @@ public class IdentValidationCodeRes extends CommonRes {
     public Boolean getIsRegister() {
         return isRegister;
     }
+
+    public void setIsRegister(Boolean isRegister) {
+        this.isRegister = isRegister;
+    }
 }

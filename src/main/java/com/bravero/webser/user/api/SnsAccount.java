@@ -18,6 +18,10 @@ public class SnsAccount {
         this.screenName = screenName;
     }
 
+    public Integer getSnsType() {
+        return snsType;
+    }
+
     public void setSnsType(Integer snsType) {
         this.snsType = snsType;
     }

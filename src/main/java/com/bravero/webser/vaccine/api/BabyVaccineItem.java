@@ -9,7 +9,6 @@ public class BabyVaccineItem {
     private Integer status;
     private Date vaccDate;
     private String vaccInfo;
-    private Integer vaccd;
 
     public Long getId() {
         return id;
@@ -31,12 +30,23 @@ public class BabyVaccineItem {
         return vaccId;
     }
 
+    /**
+     * Sets vaccId: the catalog vaccine the record is of; null for a custom one.
+     */
+    public void setVaccd(Integer vaccd) {
+        this.vaccId = vaccd;
+    }
+
     public Integer getStatus() {
         return status;
     }
 
     public void setStatus(Integer status) {
         this.status = status;
+    }
+
+    public Date getVaccDate() {
+        return vaccDate;
     }
 
     public void setVaccDate(Date vaccDate) {
@@ -49,9 +59,5 @@ public class BabyVaccineItem {
 
     public void setVaccInfo(String vaccInfo) {
         this.vaccInfo = vaccInfo;
-    }
-
-    public void setVaccd(Integer vaccd) {
-        this.vaccd = vaccd;
     }
 }

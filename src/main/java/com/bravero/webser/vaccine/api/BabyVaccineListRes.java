@@ -10,4 +10,8 @@ public class BabyVaccineListRes extends CommonRes {
     public List<BabyVaccineItem> getList() {
         return list;
     }
+
+    public void setList(List<BabyVaccineItem> list) {
+        this.list = list;
+    }
 }

@@ -4,6 +4,8 @@ public class VaccineInfo {
     private Integer id;
     private String name;
     private String desc;
+    private String prec;
+    private Integer type;
     private Integer times;
     private Integer startTime;
 
@@ -19,8 +21,22 @@ public class VaccineInfo {
         this.name = name;
     }
 
+    public String getDesc() {
+        return desc;
+    }
+
     public void setDesc(String desc) {
         this.desc = desc;
+    }
+
+    /** Precautions, or null. */
+    public String getPrec() {
+        return prec;
+    }
+
+    /** One of CommonUI.VaccineType. */
+    public Integer getType() {
+        return type;
     }
 
     public Integer getTimes() {

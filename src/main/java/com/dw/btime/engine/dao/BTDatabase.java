@@ -14,16 +14,17 @@ public class BTDatabase extends SQLiteOpenHelper {
     public static final int DB_VERSION = 31;
 
     private static BTDatabase instance;
+    private final Context context;
 
     /**
-     * Opened on the app context of BTEngine.
+     * Opened on the app context of BTEngine, and again when the engine gets a new one.
      */
     public static synchronized BTDatabase Instance() {
         return Instance(BTEngine.singleton().getContext());
     }
 
     public static synchronized BTDatabase Instance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new BTDatabase(context);
         }
         return instance;
@@ -31,6 +32,7 @@ public class BTDatabase extends SQLiteOpenHelper {
 
     private BTDatabase(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
     private static BaseDao[] tables() {
@@ -42,6 +44,18 @@ public class BTDatabase extends SQLiteOpenHelper {
                 EventTopicDao.Instance(),
                 EventUserDao.Instance(),
                 TableBlockUpload.Instance(),
+                GrowthDao.Instance(),
+                VaccineDaoEx.Instance(),
+                BabyDao.Instance(),
+                HistoryDao.Instance(),
+                LocalActCommentDao.Instance(),
+                LocalActQuickLikeDao.Instance(),
+                RefreshTimeDao.Instance(),
+                CloudFileDao.Instance(),
+                MallAddressDao.Instance(),
+                MallDirectoryDao.Instance(),
+                MallHomeItemDao.Instance(),
+                MallRecommItemDao.Instance(),
         };
     }
 

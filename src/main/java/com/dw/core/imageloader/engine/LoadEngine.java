@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.dw.core.imageloader.Logger;
+import com.dw.cloudcommand.log.Logger;
 import com.dw.core.imageloader.R;
 import com.dw.core.imageloader.gif.GifDrawable;
 import com.dw.core.imageloader.lifecycle.LifeCycleManager;
@@ -32,8 +32,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import unnamed.SyncRequestRunnable;
 
 /**
  * Işlemlerimizi Runnable'a koymamızı ve yürütmeyi sağlar

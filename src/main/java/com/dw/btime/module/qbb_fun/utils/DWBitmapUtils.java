@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import com.dw.btime.base_library.utils.BTLog;
 import com.dw.btime.dto.file.FaceInfo;
 import com.bravero.webser.file.api.FileData;
-import com.dw.core.imageloader.OutOfMemoryException;
+import com.dw.btime.engine.OutOfMemoryException;
 import com.dw.core.utils.BitmapUtils;
 import com.dw.core.utils.FileUtils;
 import com.dw.devtools.imageload.R;

@@ -1,0 +1,251 @@
+package com.dw.btime.tv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dw.btime.engine.BTEngine;
+import com.dw.btime.engine.BabyMgr;
+import com.dw.btime.engine.Config;
+import com.dw.btime.view.BTDialog;
+import com.dw.btime.view.RelaListItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Babies and their families through the baby and relatives screens, against the stand-in server:
+ * a device signed in with the seed invite code creates and edits a baby, a second device joins it
+ * with the code the invite screen shows, and the first removes it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BabyFamilyTest extends ServerTestBase {
+    private BabyMgr babyMgr;
+
+    @Before
+    public void signIn() throws Exception {
+        babyMgr = BTEngine.singleton().getBabyMgr();
+        BTDialog.setShowing(false);
+        newDevice("123456");
+        BTEngine.singleton().getCommonMgr().refreshGetClientConfig();
+        waitFor(() -> BTEngine.singleton().getConfig().getRelationshipList(false) != null);
+    }
+
+    @Test
+    public void babyIsCreatedEditedAndListed() throws Exception {
+        BabyCreateActivity create = Robolectric.buildActivity(BabyCreateActivity.class).setup().get();
+        next(create);
+        assertEquals(create.getString(R.string.error_babyinfo_no_nick), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+
+        long bid = createBaby(create, "Tom");
+        assertEquals("Tom", babyMgr.getBaby(bid).getNickName());
+        assertEquals(1, (int) babyMgr.getBaby(bid).getRight());
+
+        // the profile opens the nickname editor; an empty name is refused there too
+        BabyInfoActivity info = Robolectric.buildActivity(BabyInfoActivity.class,
+                new Intent().putExtra("bid", bid)).setup().get();
+        EditText nickname = info.findViewById(R.id.et_nickname);
+        nickname.performClick();
+        Intent editIntent = shadowOf(info).getNextStartedActivityForResult().intent;
+        BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class, editIntent).setup().get();
+        EditText editField = edit.findViewById(R.id.et_nickname);
+        editField.setText("");
+        tool(edit, TitleBar.TOOL_SAVE);
+        assertEquals(edit.getString(R.string.str_babyinfo_nickname_hint), ShadowToast.getTextOfLatestToast());
+        editField.setText("Tommy");
+        tool(edit, TitleBar.TOOL_SAVE);
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(info).receiveResult(editIntent, Activity.RESULT_OK, null);
+        assertEquals("Tommy", nickname.getText().toString());
+
+        // the server's list, which the TV list shows, has it beside the seed baby
+        babyMgr.refreshBabyList();
+        waitFor(() -> babyMgr.getBabyList().size() == 2);
+        assertEquals("Tommy", babyMgr.getBaby(bid).getNickName());
+        assertEquals("Lily", babyMgr.getBaby(100).getNickName());
+    }
+
+    @Test
+    public void inviteCodeBindsRelative() throws Exception {
+        Family family = inviteRelative();
+        assertNotNull(babyMgr.getBaby(family.bid));
+
+        useSession(family.guardianToken, family.guardian);
+        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
+                new Intent().putExtra("bid", family.bid)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> rowOf(list, family.relative) >= 0);
+    }
+
+    @Test
+    public void removedRelativeIsGone() throws Exception {
+        Family family = inviteRelative();
+        useSession(family.guardianToken, family.guardian);
+        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
+                new Intent().putExtra("bid", family.bid)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> rowOf(list, family.relative) >= 0);
+        int row = rowOf(list, family.relative) + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        Intent infoIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        RelativeInfo info = Robolectric.buildActivity(RelativeInfo.class, infoIntent).setup().get();
+        info.findViewById(R.id.ll_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(info::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        assertNull(babyMgr.getRelative(family.bid, family.relative));
+        shadowOf(screen).receiveResult(infoIntent, Activity.RESULT_OK, null);
+        assertEquals(-1, rowOf(list, family.relative));
+
+        // the removed relative no longer has the baby, and the old code no longer binds
+        useSession(family.relativeToken, family.relative);
+        assertTrue(babyMgr.getBabyList().isEmpty());
+        int[] rc = {-1};
+        BTEngine.singleton().getMessageLooper().registerReceiver("/baby/relative/add/current_user",
+                msg -> rc[0] = msg.arg1);
+        babyMgr.addCurUser(family.code);
+        waitFor(() -> rc[0] == 7002);
+    }
+
+    /** A baby, its guardian (this device) and a relative (a second device) who joined with its code. */
+    private static class Family {
+        long bid;
+        String code;
+        long guardian;
+        String guardianToken;
+        long relative;
+        String relativeToken;
+    }
+
+    /**
+     * Creates a baby, reads its code on the invite screen, and joins it with that code on a
+     * second device's invite screen (the TV's).
+     */
+    private Family inviteRelative() throws Exception {
+        Family family = new Family();
+        family.bid = createBaby(Robolectric.buildActivity(BabyCreateActivity.class).setup().get(), "Ann");
+        family.code = family.bid + babyMgr.getBaby(family.bid).getSecret();
+        SendInvite invite = Robolectric.buildActivity(SendInvite.class,
+                new Intent().putExtra("bid", family.bid)).setup().get();
+        assertTrue(((TextView) invite.findViewById(R.id.tv_invite_code)).getText().toString().contains(family.code));
+        Config config = BTEngine.singleton().getConfig();
+        family.guardianToken = config.getToken();
+        family.guardian = config.getUID();
+
+        newDevice(null);
+        AcceptInvite accept = Robolectric.buildActivity(AcceptInvite.class,
+                new Intent().putExtra("from_login", true)).setup().get();
+        ((EditText) accept.findViewById(R.id.et_invite_code)).setText(family.code);
+        accept.findViewById(R.id.btn_verify).performClick();
+        waitFor(accept::isFinishing);
+        family.relative = config.getUID();
+        family.relativeToken = config.getToken();
+        return family;
+    }
+
+    /** Fills and saves the new baby form; returns the baby's id. */
+    private long createBaby(BabyCreateActivity create, String nickname) throws Exception {
+        ((EditText) create.findViewById(R.id.et_nickname)).setText(nickname);
+        create.findViewById(R.id.et_birthday).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
+                SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2022, Calendar.MARCH, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        next(create);
+        waitFor(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        long bid = shadowOf(create).getResultIntent().getLongExtra("bid", 0);
+        waitFor(() -> babyMgr.getBaby(bid) != null && babyMgr.getBaby(bid).getSecret() != null);
+        return bid;
+    }
+
+    private static void next(BabyCreateActivity create) throws InterruptedException {
+        tool(create, TitleBar.TOOL_NEXT);
+    }
+
+    private static void tool(Activity screen, int tool) throws InterruptedException {
+        ((TitleBar) screen.findViewById(R.id.title_bar)).findViewWithTag(tool).performClick();
+        settle(100);
+    }
+
+    /** The family list's row of the user, or -1. */
+    private static int rowOf(ListView list, long uid) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount() - list.getHeaderViewsCount(); i++) {
+            Object item = adapter.getItem(i + list.getHeaderViewsCount());
+            if (item instanceof RelaListItem.RelaListRelItem
+                    && ((RelaListItem.RelaListRelItem) item).relative.getUID() == uid) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A device session of its own, bound with the invite code when one is given. */
+    private void newDevice(String code) throws Exception {
+        BTEngine.singleton().getUserMgr().resetDevice();
+        BTEngine.singleton().getConfig().setToken(null);
+        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
+        waitFor(() -> BTEngine.singleton().isAuth());
+        if (code != null) {
+            babyMgr.addCurUser(code);
+            waitFor(() -> BTEngine.singleton().isLogin());
+        }
+    }
+
+    /** Back to a device session of before, with its babies. */
+    private void useSession(String token, long uid) throws Exception {
+        BTEngine.singleton().getUserMgr().resetDevice();
+        BTEngine.singleton().getConfig().setToken(token);
+        BTEngine.singleton().getConfig().setUID(uid);
+        boolean[] listed = {false};
+        BTEngine.singleton().getMessageLooper().registerReceiver("/baby/list/get", msg -> listed[0] = true);
+        babyMgr.refreshBabyList();
+        waitFor(() -> listed[0]);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            settle(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AMap's GeocodeResult.
+package com.amap.api.services.geocoder;
+
+public class GeocodeResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for AMap's PoiItemDetail.
+package com.amap.api.services.poisearch;
+
+public class PoiItemDetail {
+}

@@ -1,0 +1,17 @@
+// Stands in for ExoPlayer (not served): the track groups of a renderer.
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+
+    public final int length;
+    private final TrackGroup[] trackGroups;
+
+    public TrackGroupArray(TrackGroup... trackGroups) {
+        this.trackGroups = trackGroups;
+        this.length = trackGroups.length;
+    }
+
+    public TrackGroup get(int index) {
+        return trackGroups[index];
+    }
+}

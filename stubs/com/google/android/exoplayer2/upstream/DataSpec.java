@@ -1,0 +1,30 @@
+// Stands in for ExoPlayer (not served): which bytes of which uri to read, and the cache key.
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.C;
+
+public final class DataSpec {
+
+    public final Uri uri;
+    public final long position;
+    public final long length;
+    public final String key;
+
+    public DataSpec(Uri uri) {
+        this(uri, 0, C.LENGTH_UNSET, null);
+    }
+
+    public DataSpec(Uri uri, long absoluteStreamPosition, long length, String key) {
+        this.uri = uri;
+        this.position = absoluteStreamPosition;
+        this.length = length;
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return "DataSpec[" + uri + ", " + position + ", " + length + ", " + key + "]";
+    }
+}

@@ -1,0 +1,54 @@
+// Stands in for ExoPlayer (not served): reads a local file.
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.C;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public final class FileDataSource implements DataSource {
+
+    private RandomAccessFile file;
+    private Uri uri;
+    private long bytesRemaining;
+
+    @Override
+    public long open(DataSpec dataSpec) throws IOException {
+        uri = dataSpec.uri;
+        String path = uri.getPath() != null ? uri.getPath() : uri.toString();
+        file = new RandomAccessFile(path, "r");
+        file.seek(dataSpec.position);
+        bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? file.length() - dataSpec.position : dataSpec.length;
+        if (bytesRemaining < 0) {
+            throw new java.io.EOFException(path);
+        }
+        return bytesRemaining;
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
+        if (bytesRemaining == 0) {
+            return C.RESULT_END_OF_INPUT;
+        }
+        int read = file.read(buffer, offset, (int) Math.min(bytesRemaining, readLength));
+        if (read > 0) {
+            bytesRemaining -= read;
+        }
+        return read < 0 ? C.RESULT_END_OF_INPUT : read;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (file != null) {
+            file.close();
+            file = null;
+        }
+    }
+}
