@@ -19,5 +19,5 @@ for a in "$aars"/*.aar; do
     fi
 done
 mkdir -p "$rdir"
-aapt package -f -m --auto-add-overlay -J "$rdir" -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
+aapt package -f -m --auto-add-overlay -J "$rdir" -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" -F "$apk"

@@ -157,6 +157,10 @@ public class GridViewSpecial extends View {
 
     public void stop() {
         running = false;
+        if (loader != null) {
+            // requests of these tiles are not wanted by the next ones
+            loader.clearQueue();
+        }
         if (blockManager != null) {
             blockManager.recycle();
             blockManager = null;
@@ -202,6 +206,7 @@ public class GridViewSpecial extends View {
             return;
         }
         if (blockManager != null) {
+            loader.clearQueue();
             blockManager.recycle();
         }
         if (cellOverlay == null) {

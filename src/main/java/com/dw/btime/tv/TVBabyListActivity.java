@@ -606,6 +606,10 @@ public class TVBabyListActivity extends BabyListBaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 selectedIndex = i;
+                // A gallery measured with new data reports its selection before it has a card.
+                if (view == null) {
+                    return;
+                }
                 // Only the first card can move focus left to aboutQbb; every card moves down to
                 // it.
                 if (i == 0) {

@@ -2,11 +2,11 @@ package com.dw.btime.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -179,10 +179,12 @@ public class PostingTest extends ServerTestBase {
         ListView list = month.findViewById(R.id.list);
         int rows = list.getAdapter().getCount();
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(posted.getActiTime());
-        BTEngine.singleton().getActivityMgr().deleteActivity(posted, calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.MONTH) + 1);
+        // the uploads screen lists it; its delete, confirmed
+        UploadRecoderActivity uploads = Robolectric.buildActivity(UploadRecoderActivity.class,
+                new Intent().putExtra("bid", BID)).setup().get();
+        settle(500);
+        uploads.onDelete(posted.getActid());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(1000);
         assertEquals(rows - 1, list.getAdapter().getCount());
         assertEquals(null, findPosted(BTEngine.singleton().getActivityMgr(), "A post to take back"));
