@@ -12,8 +12,8 @@ for a in "$aars"/*.aar; do
     unzip -o -q "$a" -d "$aars/$name"
     unzip -o -q "$aars/$name/classes.jar" -x 'META-INF/*' -d "$classes"
     if [ -d "$aars/$name/res" ] && [ -n "$(ls -A "$aars/$name/res")" ]; then
-        # This aapt predates the <id name=".."/> form of an id.
-        find "$aars/$name/res" -name '*.xml' -path '*values*' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
+        # This aapt predates the <id name=".."/> form of an id, and its framework has no lStar.
+        find "$aars/$name/res" -name '*.xml' -path '*values*' -exec sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
         res+=(-S "$aars/$name/res")
         packages="$packages:$(grep -o 'package="[^"]*"' "$aars/$name/AndroidManifest.xml" | cut -d'"' -f2)"
     fi

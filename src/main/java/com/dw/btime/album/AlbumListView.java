@@ -38,7 +38,7 @@ import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.Common;
 import com.dw.btime.view.PhotoLayout;
-import com.dw.btime.view.RefreshableView;
+import com.dw.btime.base_library.view.RefreshableView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;

@@ -1099,6 +1099,15 @@ public class ActivityMgr extends BaseMgr {
         }
         ActivityDao.Instance().deleteAt(act);
         act.setLocal(LocalObjectStatus.EDIT);
+        List<ActivityItem> items = act.getItemList();
+        if (items != null) {
+            for (ActivityItem item : items) {
+                // On the server already; the uploader would send an item without a state again.
+                if (item != null && item.getLocal() == null) {
+                    item.setLocal(LocalObjectStatus.DONE);
+                }
+            }
+        }
         ActivityDao.Instance().insert(act);
         if (act.getBID() != null) {
             ActivityContainer container = peekContainer(act.getBID());

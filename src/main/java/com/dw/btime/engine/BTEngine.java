@@ -11,6 +11,7 @@ import com.bravero.webser.remind.api.IRemind;
 import com.bravero.webser.remind.api.UserRemindConfig;
 import com.bravero.webser.user.api.LoginRes;
 import com.dw.btime.tv.AgencySNS;
+import com.dw.btime.util.ImageUrlUtil;
 
 import java.util.HashMap;
 
@@ -68,12 +69,16 @@ public class BTEngine {
         mVaccineMgr = new VaccineMgr();
         mVaccineMgr.init(mContext);
         mImageLoader = new ImageLoader(mContext);
+        MediaStoreMgr.getInstance().init(mContext);
         mAdScreenMgr = new AdScreenMgr();
         mAdScreenMgr.init(mContext);
         mMallMgr = new MallMgr();
         mMallMgr.init(mContext);
         mNotifyMgr = new NotifyMgr(mContext);
         mAgencySNS = new AgencySNS(mContext);
+        if (isAuth()) {
+            ImageUrlUtil.getFileConfig();
+        }
     }
 
     public Context getContext() {
@@ -169,6 +174,7 @@ public class BTEngine {
             public void onResponse(int what, int rc, Object obj) {
                 if (rc == 0 && obj != null) {
                     mConfig.setToken(((LoginRes) obj).getToken());
+                    ImageUrlUtil.getFileConfig();
                 }
             }
 

@@ -153,6 +153,11 @@ public class Config {
         return CACHE_DIR + "/capture";
     }
 
+    /** Where the pictures of news articles are cached. */
+    public static String getLitNewsCachePath() {
+        return CACHE_DIR + "/litnews";
+    }
+
     public int getEventProvince() {
         return mPrefs.getInt("event_province", 0);
     }
@@ -345,9 +350,9 @@ public class Config {
     public Integer getFileTypeByExt(String ext) {
         ArrayList<FileType> types = getFileTypeList();
         if (ext != null && types != null) {
-            String bare = ext.startsWith(".") ? ext.substring(1) : ext;
+            String dotted = ext.startsWith(".") ? ext : "." + ext;
             for (FileType type : types) {
-                if (bare.equalsIgnoreCase(type.getExt())) {
+                if (dotted.equalsIgnoreCase(type.getExt())) {
                     return type.getFileType();
                 }
             }

@@ -41,7 +41,6 @@ import com.dw.btime.engine.ActivityMgr;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.Config;
 import com.dw.btime.engine.GrowthMgr;
-import com.dw.btime.engine.LocalFileData;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.ImageUrlUtil;
 import com.dw.btime.util.Utils;
@@ -52,7 +51,6 @@ import com.dw.btime.view.ExpressionAdapter;
 import com.dw.btime.view.Indicator;
 import com.dw.btime.view.KeyboardDetectorLayout;
 import com.dw.btime.view.ScrollLayout;
-import com.dw.player.activity.SimpleVideoActivity;
 import com.google.gson.Gson;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
@@ -1050,25 +1048,6 @@ public class AddActiCommentBaseActivity extends BTUrlBaseActivity implements
 
     /** Called when the large-font setting changed; the lists resize their texts. */
     protected void onFontChanged() {
-    }
-
-    /**
-     * Plays a post's video: a local file (fileData a LocalFileData) from the device, else the
-     * server's file (a FileData).
-     */
-    protected void playVideo(long actId, long bid, boolean local, Object fileData) {
-        String url = null;
-        if (local) {
-            url = ((LocalFileData) fileData).getFilePath();
-        } else {
-            String[] urls = ImageUrlUtil.getFileUrl((FileData) fileData);
-            if (urls != null) {
-                url = urls[0];
-            }
-        }
-        if (!TextUtils.isEmpty(url)) {
-            startActivity(SimpleVideoActivity.buildIntent(this, url, false));
-        }
     }
 
     protected void showCommentOper(final ActiListItem.ActCommentItem comment, final long actId, final long bid, boolean bReply) {

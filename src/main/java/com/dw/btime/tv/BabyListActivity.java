@@ -26,7 +26,7 @@ import com.dw.btime.engine.UpdateVersionItem;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.Common;
-import com.dw.btime.view.RefreshableView;
+import com.dw.btime.base_library.view.RefreshableView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

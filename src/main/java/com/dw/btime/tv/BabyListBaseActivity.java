@@ -17,7 +17,7 @@ import com.dw.btime.engine.ImageLoader;
 import com.dw.btime.module.qbb_fun.imageloader.DWImageUrlUtil;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.Common;
-import com.dw.btime.view.RefreshableView;
+import com.dw.btime.base_library.view.RefreshableView;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -36,7 +36,7 @@ import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.Common;
 import com.dw.btime.view.GrowthListItem;
 import com.dw.btime.view.GrowthListItemView;
-import com.dw.btime.view.RefreshableView;
+import com.dw.btime.base_library.view.RefreshableView;
 import com.dw.btime.view.growth.GrowthGraphView;
 
 import java.text.SimpleDateFormat;

@@ -34,7 +34,7 @@ import com.dw.btime.util.MD5Digest;
 import com.dw.btime.util.Utils;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.Common;
-import com.dw.btime.view.RefreshableView;
+import com.dw.btime.base_library.view.RefreshableView;
 import com.dw.btime.view.RelaListItemView;
 import com.dw.btime.view.RelativeRecItem;
 import com.google.gson.Gson;

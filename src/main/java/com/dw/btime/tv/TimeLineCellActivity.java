@@ -31,7 +31,7 @@ import com.dw.btime.view.ActiListItemView;
 import com.dw.btime.view.AudioPlayerView;
 import com.dw.btime.view.Common;
 import com.dw.btime.view.KeyboardDetectorLayout;
-import com.dw.btime.view.RefreshableView;
+import com.dw.btime.base_library.view.RefreshableView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -191,6 +191,11 @@ public class Utils {
         return name.substring(index).toLowerCase(Locale.US);
     }
 
+    /** The file name of a path or URL: what follows its last "/". */
+    public static String getFileNameByPath(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
     private static final String[] PHOTO_TYPES = {".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp", ".heic"};
     private static final String[] AUDIO_TYPES = {".mp3", ".m4a", ".aac", ".amr", ".wav", ".ogg"};
     private static final String[] VIDEO_TYPES = {".mp4", ".3gp", ".mov", ".m4v", ".avi", ".mkv", ".ts", ".webm"};

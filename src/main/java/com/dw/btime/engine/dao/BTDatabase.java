@@ -56,6 +56,7 @@ public class BTDatabase extends SQLiteOpenHelper {
                 MallDirectoryDao.Instance(),
                 MallHomeItemDao.Instance(),
                 MallRecommItemDao.Instance(),
+                LitNewsDao.Instance(),
         };
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dw.btime.base_library.mgr.ActivityStack;
 import com.dw.btime.engine.BTEngine;
 
 /**
@@ -19,6 +20,7 @@ public class LifeApplication extends Application {
         super.onCreate();
         instance = this;
         mHandler = new Handler(Looper.getMainLooper());
+        ActivityStack.register(this);
         BTEngine.singleton().init(this);
     }
 }

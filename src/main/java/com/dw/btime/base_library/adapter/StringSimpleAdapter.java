@@ -1,0 +1,55 @@
+package com.dw.btime.base_library.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.dw.btime.base_library.R;
+import com.dw.btime.base_library.dialog.ListDialogConfig;
+
+import java.util.List;
+
+/**
+ * Rows of a list dialog, one text each. Under a title the rows are taller.
+ */
+public class StringSimpleAdapter extends BaseAdapter {
+    private final List<ListDialogConfig.DialogItem> items;
+    private final LayoutInflater inflater;
+    private final boolean hasTitle;
+
+    public StringSimpleAdapter(List<ListDialogConfig.DialogItem> items, LayoutInflater inflater, boolean hasTitle) {
+        this.items = items;
+        this.inflater = inflater;
+        this.hasTitle = hasTitle;
+    }
+
+    @Override
+    public int getCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView view = (TextView) convertView;
+        if (view == null) {
+            view = (TextView) inflater.inflate(R.layout.bt_dialog_list_item, parent, false);
+            int height = parent.getResources().getDimensionPixelSize(hasTitle
+                    ? R.dimen.bt_dialog_list_item_height : R.dimen.bt_dialog_list_no_title_item_height);
+            view.getLayoutParams().height = height;
+        }
+        view.setText(items.get(position).getText());
+        return view;
+    }
+}
