@@ -2,10 +2,12 @@ package com.dw.btime.tv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.Gallery;
 
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.TVActivityMgr;
+import com.dw.btime.view.tv.GalleryMediaItem;
 
 import org.bangbang.support.v4.widget.HGridView;
 import org.junit.Before;
@@ -76,6 +78,9 @@ public class TVScreensTest extends ServerTestBase {
         }
         assertEquals(2026, mgr.mYearDatas.get(0).year);
         assertTrue("months with posts: " + months, months.contains(11) && months.contains(10) && months.contains(9));
+        // the first card shows the post's photo from the file farm, not the placeholder
+        GalleryMediaItem card = (GalleryMediaItem) gallery.getChildAt(0);
+        assertTrue(((BitmapDrawable) card.thumb0.getDrawable()).getBitmap().getWidth() > 8);
 
         BTEngine.singleton().getUserMgr().logout(false);
         AppTour.settle(1000);
