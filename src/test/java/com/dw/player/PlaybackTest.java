@@ -3,7 +3,6 @@ package com.dw.player;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.bravero.webser.stub.StubServer;
 import com.dw.player.audio.AudioPlayerParams;
@@ -29,11 +28,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.NavigableSet;
 
+import static com.dw.btime.tv.ServerTestBase.settleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player library on media the stand-in server serves: a video and an audio play to the end,
@@ -84,7 +83,7 @@ public class PlaybackTest {
         String url = server.getBaseUrl() + "/media/clip.mp4";
         player.setVideoUrl(url, BTVideoPlayer.getExoplayerCacheDir(context).getAbsolutePath());
         player.play();
-        settleUntil("complete");
+        settleUntil(() -> events.contains("complete"));
 
         assertEquals(Arrays.asList("play", "complete"), events);
         assertEquals(1500, player.getVideoDuration());
@@ -139,7 +138,7 @@ public class PlaybackTest {
         });
         player.setAudioUrl(server.getBaseUrl() + "/media/tone.wav");
         player.play();
-        settleUntil("complete");
+        settleUntil(() -> events.contains("complete"));
 
         assertEquals(Arrays.asList("play", "complete"), events);
         assertEquals(1000, player.getAudioDuration());
@@ -152,10 +151,7 @@ public class PlaybackTest {
         String url = server.getBaseUrl() + "/media/tone.wav";
         File cacheDir = BTVideoPlayer.getExoplayerCacheDir(context);
         BTVideoPlayer.createPreCachePlayer(context).preCache(Uri.parse(url), 4096, cacheDir.getAbsolutePath());
-        long end = System.currentTimeMillis() + 5000;
-        while (!BTVideoPlayer.isCached(url, cacheDir.getAbsolutePath(), 4096) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        settleUntil(() -> BTVideoPlayer.isCached(url, cacheDir.getAbsolutePath(), 4096));
         assertTrue(BTVideoPlayer.isCached(url, cacheDir.getAbsolutePath(), 4096));
         assertFalse(BTVideoPlayer.isCached(url, cacheDir.getAbsolutePath(), 8044));
 
@@ -172,15 +168,5 @@ public class PlaybackTest {
         }
         assertArrayEquals(served, Files.readAllBytes(span.file.toPath()));
         reopened.release();
-    }
-
-    /** Runs the main looper until the player reports the event. */
-    private void settleUntil(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!events.contains(event) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,6 +1,5 @@
 package com.dw.btime.engine;
 
-import android.os.Looper;
 import android.os.Message;
 
 import com.bravero.webser.event.api.EventPost;
@@ -27,9 +26,9 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import static com.dw.btime.tv.ServerTestBase.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * How the managers' lists take a server page: a refresh replaces the list (the event manager
@@ -61,15 +60,12 @@ public class ListMergingTest {
     }
 
     /** Sends the request and waits until its answer reached the screens' message loop. */
-    private static void answered(String path, Runnable request) throws InterruptedException {
+    private static void answered(String path, Runnable request) throws Exception {
         final Message[] got = {null};
         BTMessageLooper.OnMessageListener listener = msg -> got[0] = msg;
         BTEngine.singleton().getMessageLooper().registerReceiver(path, listener);
         request.run();
-        for (int i = 0; i < 200 && got[0] == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settleUntil(() -> got[0] != null);
         BTEngine.singleton().getMessageLooper().unregisterReceiver(path, listener);
         assertNotNull(got[0]);
         assertEquals(0, got[0].arg1);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
+import static com.dw.btime.tv.ServerTestBase.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,11 +51,7 @@ public class MusicServiceTest {
 
         // The player asks the server for the track's length (a track the server lacks ends in an
         // error and Stopped), then plays it through its local caching proxy.
-        long end = System.currentTimeMillis() + 10000;
-        while (service.getState() != MusicService.State.Playing && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settleUntil(() -> service.getState() == MusicService.State.Playing);
         assertEquals(MusicService.State.Playing, service.getState());
         MediaPlayer player = service.mediaPlayer;
         assertTrue(player.isPlaying());

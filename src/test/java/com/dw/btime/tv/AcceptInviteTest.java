@@ -27,8 +27,7 @@ public class AcceptInviteTest extends ServerTestBase {
 
     @Before
     public void openSignedOut() throws Exception {
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        AppTour.settle(500);
+        authDevice();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcceptInvite.class).putExtra("from_login", true);
         screen = Robolectric.buildActivity(AcceptInvite.class, intent).setup().get();
     }
@@ -36,7 +35,7 @@ public class AcceptInviteTest extends ServerTestBase {
     private void verify(String code) throws Exception {
         ((EditText) screen.findViewById(R.id.et_invite_code)).setText(code);
         ((Button) screen.findViewById(R.id.btn_verify)).performClick();
-        AppTour.settle(1000);
+        settle(1000);
     }
 
     @Test

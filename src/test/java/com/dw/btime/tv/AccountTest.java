@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,10 +13,6 @@ import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.BTMessageLooper;
 import com.dw.btime.engine.Config;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,35 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ServerTestBase {
-    private final List<String> serverLog = new ArrayList<String>();
-    private final AppenderSkeleton logReader = new AppenderSkeleton() {
-        @Override
-        protected void append(LoggingEvent event) {
-            synchronized (serverLog) {
-                serverLog.add(event.getRenderedMessage());
-            }
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public boolean requiresLayout() {
-            return false;
-        }
-    };
-
     @Before
     public void authorizeDevice() throws Exception {
-        Logger.getLogger("com.bravero.webser.stub").addAppender(logReader);
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        settle(500);
-    }
-
-    @After
-    public void stopReadingLog() {
-        Logger.getLogger("com.bravero.webser.stub").removeAppender(logReader);
+        readServerLog();
+        authDevice();
     }
 
     @Test
@@ -104,8 +70,7 @@ public class AccountTest extends ServerTestBase {
         config.setToken(oldToken);
         assertEquals(1008, answerTo("/user/has/pwd", () -> BTEngine.singleton().getUserMgr().hasPwd(null)));
         config.setToken(null);
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        settle(500);
+        authDevice();
         String deviceToken = BTEngine.singleton().getConfig().getToken();
 
         ValidatePhone validate = askCode("13800000002");
@@ -232,15 +197,5 @@ public class AccountTest extends ServerTestBase {
 
     private int verifyPassword(String username, String pwd) throws Exception {
         return answerTo("/user/verify", () -> BTEngine.singleton().getUserMgr().verifyAccount(username, pwd));
-    }
-
-    /** Runs the main looper while the app's requests come back (AppTour.settle). */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

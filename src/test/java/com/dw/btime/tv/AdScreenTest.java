@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,13 +29,10 @@ public class AdScreenTest extends ServerTestBase {
 
     @Test
     public void showsTheAdTheServerHolds() throws Exception {
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        settle(500);
+        authDevice();
         AdScreenMgr ads = BTEngine.singleton().getAdScreenMgr();
         ads.refreshAdScreen();
-        for (int i = 0; i < 40 && (ads.getAdScreenImagePath() == null || !new File(ads.getAdScreenImagePath()).exists()); i++) {
-            settle(100);
-        }
+        settleUntil(() -> ads.getAdScreenImagePath() != null && new File(ads.getAdScreenImagePath()).exists());
         assertTrue(ads.getAdScreenImagePath().endsWith(".png"));
         assertEquals(3000, ads.getAdScreenPresentDuration());
 
@@ -47,15 +43,5 @@ public class AdScreenTest extends ServerTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertTrue(screen.isFinishing());
-    }
-
-    /** Runs the main looper while the app's requests come back (AppTour.settle). */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

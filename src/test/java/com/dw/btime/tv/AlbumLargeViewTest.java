@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,12 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,10 +48,7 @@ public class AlbumLargeViewTest extends ServerTestBase {
     @Before
     public void bindSeedBaby() throws Exception {
         BTDialog.setShowing(false);
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        settleUntil(() -> BTEngine.singleton().isAuth());
-        BTEngine.singleton().getBabyMgr().addCurUser("123456");
-        settleUntil(() -> BTEngine.singleton().getBabyMgr().getBaby(BID) != null);
+        signInWithInviteCode("123456");
         ImageUrlUtil.getFileConfig();
         settleUntil(() -> BTEngine.singleton().getConfig().getFarmDataList() != null);
     }
@@ -196,23 +189,5 @@ public class AlbumLargeViewTest extends ServerTestBase {
             }
         }
         return null;
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void settleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue("timed out", done.call());
     }
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -40,6 +38,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 
+import static com.dw.btime.tv.ServerTestBase.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -202,16 +201,6 @@ public class AppTour {
             settle(100);
         }
         return false;
-    }
-
-    /** Runs the main looper while the app's background requests come back. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void show(Activity activity) throws Exception {

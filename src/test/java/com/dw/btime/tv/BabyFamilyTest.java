@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -24,13 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +50,7 @@ public class BabyFamilyTest extends ServerTestBase {
         BTDialog.setShowing(false);
         newDevice("123456");
         BTEngine.singleton().getCommonMgr().refreshGetClientConfig();
-        waitFor(() -> BTEngine.singleton().getConfig().getRelationshipList(false) != null);
+        settleUntil(() -> BTEngine.singleton().getConfig().getRelationshipList(false) != null);
     }
 
     @Test
@@ -81,14 +77,14 @@ public class BabyFamilyTest extends ServerTestBase {
         assertEquals(edit.getString(R.string.str_babyinfo_nickname_hint), ShadowToast.getTextOfLatestToast());
         editField.setText("Tommy");
         tool(edit, TitleBar.TOOL_SAVE);
-        waitFor(edit::isFinishing);
+        settleUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(info).receiveResult(editIntent, Activity.RESULT_OK, null);
         assertEquals("Tommy", nickname.getText().toString());
 
         // the server's list, which the TV list shows, has it beside the seed baby
         babyMgr.refreshBabyList();
-        waitFor(() -> babyMgr.getBabyList().size() == 2);
+        settleUntil(() -> babyMgr.getBabyList().size() == 2);
         assertEquals("Tommy", babyMgr.getBaby(bid).getNickName());
         assertEquals("Lily", babyMgr.getBaby(100).getNickName());
     }
@@ -102,7 +98,7 @@ public class BabyFamilyTest extends ServerTestBase {
         RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
                 new Intent().putExtra("bid", family.bid)).setup().get();
         ListView list = screen.findViewById(R.id.list);
-        waitFor(() -> rowOf(list, family.relative) >= 0);
+        settleUntil(() -> rowOf(list, family.relative) >= 0);
     }
 
     @Test
@@ -112,14 +108,14 @@ public class BabyFamilyTest extends ServerTestBase {
         RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
                 new Intent().putExtra("bid", family.bid)).setup().get();
         ListView list = screen.findViewById(R.id.list);
-        waitFor(() -> rowOf(list, family.relative) >= 0);
+        settleUntil(() -> rowOf(list, family.relative) >= 0);
         int row = rowOf(list, family.relative) + list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
         Intent infoIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         RelativeInfo info = Robolectric.buildActivity(RelativeInfo.class, infoIntent).setup().get();
         info.findViewById(R.id.ll_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(info::isFinishing);
+        settleUntil(info::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
         assertNull(babyMgr.getRelative(family.bid, family.relative));
         shadowOf(screen).receiveResult(infoIntent, Activity.RESULT_OK, null);
@@ -132,7 +128,7 @@ public class BabyFamilyTest extends ServerTestBase {
         BTEngine.singleton().getMessageLooper().registerReceiver("/baby/relative/add/current_user",
                 msg -> rc[0] = msg.arg1);
         babyMgr.addCurUser(family.code);
-        waitFor(() -> rc[0] == 7002);
+        settleUntil(() -> rc[0] == 7002);
     }
 
     /** A baby, its guardian (this device) and a relative (a second device) who joined with its code. */
@@ -165,7 +161,7 @@ public class BabyFamilyTest extends ServerTestBase {
                 new Intent().putExtra("from_login", true)).setup().get();
         ((EditText) accept.findViewById(R.id.et_invite_code)).setText(family.code);
         accept.findViewById(R.id.btn_verify).performClick();
-        waitFor(accept::isFinishing);
+        settleUntil(accept::isFinishing);
         family.relative = config.getUID();
         family.relativeToken = config.getToken();
         return family;
@@ -181,10 +177,10 @@ public class BabyFamilyTest extends ServerTestBase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
         next(create);
-        waitFor(create::isFinishing);
+        settleUntil(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         long bid = shadowOf(create).getResultIntent().getLongExtra("bid", 0);
-        waitFor(() -> babyMgr.getBaby(bid) != null && babyMgr.getBaby(bid).getSecret() != null);
+        settleUntil(() -> babyMgr.getBaby(bid) != null && babyMgr.getBaby(bid).getSecret() != null);
         return bid;
     }
 
@@ -214,11 +210,10 @@ public class BabyFamilyTest extends ServerTestBase {
     private void newDevice(String code) throws Exception {
         BTEngine.singleton().getUserMgr().resetDevice();
         BTEngine.singleton().getConfig().setToken(null);
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        waitFor(() -> BTEngine.singleton().isAuth());
         if (code != null) {
-            babyMgr.addCurUser(code);
-            waitFor(() -> BTEngine.singleton().isLogin());
+            signInWithInviteCode(code);
+        } else {
+            authDevice();
         }
     }
 
@@ -230,22 +225,6 @@ public class BabyFamilyTest extends ServerTestBase {
         boolean[] listed = {false};
         BTEngine.singleton().getMessageLooper().registerReceiver("/baby/list/get", msg -> listed[0] = true);
         babyMgr.refreshBabyList();
-        waitFor(() -> listed[0]);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            settle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settleUntil(() -> listed[0]);
     }
 }

@@ -21,13 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,10 +41,7 @@ public class GrowthTest extends ServerTestBase {
     @Before
     public void bindSeedBaby() throws Exception {
         BTDialog.setShowing(false);
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        waitFor(() -> BTEngine.singleton().isAuth());
-        BTEngine.singleton().getBabyMgr().addCurUser("123456");
-        waitFor(() -> BTEngine.singleton().getBabyMgr().getBaby(BID) != null);
+        signInWithInviteCode("123456");
     }
 
     @Test
@@ -74,13 +68,13 @@ public class GrowthTest extends ServerTestBase {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        settleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(1115, (int) ((GrowthListItem) list.getAdapter().getItem(0)).growthData.getHeight());
 
         // the server kept only the newer one
         BTEngine.singleton().getGrowthMgr().deleteGrouthByBid(BID);
         BTEngine.singleton().getGrowthMgr().refreshGrowthList(BID, 0, 100, true);
-        waitFor(() -> !BTEngine.singleton().getGrowthMgr().getGrowthList(BID, false).isEmpty());
+        settleUntil(() -> !BTEngine.singleton().getGrowthMgr().getGrowthList(BID, false).isEmpty());
         assertEquals(1, BTEngine.singleton().getGrowthMgr().getGrowthList(BID, false).size());
     }
 
@@ -114,7 +108,7 @@ public class GrowthTest extends ServerTestBase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         save(input);
-        waitFor(input::isFinishing);
+        settleUntil(input::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         controller.pause().stop().destroy();
@@ -125,22 +119,5 @@ public class GrowthTest extends ServerTestBase {
     private static void save(GrowthInputActivity input) {
         TitleBar titleBar = input.findViewById(R.id.title_bar);
         titleBar.findViewWithTag(TitleBar.TOOL_SAVE).performClick();
-    }
-
-    /** Settles the main looper until the condition holds, for at most ten seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            settle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.dw.btime.tv;
 
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The large view of a post whose files the stand-in server's farm serves: photos page with the
@@ -41,8 +37,7 @@ public class LargeViewTest extends ServerTestBase {
 
     @Before
     public void loadFileConfig() throws Exception {
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        settleUntil(() -> BTEngine.singleton().isAuth());
+        authDevice();
         ImageUrlUtil.getFileConfig();
         settleUntil(() -> BTEngine.singleton().getConfig().getFarmDataList() != null);
     }
@@ -119,24 +114,5 @@ public class LargeViewTest extends ServerTestBase {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper while the app's requests and the players' reports come back. */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void settleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue("timed out", done.call());
     }
 }

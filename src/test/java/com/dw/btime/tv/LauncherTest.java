@@ -20,7 +20,7 @@ public class LauncherTest extends ServerTestBase {
     @Test
     public void signedOutStartAuthsTheDeviceAndOpensTheInviteScreen() throws Exception {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        AppTour.settle(2600);
+        settle(2600);
 
         assertTrue(BTEngine.singleton().isAuth());
         assertTrue(launcher.isFinishing());

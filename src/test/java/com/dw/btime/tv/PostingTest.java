@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -69,14 +67,7 @@ public class PostingTest extends ServerTestBase {
     public void bindSeedBaby() throws Exception {
         BTDialog.setShowing(false);
         mediaStore = TestMediaStore.install();
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 20 && !BTEngine.singleton().isAuth(); i++) {
-            settle(250);
-        }
-        BTEngine.singleton().getBabyMgr().addCurUser("123456");
-        for (int i = 0; i < 20 && BTEngine.singleton().getBabyMgr().getBaby(BID) == null; i++) {
-            settle(250);
-        }
+        signInWithInviteCode("123456");
         ImageUrlUtil.getFileConfig();
         settle(500);
     }
@@ -218,9 +209,7 @@ public class PostingTest extends ServerTestBase {
             public void onActProgress(LocalFileData localFile, long actTotal, long actCurrent, float fileScale, long actId) {
             }
         }, 1f, 0, 0, FileUploaderPost.PROGRESS_TYPE_ACT);
-        for (int i = 0; i < 40 && done[0] == null; i++) {
-            settle(250);
-        }
+        settleUntil(() -> done[0] != null);
         assertNotNull(done[0]);
         assertEquals(0, (int) done[0].getRc());
         FileData data = done[0].getFileData();
@@ -314,14 +303,5 @@ public class PostingTest extends ServerTestBase {
         File file = new File(dir, name);
         ImageIO.write(image, "png", file);
         return file;
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

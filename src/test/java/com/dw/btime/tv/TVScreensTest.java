@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -35,12 +34,9 @@ public class TVScreensTest extends ServerTestBase {
 
     @Before
     public void signInAndOpenBabyList() throws Exception {
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        AppTour.settle(500);
-        BTEngine.singleton().getBabyMgr().addCurUser("123456");
-        AppTour.settle(500);
+        signInWithInviteCode("123456");
         babyList = Robolectric.buildActivity(TVBabyListActivity_.class).setup().get();
-        AppTour.settle(1000);
+        settle(1000);
     }
 
     private ShadowActivity.IntentForResult click(int position) {
@@ -67,7 +63,7 @@ public class TVScreensTest extends ServerTestBase {
     public void timelineShowsPostsByMonthAndALogoutReturnsToLauncher() throws Exception {
         Intent timelineIntent = click(0).intent;
         TVTimelineActivity timeline = Robolectric.buildActivity(TVTimelineActivity_.class, timelineIntent).setup().get();
-        AppTour.settle(2000);
+        settle(2000);
 
         HGridView gallery = timeline.gallery;
         assertEquals("the seed posts", 4, gallery.getAdapter().getCount());
@@ -83,7 +79,7 @@ public class TVScreensTest extends ServerTestBase {
         assertTrue(((BitmapDrawable) card.thumb0.getDrawable()).getBitmap().getWidth() > 8);
 
         BTEngine.singleton().getUserMgr().logout(false);
-        AppTour.settle(1000);
+        settle(1000);
         assertTrue(timeline.isFinishing());
         shadowOf(babyList).receiveResult(timelineIntent, shadowOf(timeline).getResultCode(), shadowOf(timeline).getResultIntent());
         assertEquals(Launcher.class.getName(), shadowOf(babyList).getNextStartedActivity().getComponent().getClassName());

@@ -19,16 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,10 +39,7 @@ public class VaccineTest extends ServerTestBase {
     @Before
     public void bindSeedBaby() throws Exception {
         BTDialog.setShowing(false);
-        BTEngine.singleton().doAuth(RuntimeEnvironment.getApplication());
-        waitFor(() -> BTEngine.singleton().isAuth());
-        BTEngine.singleton().getBabyMgr().addCurUser("123456");
-        waitFor(() -> BTEngine.singleton().getBabyMgr().getBaby(BID) != null);
+        signInWithInviteCode("123456");
     }
 
     @Test
@@ -54,7 +47,7 @@ public class VaccineTest extends ServerTestBase {
         VaccineActivity screen = Robolectric.buildActivity(VaccineActivity.class,
                 new Intent().putExtra("bid", BID)).setup().get();
         // A baby past its schedule gets its due vaccines filled in as done, with a notice.
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -76,7 +69,7 @@ public class VaccineTest extends ServerTestBase {
         ActivityController<VaccineCellActivity> cell = Robolectric.buildActivity(VaccineCellActivity.class, intent).setup();
         cell.get().findViewById(R.id.vaccine_status).performClick();
         ((TitleBar) cell.get().findViewById(R.id.title_bar)).findViewWithTag(TitleBar.TOOL_OK).performClick();
-        waitFor(cell.get()::isFinishing);
+        settleUntil(cell.get()::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cell.get()).getResultCode());
         cell.pause().stop().destroy();
         shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
@@ -94,7 +87,7 @@ public class VaccineTest extends ServerTestBase {
         BTEngine.singleton().getVaccineMgr().deleteVaccByBid(BID);
         VaccineActivity again = Robolectric.buildActivity(VaccineActivity.class,
                 new Intent().putExtra("bid", BID)).setup().get();
-        waitFor(() -> findInfluenza(again) != null);
+        settleUntil(() -> findInfluenza(again) != null);
         assertDone(again);
     }
 
@@ -117,22 +110,5 @@ public class VaccineTest extends ServerTestBase {
 
     private static MotionEvent touch(int action, float y) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0);
-    }
-
-    /** Settles the main looper until the condition holds, for at most ten seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            settle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(millis / 4, 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
