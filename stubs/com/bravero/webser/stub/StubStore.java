@@ -409,10 +409,6 @@ public class StubStore {
 		JsonController.logger.info("feedback from " + uid + ": " + content);
 	}
 
-	public synchronized List<Feedback> getFeedbacks() {
-		return new ArrayList<Feedback>(feedbacks);
-	}
-
 	/** The newest version of the app, or null when the data names none. */
 	public AppVersion getAppVersion(String app) {
 		for (AppVersion version : seed.appVersions) {

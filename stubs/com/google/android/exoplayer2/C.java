@@ -20,7 +20,4 @@ public final class C {
     @Retention(RetentionPolicy.SOURCE)
     public @interface ContentType {
     }
-
-    private C() {
-    }
 }

@@ -7,9 +7,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 public final class ExoPlayerFactory {
 
-    private ExoPlayerFactory() {
-    }
-
     public static SimpleExoPlayer newSimpleInstance(Context context, DefaultRenderersFactory renderersFactory,
                                                     DefaultTrackSelector trackSelector, LoadControl loadControl) {
         return new SimpleExoPlayer(trackSelector, loadControl);

@@ -14,9 +14,6 @@ import java.util.Locale;
 
 public final class Util {
 
-    private Util() {
-    }
-
     public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {

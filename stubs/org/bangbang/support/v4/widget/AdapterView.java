@@ -16,14 +16,6 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
     OnItemSelectedListener mOnItemSelectedListener;
     OnItemClickListener mOnItemClickListener;
 
-    public AdapterView(Context context) {
-        super(context);
-    }
-
-    public AdapterView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public AdapterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

@@ -54,10 +54,6 @@ public class HGridView extends AdapterView<ListAdapter> {
     private final SparseArray<ArrayList<View>> mScrap = new SparseArray<ArrayList<View>>();
     private final Rect mTouchRect = new Rect();
 
-    public HGridView(Context context) {
-        this(context, null);
-    }
-
     public HGridView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -408,10 +408,6 @@ public class Config {
         return mSelObject;
     }
 
-    public void setSelObject(Object object) {
-        mSelObject = object;
-    }
-
     /** When the ad screen was turned on for this device; 0 while it is off. */
     public long getAdScreenLocalTime() {
         return mPrefs.getLong("ad_screen_local_time", 0);

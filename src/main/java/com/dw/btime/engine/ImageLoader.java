@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
  * Loads the app's images.
  */
 public class ImageLoader {
-    private final Context mContext;
     private int mMaxCacheSize;
     private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
     /** Keys of the loads still wanted; a cancelled load reports nothing. */
@@ -39,7 +38,6 @@ public class ImageLoader {
     }
 
     public ImageLoader(Context context) {
-        mContext = context;
     }
 
     /** Bounds the in-memory cache by the screen width the images are shown at. */

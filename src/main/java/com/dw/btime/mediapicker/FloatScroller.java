@@ -56,8 +56,4 @@ public class FloatScroller {
     public float getCurrX() {
         return currX;
     }
-
-    public float getCurrY() {
-        return currY;
-    }
 }

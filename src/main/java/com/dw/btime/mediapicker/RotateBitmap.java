@@ -19,10 +19,6 @@ public class RotateBitmap {
         return bitmap;
     }
 
-    public int getRotation() {
-        return rotation;
-    }
-
     /** Rotates about the bitmap's centre and moves it back to the origin. */
     public Matrix getRotateMatrix() {
         Matrix matrix = new Matrix();

@@ -97,12 +97,6 @@ public class BabyListBaseActivity extends BaseActivity implements AbsListView.On
         }
     }
 
-    protected void hideWaitDialog() {
-        if (mWaitDialog != null && mWaitDialog.isShowing()) {
-            mWaitDialog.dismiss();
-        }
-    }
-
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }

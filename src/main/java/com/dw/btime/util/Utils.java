@@ -64,10 +64,6 @@ import java.util.Locale;
 public class Utils {
     private static final String TAG = "Utils";
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
-    }
-
     /** Logs the identifiers this device can be told apart by. */
     public static void printPlausibleUUIDs(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

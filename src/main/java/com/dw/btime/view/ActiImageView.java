@@ -26,11 +26,6 @@ public class ActiImageView extends LinearLayout {
     private final List<ImageView> thumbs = new ArrayList<ImageView>();
     private OnThumbClickListener listener;
 
-    public ActiImageView(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public ActiImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -225,13 +225,11 @@ public class ActiListItem extends Common.Item {
     public static class QuickLikeItem {
         public long kid;
         public long owner;
-        public String ownerName;
         /** 1 cute, 2 love, 3 embarrassed, 4 smile. */
         public int likeType;
 
         public QuickLikeItem(QuickLike like) {
             owner = like.getOwner() != null ? like.getOwner() : 0;
-            ownerName = like.getOwnerName();
             likeType = like.getType() != null ? like.getType() : 0;
         }
     }
@@ -273,16 +271,8 @@ public class ActiListItem extends Common.Item {
         private Activity activity;
         private QuickLike quickLike;
 
-        public long getId() {
-            return id;
-        }
-
         public void setId(long id) {
             this.id = id;
-        }
-
-        public Activity getActivity() {
-            return activity;
         }
 
         public void setActivity(Activity activity) {

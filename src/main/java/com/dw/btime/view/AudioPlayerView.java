@@ -20,10 +20,6 @@ public class AudioPlayerView extends LinearLayout {
     private int duration;
     private int state;
 
-    public AudioPlayerView(Context context) {
-        this(context, null);
-    }
-
     public AudioPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

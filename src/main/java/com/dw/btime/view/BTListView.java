@@ -27,10 +27,6 @@ public class BTListView extends ListView {
     private float mStartY = -1;
     private final int mPullDistance;
 
-    public BTListView(Context context) {
-        this(context, null);
-    }
-
     public BTListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPullDistance = (int) (80 * context.getResources().getDisplayMetrics().density);

@@ -22,10 +22,6 @@ public class EllipsizingTextView extends TextView {
     private boolean ellipsized;
     private int maxLines = Integer.MAX_VALUE;
 
-    public EllipsizingTextView(Context context) {
-        super(context);
-    }
-
     public EllipsizingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,16 +22,8 @@ public class LargeViewRecyclerView extends RecyclerView {
     private OnHorizontalScrollListener mOnHorizontalScrollListener;
     private float mDownX;
 
-    public LargeViewRecyclerView(Context context) {
-        super(context);
-    }
-
     public LargeViewRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LargeViewRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnHorizontalScrollListener(OnHorizontalScrollListener listener) {

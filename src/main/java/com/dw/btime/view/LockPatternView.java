@@ -59,10 +59,6 @@ public class LockPatternView extends View {
     private float lastX;
     private float lastY;
 
-    public LockPatternView(Context context) {
-        this(context, null);
-    }
-
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         for (int r = 0; r < 3; r++) {

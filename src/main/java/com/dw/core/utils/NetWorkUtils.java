@@ -9,11 +9,6 @@ import android.net.NetworkInfo;
  */
 public class NetWorkUtils {
 
-    /** Codes 200 to 202 are the client's own network failures. */
-    public static boolean isNetworkError(int rc) {
-        return rc == 200 || rc == 201 || rc == 202;
-    }
-
     /** Whether a network of the given ConnectivityManager type is connected. */
     public static boolean networkIsAvailable(Context context, int type) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

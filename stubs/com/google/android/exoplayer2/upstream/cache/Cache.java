@@ -10,10 +10,6 @@ public interface Cache {
         public CacheException(String message) {
             super(message);
         }
-
-        public CacheException(Throwable cause) {
-            super(cause);
-        }
     }
 
     /**

@@ -28,10 +28,6 @@ public class CacheSpan implements Comparable<CacheSpan> {
         return length == C.LENGTH_UNSET;
     }
 
-    public boolean isHoleSpan() {
-        return !isCached;
-    }
-
     @Override
     public int compareTo(CacheSpan another) {
         if (!key.equals(another.key)) {

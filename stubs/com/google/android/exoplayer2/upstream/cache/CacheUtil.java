@@ -5,9 +5,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 public final class CacheUtil {
 
-    private CacheUtil() {
-    }
-
     public static String getKey(DataSpec dataSpec) {
         return dataSpec.key != null ? dataSpec.key : dataSpec.uri.toString();
     }

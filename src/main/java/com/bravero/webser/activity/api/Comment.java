@@ -60,10 +60,6 @@ public class Comment {
         return text;
     }
 
-    public String getReplyto() {
-        return replyto;
-    }
-
     public String getReplytoName() {
         return replytoName;
     }

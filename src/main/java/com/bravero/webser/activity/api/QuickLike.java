@@ -33,8 +33,4 @@ public class QuickLike {
     public Long getActid() {
         return actid;
     }
-
-    public String getOwnerName() {
-        return ownerName;
-    }
 }

@@ -140,10 +140,6 @@ public class BabyData {
         this.secret = secret;
     }
 
-    public Boolean getGuardian() {
-        return guardian;
-    }
-
     public void setRelativesNum(Integer relativesNum) {
         this.relativesNum = relativesNum;
     }

@@ -11,12 +11,4 @@ public class RelationshipCode {
     public String getTitle() {
         return title;
     }
-
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
 }

@@ -87,19 +87,7 @@ public class Relative {
         return right;
     }
 
-    public Boolean getGuardian() {
-        return guardian;
-    }
-
     public void setAvatar(String avatar) {
         this.avatar = avatar;
-    }
-
-    public void setVisitNum(Integer visitNum) {
-        this.visitNum = visitNum;
-    }
-
-    public void setVisitTime(Date visitTime) {
-        this.visitTime = visitTime;
     }
 }

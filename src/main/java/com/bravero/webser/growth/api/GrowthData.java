@@ -1,7 +1,5 @@
 package com.bravero.webser.growth.api;
 
-import com.bravero.webser.activity.api.Activity;
-
 import java.util.Date;
 
 public class GrowthData {
@@ -10,7 +8,6 @@ public class GrowthData {
     private Integer height;
     private Integer weight;
     private Date recordTime;
-    private Activity activity;
 
     public Long getId() {
         return id;
@@ -50,9 +47,5 @@ public class GrowthData {
 
     public void setRecordTime(Date recordTime) {
         this.recordTime = recordTime;
-    }
-
-    public Activity getActivity() {
-        return activity;
     }
 }

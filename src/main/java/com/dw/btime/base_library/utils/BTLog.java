@@ -7,10 +7,6 @@ import android.util.Log;
  */
 public class BTLog {
 
-    public static void d(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
     public static void i(String tag, String msg) {
         Log.i(tag, msg);
     }

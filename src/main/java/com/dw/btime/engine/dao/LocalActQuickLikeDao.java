@@ -39,11 +39,6 @@ public class LocalActQuickLikeDao extends BaseDao {
                 ActiListItem.QuickLikeEx.class);
     }
 
-    /** All stored quick likes, oldest first. */
-    public synchronized ArrayList<ActiListItem.QuickLikeEx> queryAllQuickLikeExs() {
-        return queryList(TABLE_NAME, null, null, "id", null, ActiListItem.QuickLikeEx.class);
-    }
-
     public synchronized int insertQuickLike(ActiListItem.QuickLikeEx quickLike) {
         return insertObj(TABLE_NAME, quickLike);
     }
@@ -55,11 +50,6 @@ public class LocalActQuickLikeDao extends BaseDao {
     /** Removes every quick like of the activity. */
     public synchronized int deleteQuickLike(long actid) {
         return delete(TABLE_NAME, "actid=?", new String[]{String.valueOf(actid)});
-    }
-
-    /** Removes one quick like by its row id. */
-    public synchronized int deleteQuickLikeById(long id) {
-        return delete(TABLE_NAME, "id=?", new String[]{String.valueOf(id)});
     }
 
     @Override

@@ -57,10 +57,6 @@ public class RefreshTimeDao extends BaseDao {
         return query(bid, KIND_MEDIA_STATIS, 0, 0, 0);
     }
 
-    public synchronized void deleteAll() {
-        deleteAll(TABLE_NAME);
-    }
-
     private static final String WHERE = "bid=? AND kind=? AND year=? AND month=? AND type=?";
 
     private static String[] args(long bid, int kind, int year, int month, int type) {

@@ -36,10 +36,6 @@ public class GrowthGraphView extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
 
-    public GrowthGraphView(Context context) {
-        this(context, null);
-    }
-
     public GrowthGraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class TvViewPager extends ViewPager {
 
-    public TvViewPager(Context context) {
-        super(context);
-    }
-
     public TvViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

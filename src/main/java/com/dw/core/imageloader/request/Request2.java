@@ -189,10 +189,6 @@ public class Request2 {
         return this;
     }
 
-    public RequestManager getRequestManager() {
-        return requestManager;
-    }
-
     public Uri getUri() {
         return uri;
     }

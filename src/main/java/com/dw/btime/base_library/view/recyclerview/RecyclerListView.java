@@ -10,15 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class RecyclerListView extends RecyclerView {
 
-    public RecyclerListView(Context context) {
-        super(context);
-    }
-
     public RecyclerListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecyclerListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

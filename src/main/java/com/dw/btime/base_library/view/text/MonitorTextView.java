@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class MonitorTextView extends TextView {
 
-    public MonitorTextView(Context context) {
-        super(context);
-    }
-
     public MonitorTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MonitorTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setBTText(CharSequence text) {
