@@ -82,9 +82,9 @@ public class BabyFamilyTest extends ServerTestBase {
         shadowOf(info).receiveResult(editIntent, Activity.RESULT_OK, null);
         assertEquals("Tommy", nickname.getText().toString());
 
-        // the server's list, which the TV list shows, has it beside the seed baby
-        babyMgr.refreshBabyList();
-        settleUntil(() -> babyMgr.getBabyList().size() == 2);
+        // the TV's baby list shows it beside the seed baby, before the invite card
+        TVBabyListActivity tvList = Robolectric.buildActivity(TVBabyListActivity_.class).setup().get();
+        settleUntil(() -> tvList.gallery.getAdapter().getCount() == 3);
         assertEquals("Tommy", babyMgr.getBaby(bid).getNickName());
         assertEquals("Lily", babyMgr.getBaby(100).getNickName());
     }
