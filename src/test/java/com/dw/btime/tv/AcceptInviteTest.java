@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,5 +62,17 @@ public class AcceptInviteTest extends ServerTestBase {
         assertEquals("7002", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertFalse(BTEngine.singleton().isLogin());
+    }
+
+    @Test
+    public void unreachableServerShowsTheNetworkError() throws Exception {
+        // a port nothing listens on: the request fails in the client, not at the server
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int port = closed.getLocalPort();
+        closed.close();
+        BTEngine.singleton().getConfig().setApiUrl("http://127.0.0.1:" + port);
+        verify("123456");
+        settleUntil(() -> screen.getString(R.string.err_network).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(screen.isFinishing());
     }
 }
