@@ -1,8 +1,6 @@
 // Stand-in for the app's API server: the babies' posts (/acti/...), their comments, quick likes and favourites.
 package com.bravero.webser.stub;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 
 import com.bravero.webser.activity.api.Activity;
@@ -78,14 +76,6 @@ public class ActivityService extends JsonController {
 			res.setActi(activities.removeQuickLike(uid, read(request, QuickLike.class)));
 		}
 		return res;
-	}
-
-	private static <T> T read(HttpServletRequest request, Class<T> cls) {
-		try {
-			return GSON.fromJson(request.getReader(), cls);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static long longParam(HttpServletRequest request, String name) {

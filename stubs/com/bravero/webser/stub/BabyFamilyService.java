@@ -1,7 +1,6 @@
 // Stand-in for the app's API server: the signed-in user's babies and their families (/baby/new, /baby/relative/...).
 package com.bravero.webser.stub;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -96,13 +95,5 @@ public class BabyFamilyService extends JsonController {
 
 	private static long bid(HttpServletRequest request) {
 		return Long.parseLong(request.getParameter("bid"));
-	}
-
-	private static <T> T read(HttpServletRequest request, Class<T> type) {
-		try {
-			return GSON.fromJson(request.getReader(), type);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

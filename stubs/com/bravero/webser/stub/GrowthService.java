@@ -1,8 +1,6 @@
 // Stand-in for the app's API server: a baby's growth records (/growth/...).
 package com.bravero.webser.stub;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 
 import com.bravero.webser.auth.AuthService;
@@ -40,21 +38,13 @@ public class GrowthService extends JsonController {
 		}
 		GrowthDataRes res = new GrowthDataRes();
 		if (path.equals("/growth/add")) {
-			res.setGrowthData(records.addGrowth(uid, readGrowth(request)));
+			res.setGrowthData(records.addGrowth(uid, read(request, GrowthData.class)));
 		} else if (path.equals("/growth/update")) {
-			res.setGrowthData(records.updateGrowth(uid, readGrowth(request)));
+			res.setGrowthData(records.updateGrowth(uid, read(request, GrowthData.class)));
 		} else if (path.equals("/growth/delete")) {
 			res.setGrowthData(records.removeGrowth(uid, Long.parseLong(request.getParameter("bid")),
 					Long.parseLong(request.getParameter("id"))));
 		}
 		return res;
-	}
-
-	private static GrowthData readGrowth(HttpServletRequest request) {
-		try {
-			return GSON.fromJson(request.getReader(), GrowthData.class);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

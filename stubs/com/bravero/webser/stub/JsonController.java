@@ -2,6 +2,7 @@
 package com.bravero.webser.stub;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,6 +37,15 @@ public abstract class JsonController implements Controller {
 		logger.info("rc=" + res.getRc() + " " + request.getRequestURI());
 		writeJson(response, res);
 		return null;
+	}
+
+	/** The request's JSON body as type. */
+	static <T> T read(HttpServletRequest request, Type type) {
+		try {
+			return GSON.fromJson(request.getReader(), type);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void writeJson(HttpServletResponse response, Object res) throws IOException {

@@ -1,8 +1,6 @@
 // Stand-in for the app's API server: the user's reminder switches (/remind/user/config/set).
 package com.bravero.webser.stub;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 
 import com.bravero.webser.auth.AuthService;
@@ -24,12 +22,7 @@ public class RemindService extends JsonController {
 
 	@Override
 	protected CommonRes handle(HttpServletRequest request) {
-		try {
-			store.setRemindConfig(authService.getSession().getUID(),
-					GSON.fromJson(request.getReader(), UserRemindConfig.class));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		store.setRemindConfig(authService.getSession().getUID(), read(request, UserRemindConfig.class));
 		return new CommonRes();
 	}
 }

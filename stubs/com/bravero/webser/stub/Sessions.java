@@ -1,10 +1,6 @@
 // Stand-in for the app's API server: signs the request's device session in to an account.
 package com.bravero.webser.stub;
 
-import java.io.IOException;
-
-import javax.servlet.http.HttpServletRequest;
-
 import com.bravero.webser.auth.AppSessionData;
 import com.bravero.webser.auth.AuthDAO;
 import com.bravero.webser.auth.AuthService;
@@ -27,14 +23,5 @@ final class Sessions {
 		res.setToken(current.getToken());
 		res.setUserData(user);
 		return res;
-	}
-
-	/** The JSON body as a UserData. */
-	static UserData readUser(HttpServletRequest request) {
-		try {
-			return JsonController.GSON.fromJson(request.getReader(), UserData.class);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

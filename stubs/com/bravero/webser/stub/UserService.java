@@ -43,7 +43,7 @@ public class UserService extends JsonController {
 				throw new RcException(StubStore.RC_UNKNOWN_ACCOUNT);
 			res.setUserData(user);
 		} else if (path.equals("/user/profile/update")) {
-			res.setUserData(store.updateProfile(uid, Sessions.readUser(request)));
+			res.setUserData(store.updateProfile(uid, read(request, UserData.class)));
 		} else if (path.equals("/user/password/change")) {
 			store.changePassword(uid, request.getParameter("oldPwd"), request.getParameter("newPwd"));
 		} else if (path.equals("/user/has/pwd")) {

@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import com.bravero.webser.auth.AuthDAO;
 import com.bravero.webser.auth.AuthService;
 import com.bravero.webser.commons.api.CommonRes;
+import com.bravero.webser.user.api.UserData;
 
 /**
  * /user/reg: body the new user (phone or email, pwd, screenName), param code when a phone's code
@@ -27,7 +28,7 @@ public class UserServicePublic extends JsonController {
 	protected CommonRes handle(HttpServletRequest request) {
 		if (request.getRequestURI().equals("/user/reg")) {
 			return Sessions.signIn(authDAO, authService,
-					store.register(Sessions.readUser(request), request.getParameter("code")));
+					store.register(read(request, UserData.class), request.getParameter("code")));
 		}
 		String phone = request.getParameter("phone");
 		store.resetPassword(phone != null ? phone : request.getParameter("email"));

@@ -1,7 +1,6 @@
 // Stand-in for the app's API server: a baby's vaccine records (/vaccine/baby/...).
 package com.bravero.webser.stub;
 
-import java.io.IOException;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -45,10 +44,6 @@ public class VaccineService extends JsonController {
 	}
 
 	private static List<BabyVaccineItem> readItems(HttpServletRequest request) {
-		try {
-			return GSON.fromJson(request.getReader(), new TypeToken<List<BabyVaccineItem>>() {}.getType());
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return read(request, new TypeToken<List<BabyVaccineItem>>() {}.getType());
 	}
 }

@@ -97,10 +97,10 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("inviteCode", inviteCode);
         return mRPCClient.runPost("/baby/relative/add/current_user", params, null, BindRelativeRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null) {
+                    void onOk(Object obj) {
+                        if (obj != null) {
                             BindRelativeRes res = (BindRelativeRes) obj;
                             if (res.getBabyData() != null && res.getBabyData().getBID() != null) {
                                 putBaby(res.getBabyData());
@@ -110,26 +110,18 @@ public class BabyMgr extends BaseMgr {
                             }
                         }
                     }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
-                    }
                 });
     }
 
     /** Asks the server for the babies of the current user; the answer replaces the list. */
     public int refreshBabyList() {
         return mRPCClient.runGet("/baby/list/get", new HashMap<String, Object>(), BabyListRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null) {
+                    void onOk(Object obj) {
+                        if (obj != null) {
                             setBabyList(((BabyListRes) obj).getList());
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
                     }
                 }, null);
     }
@@ -140,16 +132,10 @@ public class BabyMgr extends BaseMgr {
         params.put("bid", bid);
         params.put("uid", uid);
         return mRPCClient.runPost("/baby/relative/remove", params, null, CommonRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0) {
-                            removeBaby(bid);
-                        }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
+                    void onOk(Object obj) {
+                        removeBaby(bid);
                     }
                 });
     }
@@ -165,16 +151,12 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("bid", bid);
         return mRPCClient.runGet("/baby/info/get", params, BabyDataRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null && ((BabyDataRes) obj).getBabyData() != null) {
+                    void onOk(Object obj) {
+                        if (obj != null && ((BabyDataRes) obj).getBabyData() != null) {
                             putBaby(((BabyDataRes) obj).getBabyData());
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
                     }
                 }, null);
     }
@@ -225,10 +207,10 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("title", title);
         return mRPCClient.runPost("/baby/new", params, baby, NewBabyRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null && ((NewBabyRes) obj).getBID() != null) {
+                    void onOk(Object obj) {
+                        if (obj != null && ((NewBabyRes) obj).getBID() != null) {
                             long bid = ((NewBabyRes) obj).getBID();
                             baby.setBID(bid);
                             putBaby(baby);
@@ -236,20 +218,16 @@ public class BabyMgr extends BaseMgr {
                             refreshBabydata(bid);
                         }
                     }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
-                    }
                 });
     }
 
     /** Stores the baby's profile; type (kept as "update_babyinfo_type") says what the screen changed. */
     public int updateBabyData(BabyData baby, final int type) {
         return mRPCClient.runPost("/baby/info/update", new HashMap<String, Object>(), baby, BabyDataRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null && ((BabyDataRes) obj).getBabyData() != null) {
+                    void onOk(Object obj) {
+                        if (obj != null && ((BabyDataRes) obj).getBabyData() != null) {
                             updateBabyLocal(((BabyDataRes) obj).getBabyData());
                         }
                     }
@@ -266,16 +244,12 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("bid", bid);
         return mRPCClient.runPost("/baby/invitation/code/reset", params, null, BabyDataRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null && ((BabyDataRes) obj).getBabyData() != null) {
+                    void onOk(Object obj) {
+                        if (obj != null && ((BabyDataRes) obj).getBabyData() != null) {
                             updateBabyLocal(((BabyDataRes) obj).getBabyData());
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
                     }
                 });
     }
@@ -366,10 +340,10 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("bid", bid);
         return mRPCClient.runGet("/baby/relative/list/get", params, RelativeListRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null) {
+                    void onOk(Object obj) {
+                        if (obj != null) {
                             setRelativeList(bid, ((RelativeListRes) obj).getList());
                         }
                     }
@@ -387,16 +361,12 @@ public class BabyMgr extends BaseMgr {
         params.put("bid", bid);
         params.put("uid", uid);
         return mRPCClient.runPost("/baby/relative/add", params, relative, RelativeListRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null) {
+                    void onOk(Object obj) {
+                        if (obj != null) {
                             setRelativeList(bid, ((RelativeListRes) obj).getList());
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
                     }
                 });
     }
@@ -411,21 +381,15 @@ public class BabyMgr extends BaseMgr {
         params.put("bid", bid);
         params.put("uid", uid);
         return mRPCClient.runPost("/baby/relative/remove", params, null, CommonRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0) {
-                            if (removeLocal) {
-                                removeRelativeLocal(bid, uid);
-                            }
-                            if (uid == BTEngine.singleton().getUserMgr().getUID()) {
-                                removeBaby(bid);
-                            }
+                    void onOk(Object obj) {
+                        if (removeLocal) {
+                            removeRelativeLocal(bid, uid);
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
+                        if (uid == BTEngine.singleton().getUserMgr().getUID()) {
+                            removeBaby(bid);
+                        }
                     }
                 });
     }
@@ -438,20 +402,16 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("isNew", isNew);
         return mRPCClient.runPost("/baby/relative/info/update", params, relative, RelativeListRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null && relative.getBID() != null) {
+                    void onOk(Object obj) {
+                        if (obj != null && relative.getBID() != null) {
                             setRelativeList(relative.getBID(), ((RelativeListRes) obj).getList());
                             BabyData baby = getBaby(relative.getBID());
                             if (updateBaby && baby != null) {
                                 baby.setRelationship(relative.getRelationship());
                             }
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
                     }
                 });
     }
@@ -504,10 +464,10 @@ public class BabyMgr extends BaseMgr {
             params.put("startTime", startTime);
         }
         return mRPCClient.runGet("/baby/relative/recommend/get", params, RelativeRecommendListRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0 && obj != null) {
+                    void onOk(Object obj) {
+                        if (obj != null) {
                             putRecommends(bid, (RelativeRecommendListRes) obj, refresh);
                         }
                     }
@@ -524,19 +484,13 @@ public class BabyMgr extends BaseMgr {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("bid", bid);
         return mRPCClient.runPost("/baby/relative/recommend/clean", params, null, CommonRes.class,
-                new CloudCommand.OnResponseListener() {
+                new Answer() {
                     @Override
-                    public void onResponse(int what, int rc, Object obj) {
-                        if (rc == 0) {
-                            synchronized (BabyMgr.this) {
-                                mRecommends.remove(bid);
-                                mRecommendUsers.remove(bid);
-                            }
+                    void onOk(Object obj) {
+                        synchronized (BabyMgr.this) {
+                            mRecommends.remove(bid);
+                            mRecommendUsers.remove(bid);
                         }
-                    }
-
-                    @Override
-                    public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
                     }
                 });
     }
@@ -550,6 +504,22 @@ public class BabyMgr extends BaseMgr {
                     list.remove(i);
                 }
             }
+        }
+    }
+
+    /** A listener whose onOk gets the answers with rc 0; the message gets nothing more. */
+    private abstract static class Answer implements CloudCommand.OnResponseListener {
+        abstract void onOk(Object obj);
+
+        @Override
+        public void onResponse(int what, int rc, Object obj) {
+            if (rc == 0) {
+                onOk(obj);
+            }
+        }
+
+        @Override
+        public void afterResponse(int what, int rc, Object obj, Bundle bundle) {
         }
     }
 }

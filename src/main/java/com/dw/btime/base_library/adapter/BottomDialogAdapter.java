@@ -40,10 +40,15 @@ public class BottomDialogAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) convertView;
         if (view == null) {
-            view = (TextView) LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.bt_bottom_dialog_list_item, parent, false);
+            view = newView(parent);
         }
         view.setText(items.get(position).getText());
         return view;
+    }
+
+    /** A new row's view. */
+    protected TextView newView(ViewGroup parent) {
+        return (TextView) LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.bt_bottom_dialog_list_item, parent, false);
     }
 }

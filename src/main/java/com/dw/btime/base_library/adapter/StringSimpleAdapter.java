@@ -1,9 +1,7 @@
 package com.dw.btime.base_library.adapter;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dw.btime.base_library.R;
@@ -14,42 +12,22 @@ import java.util.List;
 /**
  * Rows of a list dialog, one text each. Under a title the rows are taller.
  */
-public class StringSimpleAdapter extends BaseAdapter {
-    private final List<ListDialogConfig.DialogItem> items;
+public class StringSimpleAdapter extends BottomDialogAdapter {
     private final LayoutInflater inflater;
     private final boolean hasTitle;
 
     public StringSimpleAdapter(List<ListDialogConfig.DialogItem> items, LayoutInflater inflater, boolean hasTitle) {
-        this.items = items;
+        super(items);
         this.inflater = inflater;
         this.hasTitle = hasTitle;
     }
 
     @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) convertView;
-        if (view == null) {
-            view = (TextView) inflater.inflate(R.layout.bt_dialog_list_item, parent, false);
-            int height = parent.getResources().getDimensionPixelSize(hasTitle
-                    ? R.dimen.bt_dialog_list_item_height : R.dimen.bt_dialog_list_no_title_item_height);
-            view.getLayoutParams().height = height;
-        }
-        view.setText(items.get(position).getText());
+    protected TextView newView(ViewGroup parent) {
+        TextView view = (TextView) inflater.inflate(R.layout.bt_dialog_list_item, parent, false);
+        int height = parent.getResources().getDimensionPixelSize(hasTitle
+                ? R.dimen.bt_dialog_list_item_height : R.dimen.bt_dialog_list_no_title_item_height);
+        view.getLayoutParams().height = height;
         return view;
     }
 }

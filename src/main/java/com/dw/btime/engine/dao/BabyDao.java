@@ -27,12 +27,7 @@ public class BabyDao extends BaseDao {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // schemas before 31 are rebuilt
-        if (oldVersion >= 31) {
-            return;
-        }
-        dropTable(db, TABLE_NAME);
-        onCreate(db);
+        rebuildBefore31(db, oldVersion, TABLE_NAME);
     }
 
     /** The stored baby, or null. */

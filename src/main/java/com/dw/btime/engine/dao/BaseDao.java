@@ -33,6 +33,17 @@ public abstract class BaseDao {
         db.execSQL("DROP TABLE IF EXISTS " + table);
     }
 
+    /**
+     * Drops and recreates the table when the database is older than schema 31.
+     */
+    public void rebuildBefore31(SQLiteDatabase db, int oldVersion, String table) {
+        if (oldVersion >= 31) {
+            return;
+        }
+        dropTable(db, table);
+        onCreate(db);
+    }
+
     public <T> ArrayList<T> queryList(String table, String where, String[] args, String order, String limit, Class<T> cls) {
         ArrayList<T> list = new ArrayList<T>();
         Cursor cursor = null;
@@ -112,6 +123,21 @@ public abstract class BaseDao {
             db.endTransaction();
         }
         return total;
+    }
+
+    /**
+     * insertObjs with the column set to value in every row.
+     */
+    public int insertObjs(String table, List<?> list, String column, long value) {
+        ContentValues extra = new ContentValues();
+        extra.put(column, value);
+        return insertObjs(table, list, extra);
+    }
+
+    public int insertObjs(String table, List<?> list, String column, String value) {
+        ContentValues extra = new ContentValues();
+        extra.put(column, value);
+        return insertObjs(table, list, extra);
     }
 
     /**

@@ -36,12 +36,7 @@ public class EventPostDao extends BaseDao {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // schemas before 31 are rebuilt
-        if (oldVersion >= 31) {
-            return;
-        }
-        dropTable(db, TABLE_NAME);
-        onCreate(db);
+        rebuildBefore31(db, oldVersion, TABLE_NAME);
     }
 
     /**
@@ -73,9 +68,7 @@ public class EventPostDao extends BaseDao {
     }
 
     public synchronized int insertPosts(int key, List<EventPost> posts) {
-        ContentValues extra = new ContentValues();
-        extra.put("postKey", key);
-        return insertObjs(TABLE_NAME, posts, extra);
+        return insertObjs(TABLE_NAME, posts, "postKey", key);
     }
 
     /**

@@ -30,12 +30,7 @@ public class EventTopicDao extends BaseDao {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // schemas before 31 are rebuilt
-        if (oldVersion >= 31) {
-            return;
-        }
-        dropTable(db, TABLE_NAME);
-        onCreate(db);
+        rebuildBefore31(db, oldVersion, TABLE_NAME);
     }
 
     /**
@@ -50,9 +45,7 @@ public class EventTopicDao extends BaseDao {
     }
 
     public synchronized int insertTopics(String scope, List<EventTopic> topics) {
-        ContentValues extra = new ContentValues();
-        extra.put("scope", scope);
-        return insertObjs(TABLE_NAME, topics, extra);
+        return insertObjs(TABLE_NAME, topics, "scope", scope);
     }
 
     /**

@@ -30,12 +30,7 @@ public class EventUserDao extends BaseDao {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // schemas before 31 are rebuilt
-        if (oldVersion >= 31) {
-            return;
-        }
-        dropTable(db, TABLE_NAME);
-        onCreate(db);
+        rebuildBefore31(db, oldVersion, TABLE_NAME);
     }
 
     /**
@@ -46,9 +41,7 @@ public class EventUserDao extends BaseDao {
     }
 
     public synchronized int insertList(List<UserData> users, String scope) {
-        ContentValues extra = new ContentValues();
-        extra.put("scope", scope);
-        return insertObjs(TABLE_NAME, users, extra);
+        return insertObjs(TABLE_NAME, users, "scope", scope);
     }
 
     public synchronized void deteleAllByScope(String scope) {

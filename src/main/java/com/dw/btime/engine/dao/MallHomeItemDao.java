@@ -1,6 +1,5 @@
 package com.dw.btime.engine.dao;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravero.webser.mall.api.MallHomeItem;
@@ -36,9 +35,7 @@ public class MallHomeItemDao extends BaseDao {
     }
 
     public synchronized int insertHomeItems(long did, List<MallHomeItem> items) {
-        ContentValues extra = new ContentValues();
-        extra.put("did", did);
-        return insertObjs(TABLE_NAME, items, extra);
+        return insertObjs(TABLE_NAME, items, "did", did);
     }
 
     public synchronized int deleteByDid(long did) {

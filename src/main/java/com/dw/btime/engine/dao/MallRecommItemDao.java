@@ -1,6 +1,5 @@
 package com.dw.btime.engine.dao;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravero.webser.mall.api.MallItemRecommend;
@@ -36,9 +35,7 @@ public class MallRecommItemDao extends BaseDao {
     }
 
     public synchronized int insertRecommItems(long did, List<MallItemRecommend> items) {
-        ContentValues extra = new ContentValues();
-        extra.put("did", did);
-        return insertObjs(TABLE_NAME, items, extra);
+        return insertObjs(TABLE_NAME, items, "did", did);
     }
 
     public synchronized int deleteByDid(long did) {

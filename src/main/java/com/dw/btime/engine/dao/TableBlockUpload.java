@@ -41,12 +41,7 @@ public class TableBlockUpload extends BaseDao {
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // schemas before 31 are rebuilt
-        if (oldVersion >= 31) {
-            return;
-        }
-        dropTable(db, TABLE_NAME);
-        onCreate(db);
+        rebuildBefore31(db, oldVersion, TABLE_NAME);
     }
 
     public synchronized boolean haveBlocks(BlockUploadDBAdapter adapter, String srcPath) {
