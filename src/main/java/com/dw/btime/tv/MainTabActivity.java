@@ -1,6 +1,6 @@
 package com.dw.btime.tv;
 
-import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,13 +11,12 @@ import com.dw.btime.engine.BTMessageLooper;
 import com.dw.btime.view.BTDialog;
 
 /**
- * The main screen of the phone-style flow: the baby list. A tab host would embed BabyListActivity
- * (as its parent, through an ActivityGroup's LocalActivityManager, which this app's Robolectric
- * host cannot run), so it opens the list as a screen of its own. The members are those the list
- * calls on its parent: they open what the list asks for (a baby's timeline, the invite screen, a
- * new baby) and keep the merge state. There is no tab bar and no merge zone.
+ * The main screen of the phone-style flow: the tab host that embeds the baby list (BabyListActivity,
+ * whose parent it is) through its LocalActivityManager. The members are those the list calls on its
+ * parent: they open what the list asks for (a baby's timeline, the invite screen, a new baby) and
+ * keep the merge state. There is no tab bar and no merge zone.
  */
-public class MainTabActivity extends Activity {
+public class MainTabActivity extends ActivityGroup {
     private static final int REQUEST_ADD_BABY = 25;
     private static final int REQUEST_TIMELINE = 121;
 
@@ -47,8 +46,7 @@ public class MainTabActivity extends Activity {
         BTEngine.singleton().getMessageLooper().registerReceiver("/commons/client/config/get", mClientConfigListener);
         Intent list = new Intent(this, BabyListActivity.class);
         list.putExtra("from_url", isFromURL());
-        startActivity(list);
-        finish();
+        setContentView(getLocalActivityManager().startActivity("babylist", list).getDecorView());
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +132,27 @@ public class BabyFamilyTest extends ServerTestBase {
         settleUntil(() -> rc[0] == 7002);
     }
 
+    @Test
+    public void phoneBabyListOpensThroughItsTabHost() throws Exception {
+        // stands in for MainTabActivity's embedding, which the host can't launch (README)
+        MainTabActivity tab = Robolectric.buildActivity(MainTabActivity.class).get();
+        ListView babies = phoneList(tab).findViewById(R.id.babylist);
+        int row = babies.getHeaderViewsCount();
+        settleUntil(() -> babies.getAdapter().getCount() > row);
+        babies.performItemClick(babies.getAdapter().getView(row, null, babies), row, 0);
+        Intent timeline = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(TVTimelineActivity_.class.getName(), timeline.getComponent().getClassName());
+        assertEquals(100, timeline.getLongExtra("bid", 0));
+
+        // with no baby, the empty list's add opens the new baby form
+        newDevice(null);
+        BabyListActivity empty = phoneList(tab);
+        settleUntil(() -> empty.findViewById(R.id.btn_add) != null);
+        empty.findViewById(R.id.btn_add).performClick();
+        assertEquals(BabyCreateActivity.class.getName(),
+                shadowOf(tab).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** A baby, its guardian (this device) and a relative (a second device) who joined with its code. */
     private static class Family {
         long bid;
@@ -165,6 +187,13 @@ public class BabyFamilyTest extends ServerTestBase {
         family.relative = config.getUID();
         family.relativeToken = config.getToken();
         return family;
+    }
+
+    /** The phone-style baby list with the tab host as its parent. */
+    private static BabyListActivity phoneList(MainTabActivity tab) {
+        ActivityController<BabyListActivity> list = Robolectric.buildActivity(BabyListActivity.class);
+        shadowOf(list.get()).setParent(tab);
+        return list.setup().get();
     }
 
     /** Fills and saves the new baby form; returns the baby's id. */
