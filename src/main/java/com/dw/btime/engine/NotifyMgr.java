@@ -24,8 +24,15 @@ public class NotifyMgr {
 		
 	}
 	
+	/**
+	 * An upload failure, posted without a tag so that cancelAll(context, id) removes it; tapping it
+	 * opens the app.
+	 */
 	public void showUploadFailNotification(Context context, int type, String message) {
-		
+		try {
+			showPrompt(context, null, type, message);
+		} catch (Exception e) {
+		}
 	}
 	
 	/**
@@ -35,7 +42,7 @@ public class NotifyMgr {
 		try {
 			if (!BTEngine.singleton().getConfig().isNofiVaccOn())
 				return;
-			showPrompt(context, type, message);
+			showPrompt(context, getNotiTag(context), type, message);
 		} catch (Exception e) {
 		}
 	}
@@ -45,12 +52,12 @@ public class NotifyMgr {
 	 */
 	public void showBirthPrompt(Context context, int type, String message) {
 		try {
-			showPrompt(context, type, message);
+			showPrompt(context, getNotiTag(context), type, message);
 		} catch (Exception e) {
 		}
 	}
 
-	private void showPrompt(Context context, int id, String message) {
+	private void showPrompt(Context context, String tag, int id, String message) {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (intent == null) {
 			intent = new Intent();
@@ -60,7 +67,7 @@ public class NotifyMgr {
 		Notification notification = buildNotification(context, R.drawable.ic_launcher, message, contentIntent);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (manager != null) {
-			manager.notify(getNotiTag(context), id, notification);
+			manager.notify(tag, id, notification);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
         // When music player loses audio output, pause playback.
         if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             try{
-                context.startService(new Intent(MusicService.ACTION_PAUSE));
+                context.startService(new Intent(MusicService.ACTION_PAUSE).setClass(context, MusicService.class));
             }catch(Exception e){
 
             }
@@ -34,35 +34,35 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 // The headset hook button is treated the same as play/pause and toggles playback.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    context.startService(new Intent(MusicService.ACTION_TOGGLE_PLAYBACK));
+                    context.startService(new Intent(MusicService.ACTION_TOGGLE_PLAYBACK).setClass(context, MusicService.class));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    context.startService(new Intent(MusicService.ACTION_PLAY));
+                    context.startService(new Intent(MusicService.ACTION_PLAY).setClass(context, MusicService.class));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    context.startService(new Intent(MusicService.ACTION_PAUSE));
+                    context.startService(new Intent(MusicService.ACTION_PAUSE).setClass(context, MusicService.class));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    context.startService(new Intent(MusicService.ACTION_STOP));
+                    context.startService(new Intent(MusicService.ACTION_STOP).setClass(context, MusicService.class));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    context.startService(new Intent(MusicService.ACTION_NEXT));
+                    context.startService(new Intent(MusicService.ACTION_NEXT).setClass(context, MusicService.class));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    context.startService(new Intent(MusicService.ACTION_PREV));
+                    context.startService(new Intent(MusicService.ACTION_PREV).setClass(context, MusicService.class));
                     break;
                 default:
             }
         } else if (MusicService.ACTION_NEXT.equals(intent.getAction())) {
-            context.startService(new Intent(MusicService.ACTION_NEXT));
+            context.startService(new Intent(MusicService.ACTION_NEXT).setClass(context, MusicService.class));
         } else if (MusicService.ACTION_PAUSE.equals(intent.getAction())) {
-            context.startService(new Intent(MusicService.ACTION_PAUSE));
+            context.startService(new Intent(MusicService.ACTION_PAUSE).setClass(context, MusicService.class));
         } else if (MusicService.ACTION_PLAY.equals(intent.getAction())) {
-            context.startService(new Intent(MusicService.ACTION_PLAY));
+            context.startService(new Intent(MusicService.ACTION_PLAY).setClass(context, MusicService.class));
         } else if (MusicService.ACTION_PREV.equals(intent.getAction())) {
-            context.startService(new Intent(MusicService.ACTION_PREV));
+            context.startService(new Intent(MusicService.ACTION_PREV).setClass(context, MusicService.class));
         } else if (MusicService.ACTION_STOP.equals(intent.getAction())) {
-            context.startService(new Intent(MusicService.ACTION_STOP));
+            context.startService(new Intent(MusicService.ACTION_STOP).setClass(context, MusicService.class));
         }
     }
 }

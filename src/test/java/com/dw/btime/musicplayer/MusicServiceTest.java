@@ -1,8 +1,10 @@
 package com.dw.btime.musicplayer;
 
+import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.bravero.webser.stub.StubServer;
 import com.dw.btime.engine.Config;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,8 +65,27 @@ public class MusicServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(service.getCurrentPos() > 0);
 
+        // a pause key pauses it and a play key resumes it
+        pressMediaKey(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(MusicService.State.Paused, service.getState());
+        assertFalse(player.isPlaying());
+        pressMediaKey(service, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(MusicService.State.Playing, service.getState());
+        assertTrue(player.isPlaying());
+
         service.onStartCommand(new Intent(MusicService.ACTION_STOP), 0, 2);
         assertEquals(MusicService.State.Stopped, service.getState());
         assertNull(service.mediaPlayer);
+    }
+
+    /** A media key as the system broadcasts it; the service the receiver starts gets its command. */
+    private static void pressMediaKey(MusicService service, int keyCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MusicService.class.getName(), start.getComponent().getClassName());
+        service.onStartCommand(start, 0, 3);
     }
 }

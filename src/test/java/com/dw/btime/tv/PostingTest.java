@@ -2,6 +2,8 @@ package com.dw.btime.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -230,6 +232,22 @@ public class PostingTest extends ServerTestBase {
         assertFalse(addNew.isFinishing());
         assertEquals(addNew.getString(R.string.str_add_new_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(ActivityDao.Instance().queryLocalActivityList().isEmpty());
+    }
+
+    @Test
+    public void failedUploadLeavesANotificationUntilItsCancel() throws Exception {
+        // the server can't be reached when the post is sent
+        BTEngine.singleton().getConfig().setApiUrl("http://127.0.0.1:1");
+        AddNew addNew = Robolectric.buildActivity(AddNew.class, new Intent().putExtra("bid", BID)).setup().get();
+        ((EditText) addNew.findViewById(R.id.et_des)).setText("Lost in the network");
+        sendPost(addNew);
+        NotificationManager manager = (NotificationManager) addNew.getSystemService(Context.NOTIFICATION_SERVICE);
+        settleUntil(() -> shadowOf(manager).getNotification(1000) != null);
+        assertEquals(addNew.getString(R.string.str_act_fail_notification, "Lily"),
+                shadowOf(shadowOf(manager).getNotification(1000)).getContentText().toString());
+        // with the app in front, the uploader takes it back after 5 s
+        settle(5000);
+        assertEquals(null, shadowOf(manager).getNotification(1000));
     }
 
     /** A post of text only, written on the new post screen and uploaded. */
