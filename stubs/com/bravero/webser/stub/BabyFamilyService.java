@@ -24,7 +24,7 @@ import com.bravero.webser.user.api.UserData;
  * BabyData), /baby/invitation/code/reset (param bid); /baby/relative/list/get (param bid),
  * /baby/relative/add (params bid, uid, body the Relative), /baby/relative/remove (params bid, uid),
  * /baby/relative/info/update (body the Relative), /baby/relative/recommend/get (params bid,
- * count, startTime) and /baby/relative/recommend/clean (param bid).
+ * count, startTime), /baby/relative/recommend/clean (param bid) and /baby/visit (param bid).
  */
 public class BabyFamilyService extends JsonController {
 
@@ -74,6 +74,9 @@ public class BabyFamilyService extends JsonController {
 			return res;
 		} else if (path.equals("/baby/relative/recommend/clean")) {
 			store.cleanRecommendations(uid, bid(request));
+			return new CommonRes();
+		} else if (path.equals("/baby/visit")) {
+			store.visitBaby(uid, bid(request));
 			return new CommonRes();
 		}
 		// the family lists: /baby/relative/list/get, and after /baby/relative/add and /info/update

@@ -193,6 +193,7 @@ public class StubConfig {
 		urls.put("/baby/relative/info/update", babyFamilyService());
 		urls.put("/baby/relative/recommend/get", babyFamilyService());
 		urls.put("/baby/relative/recommend/clean", babyFamilyService());
+		urls.put("/baby/visit", babyFamilyService());
 		urls.put("/growth/get", growthService());
 		urls.put("/growth/add", growthService());
 		urls.put("/growth/update", growthService());

@@ -740,6 +740,13 @@ public class StubStore {
 		}
 	}
 
+	/** The user visits the baby: their relative's visit count and last visit time. */
+	public synchronized void visitBaby(long uid, long bid) {
+		com.bravero.webser.baby.api.Relative relative = memberOf(uid, bid).relative;
+		relative.setVisitNum(relative.getVisitNum() == null ? 1 : relative.getVisitNum() + 1);
+		relative.setVisitTime(new Date());
+	}
+
 	/**
 	 * Relatives the user may add to the baby: the family of the user's other babies who are not
 	 * in this one's and were not cleared, newest first, added before startTime (null: any).

@@ -28,8 +28,6 @@ import java.util.List;
  */
 public class BabyMgr extends BaseMgr {
     private final List<BabyData> mBabyList = new ArrayList<BabyData>();
-    /** Times each baby's timeline was opened on this device. */
-    private final HashMap<Long, Integer> mVisitNums = new HashMap<Long, Integer>();
 
     public BabyMgr() {
         super("RPC-BabyMgr");
@@ -57,9 +55,11 @@ public class BabyMgr extends BaseMgr {
         return getBaby(bid);
     }
 
-    public synchronized void updateVisitNum(long bid) {
-        Integer num = mVisitNums.get(bid);
-        mVisitNums.put(bid, num == null ? 1 : num + 1);
+    /** Tells the server the current user visits the baby (opens its timeline); it counts the visits. */
+    public void updateVisitNum(long bid) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("bid", bid);
+        mRPCClient.runPost("/baby/visit", params, null, CommonRes.class, null);
     }
 
     private synchronized void setBabyList(List<BabyData> list) {

@@ -69,8 +69,8 @@ public class RelativeRecListActivity extends BaseActivity implements
     private boolean scrolling = false;
     private boolean destroyed = false;
     /**
-     * Holds the id returned by the last loadMore call; a "get" response is applied only when its
-     * requestId equals it.
+     * Holds the id of the first refresh without cache or of the last loadMore call; a "get"
+     * response is applied only when its requestId equals it.
      */
     private long refreshRequestId = 0;
     /**
@@ -138,10 +138,11 @@ public class RelativeRecListActivity extends BaseActivity implements
         if (recommends != null && !recommends.isEmpty()) {
             showState(0, false, false);
             replaceRecommends(recommends);
+            mgr.refreshRecommands(bid, 0, true);
         } else {
             showState(1, false, true);
+            refreshRequestId = mgr.refreshRecommands(bid, 0, true);
         }
-        mgr.refreshRecommands(bid, 0, true);
     }
 
     @Override

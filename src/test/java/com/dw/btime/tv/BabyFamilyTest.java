@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -129,6 +130,46 @@ public class BabyFamilyTest extends ServerTestBase {
                 msg -> rc[0] = msg.arg1);
         babyMgr.addCurUser(family.code);
         settleUntil(() -> rc[0] == 7002);
+    }
+
+    @Test
+    public void familyListShowsVisitsAndInviteSlots() throws Exception {
+        Family family = inviteRelative();
+        int[] visits = {0};
+        BTEngine.singleton().getMessageLooper().registerReceiver("/baby/visit",
+                msg -> visits[0] += msg.arg1 == 0 ? 1 : 0);
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(TVTimelineActivity_.class, new Intent().putExtra("bid", family.bid)).setup();
+        }
+        settleUntil(() -> visits[0] == 2);
+
+        useSession(family.guardianToken, family.guardian);
+        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
+                new Intent().putExtra("bid", family.bid)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        settleUntil(() -> rowOf(list, family.relative) >= 0);
+        int row = rowOf(list, family.relative) + list.getHeaderViewsCount();
+        TextView count = list.getAdapter().getView(row, null, list).findViewById(R.id.tv_count_visite);
+        assertTrue(count.getText().toString().startsWith(screen.getString(R.string.str_add_relationship_visitnum, 2)
+                + "  " + screen.getString(R.string.str_relationshiplist_visite_time, "")));
+
+        // the rows of relatives still to invite show the slots' titles
+        int slotRow = list.getAdapter().getCount() - 1;
+        assertTrue(list.getAdapter().getItem(slotRow) instanceof RelaListItem.RelaListNullItem);
+        TextView slot = list.getAdapter().getView(slotRow, null, list).findViewById(R.id.tv_rela_null1);
+        assertFalse(slot.getText().toString().isEmpty());
+        for (View v = slot; v != null; v = (View) v.getParent()) {
+            assertEquals(View.VISIBLE, v.getVisibility());
+        }
+    }
+
+    @Test
+    public void recommendationsFillFreshList() throws Exception {
+        long bid = createBaby(Robolectric.buildActivity(BabyCreateActivity.class).setup().get(), "Max");
+        RelativeRecListActivity screen = Robolectric.buildActivity(RelativeRecListActivity.class,
+                new Intent().putExtra("bid", bid)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
     }
 
     /** A baby, its guardian (this device) and a relative (a second device) who joined with its code. */

@@ -75,6 +75,14 @@ public class Relative {
         return visitTime;
     }
 
+    public void setVisitNum(Integer visitNum) {
+        this.visitNum = visitNum;
+    }
+
+    public void setVisitTime(Date visitTime) {
+        this.visitTime = visitTime;
+    }
+
     public void setID(Long ID) {
         this.ID = ID;
     }
