@@ -70,6 +70,7 @@ public class ActivityStore {
 				act.setActid(++lastActid);
 			prepare(act);
 			activities.put(act.getActid(), act);
+			store.countPosts(act.getBID(), 1);
 		}
 	}
 
@@ -182,6 +183,7 @@ public class ActivityStore {
 		act.setLikeList(null);
 		prepare(act);
 		activities.put(act.getActid(), act);
+		store.countPosts(act.getBID(), 1);
 		return copy(act);
 	}
 
@@ -207,6 +209,7 @@ public class ActivityStore {
 	public synchronized void remove(long uid, long actid) {
 		Activity act = find(uid, actid);
 		activities.remove(actid);
+		store.countPosts(act.getBID(), -1);
 		Set<String> set = favors.get(act.getBID());
 		if (set != null) {
 			for (Iterator<String> it = set.iterator(); it.hasNext();) {

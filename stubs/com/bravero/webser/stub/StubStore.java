@@ -615,6 +615,12 @@ public class StubStore {
 		return baby;
 	}
 
+	/** Counts a post added to (1) or removed from (-1) the baby; ActivityStore calls it holding its own lock. */
+	synchronized void countPosts(long bid, int change) {
+		BabyData baby = babies.get(bid);
+		baby.setActiNum((baby.getActiNum() != null ? baby.getActiNum() : 0) + change);
+	}
+
 	/** The babies the user is bound to. */
 	public synchronized List<BabyData> listBabies(long uid) {
 		List<BabyData> list = new ArrayList<BabyData>();

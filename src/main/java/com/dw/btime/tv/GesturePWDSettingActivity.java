@@ -19,7 +19,7 @@ public class GesturePWDSettingActivity extends BaseActivity {
         setContentView(R.layout.gesture_pwd_setting);
 
         final TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        // The title joins the two strings directly, with no separator.
+        // The title joins the two strings; the first ends in a space.
         titleBar.setTitle(getString(R.string.str_lock_pwd_title) + getString(R.string.setting));
         titleBar.setLeftTool(1);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {

@@ -195,6 +195,10 @@ public class Launcher extends BaseActivity {
             if (!file.exists()) {
                 file.mkdirs();
             }
+            file = new File(Config.getCaptureTempPath());
+            if (!file.exists()) {
+                file.mkdirs();
+            }
             BTEngine.singleton().getImageLoader()
                     .setMaxCacheSize(screenWidth);
             gotoNextPage();

@@ -4,14 +4,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravero.webser.user.api.UserData;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.BTMessageLooper;
 import com.dw.btime.engine.Config;
+import com.dw.btime.mediapicker.CropImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +130,51 @@ public class AccountTest extends ServerTestBase {
         PersonInfo profile = Robolectric.buildActivity(PersonInfo.class, intent).setup().get();
         settle(800);
         assertEquals("Lily's mom", ((TextView) profile.findViewById(R.id.iv_person_name)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarFromGalleryIsCroppedUploadedAndShown() throws Exception {
+        Robolectric.buildActivity(Launcher.class).setup();
+        settle(2600);
+        long uid = register("13800000004", "secret4", "Mom");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonInfo.class).putExtra("uid", uid);
+        PersonInfo profile = Robolectric.buildActivity(PersonInfo.class, intent).setup().get();
+        settle(800);
+        profile.findViewById(R.id.person_head).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        ((ViewGroup) cropper.findViewById(R.id.title_bar_right)).getChildAt(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        settleUntil(() -> profile.findViewById(R.id.upload_prompt).getVisibility() != View.VISIBLE);
+        profile.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(800);
+
+        // A fresh profile screen shows the avatar the server stored.
+        Config config = BTEngine.singleton().getConfig();
+        UserData stale = config.getUser();
+        stale.setAvatar(null);
+        config.setUser(stale);
+        PersonInfo fresh = Robolectric.buildActivity(PersonInfo.class, intent).setup().get();
+        ImageView head = fresh.findViewById(R.id.iv_person_head);
+        settleUntil(() -> head.getDrawable() instanceof BitmapDrawable && isRed((BitmapDrawable) head.getDrawable()));
+    }
+
+    private static boolean isRed(BitmapDrawable drawable) {
+        Bitmap bitmap = drawable.getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
     }
 
     /** RegisterNew, the code from the server's log on ValidatePhone, then RegisterFinish. */

@@ -7,6 +7,7 @@ import android.widget.Gallery;
 
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.TVActivityMgr;
+import com.dw.btime.view.tv.GalleryBabyItem;
 import com.dw.btime.view.tv.GalleryMediaItem;
 
 import org.bangbang.support.v4.widget.HGridView;
@@ -48,6 +49,7 @@ public class TVScreensTest extends ServerTestBase {
     @Test
     public void babyListOpensTheBabysTimelineAndTheInviteScreen() {
         assertEquals("the seed baby and the trailing invite card", 2, babyList.gallery.getAdapter().getCount());
+        assertEquals("4 posts", ((GalleryBabyItem) babyList.gallery.getChildAt(0)).countText.getText().toString());
 
         ShadowActivity.IntentForResult timeline = click(0);
         assertEquals(TVTimelineActivity_.class.getName(), timeline.intent.getComponent().getClassName());
