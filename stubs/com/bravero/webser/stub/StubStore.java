@@ -481,6 +481,7 @@ public class StubStore {
 	public synchronized void visitAdScreen(int id) {
 		Integer count = adVisits.get(id);
 		adVisits.put(id, count == null ? 1 : count + 1);
+		JsonController.logger.info("ad " + id + " visited " + adVisits.get(id) + " times");
 	}
 
 	private UserData newUser() {

@@ -116,6 +116,11 @@ public class Config {
         mPrefs.edit().putBoolean("ad_screen_can_launch", can).apply();
     }
 
+    /** The app was started signed in, so the ad screen may show when it comes to the front. */
+    public boolean isAdScreenCanLuanch() {
+        return mPrefs.getBoolean("ad_screen_can_launch", false);
+    }
+
     public long getFirstEnterAppTime() {
         return mPrefs.getLong("first_enter_app_time", 0);
     }
@@ -331,6 +336,10 @@ public class Config {
         mPrefs.edit().putBoolean("lock_screen_show", show).apply();
     }
 
+    public boolean isLockScreenShow() {
+        return mPrefs.getBoolean("lock_screen_show", true);
+    }
+
     /** The relationships from the client configuration; null until fetched. With refresh, a missing list is asked for. */
     public List<RelationshipCode> getRelationshipList(boolean refresh) {
         String json = mPrefs.getString("relationship_list", null);
@@ -411,6 +420,10 @@ public class Config {
     /** When the ad screen was turned on for this device; 0 while it is off. */
     public long getAdScreenLocalTime() {
         return mPrefs.getLong("ad_screen_local_time", 0);
+    }
+
+    public void setAdScreenLocalTime(long time) {
+        mPrefs.edit().putLong("ad_screen_local_time", time).apply();
     }
 
     /** Where the avatars of signed-in users are cached. */

@@ -121,7 +121,10 @@ public class Utils {
                 : CommonUI.ACTION_NOT_NEED_SHOW_GESTUREPWD));
     }
 
-    /** Tells the app whether the ad screen may show when it comes back. */
+    /**
+     * Tells the app it launched another app's screen (true; the ad is not shown on the way back)
+     * or that the user is back (false).
+     */
     public static void sendAdScreenBroadcast(Context context, boolean canLaunch) {
         Intent intent = new Intent(CommonUI.ACTION_AD_SCREEN_LAUNCH_INTENT);
         intent.putExtra("can_launch", canLaunch);

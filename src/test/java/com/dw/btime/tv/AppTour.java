@@ -48,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * written to target/screens. Where a screen waits for a person, the tour does what one would: on
  * the invite screen it types the code given by -Dinvite (the seed family's by default) and presses
  * verify; on the baby list it opens the first baby; on the timeline it opens each item of the
- * posts in the large view; then it opens Setting and logs out. When the app opens nothing more,
- * it is started again once from Launcher, as a person would reopen it.
+ * posts in the large view; then it opens Setting and logs out; on the launch ad it waits for the
+ * ad to close. When the app opens nothing more, it is started again once from Launcher, as a
+ * person would reopen it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,12 +94,13 @@ public class AppTour {
             Activity top = stack.peek().get();
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null) {
-                if (top.isFinishing()) {
-                    stack.pop();
-                }
+                ActivityController<? extends Activity> done = top.isFinishing() ? stack.pop() : null;
                 start(next.intent);
+                if (done != null) {
+                    done.pause().stop().destroy();
+                }
             } else if (top.isFinishing()) {
-                stack.pop();
+                stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
                     Activity parent = stack.peek().get();
                     shadowOf(parent).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
@@ -121,7 +123,10 @@ public class AppTour {
         stack.push(controller);
         settle(2600);
         show(controller.get());
-        act(controller.get());
+        // A screen the app opened over it at once (the launch ad) comes first.
+        if (shadowOf(controller.get()).peekNextStartedActivityForResult() == null) {
+            act(controller.get());
+        }
     }
 
     /** What a person does on the screens that wait for input; false when there is nothing to do. */
@@ -174,6 +179,11 @@ public class AppTour {
             show(activity);
             System.out.println("   [pressed back]");
             activity.onBackPressed();
+            return true;
+        }
+        if (activity instanceof AdScreenActivity && acted.add(activity)) {
+            System.out.println("   [waited for the ad to close]");
+            settle(BTEngine.singleton().getAdScreenMgr().getAdScreenPresentDuration());
             return true;
         }
         if (activity instanceof Setting && acted.add(activity)) {

@@ -1,29 +1,34 @@
 package com.dw.btime.tv;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.dw.btime.util.Utils;
 import com.dw.btime.view.LockPatternView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A pattern drawn twice on the create screen becomes the gesture password; the lock screen then
- * opens for it and refuses another.
+ * opens when the app comes back to the front (not on the way back from another app a screen sent
+ * the user to), and refuses another pattern.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GesturePasswordTest {
+public class GesturePasswordTest extends ServerTestBase {
 
     /** Draws one stroke over the cells (row * 3 + column), as a finger would. */
     private static void draw(Activity screen, int... cells) {
@@ -42,8 +47,11 @@ public class GesturePasswordTest {
     }
 
     @Test
-    public void patternSetTwiceUnlocksAndAWrongOneIsRefused() {
-        GesturePWDCreateActivity create = Robolectric.buildActivity(GesturePWDCreateActivity.class).setup().get();
+    public void patternSetTwiceLocksTheAppComingBackAndAWrongOneIsRefused() throws Exception {
+        signInWithInviteCode("123456");
+        ActivityController<About> about = Robolectric.buildActivity(About.class).setup();
+        ActivityController<GesturePWDCreateActivity> creating = Robolectric.buildActivity(GesturePWDCreateActivity.class).setup();
+        GesturePWDCreateActivity create = creating.get();
         draw(create, 0, 1, 2, 5);
         assertEquals(create.getString(R.string.str_lock_pwd_unlock_tip),
                 ((TextView) create.findViewById(R.id.tv_tip)).getText().toString());
@@ -51,8 +59,16 @@ public class GesturePasswordTest {
         draw(create, 0, 1, 2, 5);
         assertTrue(create.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        creating.pause().stop().destroy();
 
-        GesturePWDUnlockActivity unlock = Robolectric.buildActivity(GesturePWDUnlockActivity.class).setup().get();
+        Utils.sendGestureBroadcast(about.get(), false);
+        settle(100);
+        about.pause().stop().restart();
+        assertNull(shadowOf(about.get()).getNextStartedActivity());
+        about.pause().stop().restart();
+        Intent locked = shadowOf(about.get()).getNextStartedActivity();
+        assertEquals(GesturePWDUnlockActivity.class.getName(), locked.getComponent().getClassName());
+        GesturePWDUnlockActivity unlock = Robolectric.buildActivity(GesturePWDUnlockActivity.class, locked).setup().get();
         draw(unlock, 0, 3, 6);
         assertFalse(unlock.isFinishing());
         assertEquals(unlock.getString(R.string.str_lock_app_view_try, 4),
