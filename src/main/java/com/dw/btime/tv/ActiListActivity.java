@@ -1388,10 +1388,12 @@ public class ActiListActivity extends AddActiCommentBaseActivity implements OnSc
 
     @Override
     public void onPhotoClick(long actId, int index) {
+        photoClick(getActItemById(actId), index);
     }
 
     @Override
     public void onPlayVideo(long actId) {
+        playVideo(getActItemById(actId));
     }
 
     public void playVideo(ActiListItem item) {
@@ -1423,7 +1425,7 @@ public class ActiListActivity extends AddActiCommentBaseActivity implements OnSc
     @Override
     protected void addQuickLike(int likeType) {
         // mIsCreating blocks a second request while one is in progress. Every early return below
-        // clears it again.
+        // clears it again, and so does the end, once the request is sent.
         if (!mIsCreating) {
             mIsCreating = true;
         } else {
@@ -1506,6 +1508,7 @@ public class ActiListActivity extends AddActiCommentBaseActivity implements OnSc
                 }
             }
         }
+        mIsCreating = false;
     }
 
     @Override
@@ -1612,6 +1615,7 @@ public class ActiListActivity extends AddActiCommentBaseActivity implements OnSc
         hideSoftKeyBoard(mCommentEt);
         setExpressionVisible(false);
         hideCommentBarSaveComment(false, mReplyActId);
+        mIsCreating = false;
     }
 
     @Override

@@ -54,6 +54,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class PhotoGalleryViewActivity extends BaseActivity
@@ -550,8 +551,12 @@ public class PhotoGalleryViewActivity extends BaseActivity
     }
 
     private void collectItems(long id, long itemId) {
-        if (tvActivityMgr.mActList != null) {
-            for (Activity act : tvActivityMgr.mActList) {
+        // The TV timeline's posts, or the post ActivityMgr gave alone when that list doesn't hold
+        // it (one tapped on a month list).
+        List<Activity> acts = tvActivityMgr.mActList != null && tvActivityMgr.mActList.contains(currentActivity)
+                ? tvActivityMgr.mActList : Collections.singletonList(currentActivity);
+        if (currentActivity != null) {
+            for (Activity act : acts) {
                 List<ActivityItem> items = act.getItemList();
                 if (items != null) {
                     for (int i = 0; i < items.size(); i++) {

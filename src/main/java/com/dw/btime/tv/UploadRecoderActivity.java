@@ -482,7 +482,12 @@ public class UploadRecoderActivity extends ActiListActivity
      * local state are matched.
      */
     private void createActivity(long lactid, long actid) {
-        Activity act = BTEngine.singleton().getActivityMgr().findActivity(mBaby.getBID(), actid);
+        // The uploader saved the post under actid with the uploaded ones this screen lists.
+        Activity act = null;
+        ActivityMgr mgr = BTEngine.singleton().getActivityMgr();
+        for (Activity saved : mgr.getLocalAndLastRunUploadActivityList(mBaby.getBID())) {
+            act = saved.getActid() == actid ? saved : act;
+        }
         if (act == null)
             return;
         if (mItems != null) {

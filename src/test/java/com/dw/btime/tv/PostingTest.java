@@ -6,11 +6,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.bravero.webser.activity.api.ActivityItem;
 import com.bravero.webser.activity.api.Comment;
+import com.bravero.webser.activity.api.QuickLike;
 import com.bravero.webser.file.api.FileData;
 import com.bravero.webser.file.api.FileDataRes;
 import com.dw.btime.engine.ActivityMgr;
@@ -26,8 +32,10 @@ import com.dw.btime.mediapicker.GridViewSpecial;
 import com.dw.btime.mediapicker.MediaPicker;
 import com.dw.btime.util.GsonUtil;
 import com.dw.btime.util.ImageUrlUtil;
+import com.dw.btime.view.ActiImageView;
 import com.dw.btime.view.ActiListItem;
 import com.dw.btime.view.BTDialog;
+import com.dw.player.activity.SimpleVideoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +133,17 @@ public class PostingTest extends ServerTestBase {
         assertEquals("First steps in the park", item.des);
         assertEquals(2, item.photoList.size());
 
+        // a tap on its second photo opens the gallery at that photo
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActiImageView photos = list.getChildAt(0).findViewById(R.id.act_photo);
+        ((ViewGroup) photos.getChildAt(0)).getChildAt(1).performClick();
+        Intent open = shadowOf(month).getNextStartedActivity();
+        assertEquals(PhotoGalleryViewActivity.class.getName(), open.getComponent().getClassName());
+        PhotoGalleryViewActivity gallery = Robolectric.buildActivity(PhotoGalleryViewActivity.class, open).setup().get();
+        ViewPager pager = gallery.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
         // and the TV timeline
         Robolectric.buildActivity(TVTimelineActivity_.class, new Intent().putExtra("bid", BID)).setup();
         settle(1500);
@@ -142,25 +161,50 @@ public class PostingTest extends ServerTestBase {
         ListView list = month.findViewById(R.id.list);
         assertEquals(posted.getActid().longValue(), ((ActiListItem) list.getAdapter().getItem(0)).actId);
 
-        // the post's operation bar, comment, type, send
-        month.onShow(0, posted.getActid());
-        month.findViewById(R.id.tv_comment).performClick();
-        ((EditText) month.findViewById(R.id.comment)).setText("So proud!");
-        month.findViewById(R.id.send).performClick();
-        settle(1000);
+        // the post's operation bar, comment, type, send; and a second one
+        comment(month, posted.getActid(), "So proud!");
+        comment(month, posted.getActid(), "Clever girl");
         ActivityMgr mgr = BTEngine.singleton().getActivityMgr();
         List<Comment> comments = mgr.findActivity(BID, posted.getActid()).getCommentList();
-        assertEquals(1, comments.size());
+        assertEquals(2, comments.size());
         assertEquals("So proud!", comments.get(0).getText());
         ActiListItem item = (ActiListItem) list.getAdapter().getItem(0);
-        assertEquals(1, item.commentList.size());
+        assertEquals(2, item.commentList.size());
 
         // a long press on the own comment offers delete
         month.onLongCommentClick(posted.getActid(), item.commentList.get(0).cid);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         settle(1000);
-        assertTrue(mgr.findActivity(BID, posted.getActid()).getCommentList().isEmpty());
-        assertTrue(findPosted(mgr, "Said papa today").getCommentList().isEmpty());
+        assertEquals(1, mgr.findActivity(BID, posted.getActid()).getCommentList().size());
+        assertEquals("Clever girl", findPosted(mgr, "Said papa today").getCommentList().get(0).getText());
+    }
+
+    @Test
+    public void secondQuickLikeReachesTheServer() throws Exception {
+        com.bravero.webser.activity.api.Activity posted = postText("Clapped her hands");
+        TimeLineCellActivity month = openMonth(Calendar.getInstance());
+        // a like, then one of another kind, which replaces it on the server
+        like(month, posted.getActid(), R.id.btn_bud);
+        like(month, posted.getActid(), R.id.btn_like);
+        List<QuickLike> likes = findPosted(BTEngine.singleton().getActivityMgr(), "Clapped her hands").getLikeList();
+        assertEquals(1, likes.size());
+        assertEquals(2, (int) likes.get(0).getType());
+    }
+
+    @Test
+    public void videoPlaysFromTheMonthList() throws Exception {
+        Calendar october = Calendar.getInstance();
+        october.set(2026, Calendar.OCTOBER, 12);
+        TimeLineCellActivity month = openMonth(october);
+        ListView list = month.findViewById(R.id.list);
+        assertEquals(1002, ((ActiListItem) list.getAdapter().getItem(0)).actId);
+        list.getChildAt(0).findViewById(R.id.btn_play).performClick();
+        Intent play = shadowOf(month).getNextStartedActivity();
+        assertEquals(SimpleVideoActivity.class.getName(), play.getComponent().getClassName());
+        // the player opens paused; its play button plays the post's video
+        SimpleVideoActivity player = Robolectric.buildActivity(SimpleVideoActivity.class, play).setup().get();
+        player.findViewById(R.id.img_play_status).performClick();
+        settleUntil(() -> player.player.isPlaying());
     }
 
     @Test
@@ -179,6 +223,26 @@ public class PostingTest extends ServerTestBase {
         settle(1000);
         assertEquals(rows - 1, list.getAdapter().getCount());
         assertEquals(null, findPosted(BTEngine.singleton().getActivityMgr(), "A post to take back"));
+    }
+
+    @Test
+    public void uploadsScreenShowsARetriedPostUploaded() throws Exception {
+        // the post can't go up while the server can't be reached
+        BTEngine.singleton().getConfig().setApiUrl("http://127.0.0.1:1");
+        AddNew addNew = Robolectric.buildActivity(AddNew.class, new Intent().putExtra("bid", BID)).setup().get();
+        ((EditText) addNew.findViewById(R.id.et_des)).setText("Sent once more");
+        sendPost(addNew);
+        settleUntil(() -> !ActivityDao.Instance().queryFailedActivityList(BID).isEmpty());
+        BTEngine.singleton().getConfig().setApiUrl(server.getBaseUrl());
+
+        // the uploads screen shows it failed; its retry sends it, and the row says so
+        UploadRecoderActivity uploads = Robolectric.buildActivity(UploadRecoderActivity.class,
+                new Intent().putExtra("bid", BID)).setup().get();
+        ListView list = uploads.findViewById(R.id.list);
+        assertEquals(uploads.getString(R.string.str_upload_failed), uploadState(list));
+        uploads.findViewById(R.id.btn_reupload).performClick();
+        waitForUploads();
+        assertEquals(uploads.getString(R.string.str_upload_done), uploadState(list));
     }
 
     @Test
@@ -261,6 +325,28 @@ public class PostingTest extends ServerTestBase {
         TimeLineCellActivity month = Robolectric.buildActivity(TimeLineCellActivity.class, intent).setup().get();
         settle(1000);
         return month;
+    }
+
+    /** The post's operation bar, its comment entry, the text, send. */
+    private static void comment(TimeLineCellActivity month, long actId, String text) throws Exception {
+        month.onShow(0, actId);
+        month.findViewById(R.id.tv_comment).performClick();
+        ((EditText) month.findViewById(R.id.comment)).setText(text);
+        month.findViewById(R.id.send).performClick();
+        settle(1000);
+    }
+
+    /** The post's operation bar, then one of its like buttons. */
+    private static void like(TimeLineCellActivity month, long actId, int button) throws Exception {
+        month.onShow(0, actId);
+        month.findViewById(button).performClick();
+        settle(1500);
+    }
+
+    /** The upload state the uploads screen's row of its first post shows. */
+    private static String uploadState(ListView list) {
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        return ((TextView) row.findViewById(R.id.tv_upload_state)).getText().toString();
     }
 
     private static void sendPost(AddNew addNew) {
