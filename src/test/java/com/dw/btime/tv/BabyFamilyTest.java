@@ -95,22 +95,14 @@ public class BabyFamilyTest extends ServerTestBase {
     public void inviteCodeBindsRelative() throws Exception {
         Family family = inviteRelative();
         assertNotNull(babyMgr.getBaby(family.bid));
-
-        useSession(family.guardianToken, family.guardian);
-        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
-                new Intent().putExtra("bid", family.bid)).setup().get();
-        ListView list = screen.findViewById(R.id.list);
-        settleUntil(() -> rowOf(list, family.relative) >= 0);
+        guardianSeesRelative(family);
     }
 
     @Test
     public void removedRelativeIsGone() throws Exception {
         Family family = inviteRelative();
-        useSession(family.guardianToken, family.guardian);
-        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
-                new Intent().putExtra("bid", family.bid)).setup().get();
+        RelationshipList screen = guardianSeesRelative(family);
         ListView list = screen.findViewById(R.id.list);
-        settleUntil(() -> rowOf(list, family.relative) >= 0);
         int row = rowOf(list, family.relative) + list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
         Intent infoIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -165,11 +157,8 @@ public class BabyFamilyTest extends ServerTestBase {
         }
         settleUntil(() -> visits[0] == 2);
 
-        useSession(family.guardianToken, family.guardian);
-        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
-                new Intent().putExtra("bid", family.bid)).setup().get();
+        RelationshipList screen = guardianSeesRelative(family);
         ListView list = screen.findViewById(R.id.list);
-        settleUntil(() -> rowOf(list, family.relative) >= 0);
         int row = rowOf(list, family.relative) + list.getHeaderViewsCount();
         TextView count = list.getAdapter().getView(row, null, list).findViewById(R.id.tv_count_visite);
         assertTrue(count.getText().toString().startsWith(screen.getString(R.string.str_add_relationship_visitnum, 2)
@@ -192,6 +181,16 @@ public class BabyFamilyTest extends ServerTestBase {
                 new Intent().putExtra("bid", bid)).setup().get();
         ListView list = screen.findViewById(R.id.list);
         settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+    }
+
+    /** The guardian's family screen of the baby, once it lists the relative. */
+    private RelationshipList guardianSeesRelative(Family family) throws Exception {
+        useSession(family.guardianToken, family.guardian);
+        RelationshipList screen = Robolectric.buildActivity(RelationshipList.class,
+                new Intent().putExtra("bid", family.bid)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        settleUntil(() -> rowOf(list, family.relative) >= 0);
+        return screen;
     }
 
     /** A baby, its guardian (this device) and a relative (a second device) who joined with its code. */

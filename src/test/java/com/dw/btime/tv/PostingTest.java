@@ -228,13 +228,19 @@ public class PostingTest extends ServerTestBase {
     }
 
     @Test
-    public void uploadsScreenShowsARetriedPostUploaded() throws Exception {
-        // the post can't go up while the server can't be reached
+    public void failedUploadNotifiesAndItsRetryShowsUploaded() throws Exception {
+        // the server can't be reached when the post is sent
         BTEngine.singleton().getConfig().setApiUrl("http://127.0.0.1:1");
         AddNew addNew = Robolectric.buildActivity(AddNew.class, new Intent().putExtra("bid", BID)).setup().get();
         ((EditText) addNew.findViewById(R.id.et_des)).setText("Sent once more");
         sendPost(addNew);
-        settleUntil(() -> !ActivityDao.Instance().queryFailedActivityList(BID).isEmpty());
+        NotificationManager manager = (NotificationManager) addNew.getSystemService(Context.NOTIFICATION_SERVICE);
+        settleUntil(() -> shadowOf(manager).getNotification(1000) != null);
+        assertEquals(addNew.getString(R.string.str_act_fail_notification, "Lily"),
+                shadowOf(shadowOf(manager).getNotification(1000)).getContentText().toString());
+        // with the app in front, the uploader takes it back after 5 s
+        settle(5000);
+        assertEquals(null, shadowOf(manager).getNotification(1000));
         BTEngine.singleton().getConfig().setApiUrl(server.getBaseUrl());
 
         // the uploads screen shows it failed; its retry sends it, and the row says so
@@ -296,22 +302,6 @@ public class PostingTest extends ServerTestBase {
         assertFalse(addNew.isFinishing());
         assertEquals(addNew.getString(R.string.str_add_new_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(ActivityDao.Instance().queryLocalActivityList().isEmpty());
-    }
-
-    @Test
-    public void failedUploadLeavesANotificationUntilItsCancel() throws Exception {
-        // the server can't be reached when the post is sent
-        BTEngine.singleton().getConfig().setApiUrl("http://127.0.0.1:1");
-        AddNew addNew = Robolectric.buildActivity(AddNew.class, new Intent().putExtra("bid", BID)).setup().get();
-        ((EditText) addNew.findViewById(R.id.et_des)).setText("Lost in the network");
-        sendPost(addNew);
-        NotificationManager manager = (NotificationManager) addNew.getSystemService(Context.NOTIFICATION_SERVICE);
-        settleUntil(() -> shadowOf(manager).getNotification(1000) != null);
-        assertEquals(addNew.getString(R.string.str_act_fail_notification, "Lily"),
-                shadowOf(shadowOf(manager).getNotification(1000)).getContentText().toString());
-        // with the app in front, the uploader takes it back after 5 s
-        settle(5000);
-        assertEquals(null, shadowOf(manager).getNotification(1000));
     }
 
     /** A post of text only, written on the new post screen and uploaded. */
