@@ -121,10 +121,12 @@ public class WebpDecoder implements Runnable {
     Bitmap back = null;
     synchronized (lock) {
       front = frontBitmap;
+      frontBitmap = null;
       // The decode thread writes into the back bitmap while the state is DECODING, so it is not
       // released here; decodeRunnable releases it once it sees the destroyed flag.
       if (state != STATE_DECODING) {
         back = backBitmap;
+        backBitmap = null;
       }
       destroyed = true;
     }
@@ -136,10 +138,16 @@ public class WebpDecoder implements Runnable {
     if (msgHandler != null) {
       msgHandler.removeCallbacks(null);
     }
+    if (msgThread != null) {
+      msgThread.quit();
+      msgThread = null;
+    }
     frameHandler = null;
     frameThread = null;
     if (provider != null) {
-      provider.releaseBitmap(front);
+      if (front != null) {
+        provider.releaseBitmap(front);
+      }
       if (back != null) {
         provider.releaseBitmap(back);
       }
@@ -178,8 +186,9 @@ public class WebpDecoder implements Runnable {
     Bitmap front = frontBitmap;
     if (front != null && !front.isRecycled()) {
       BitmapDecodeListener listener = decodeListener;
-      if (listener != null) {
-        listener.onBitmapDecode(frontBitmap);
+      Bitmap shown = flipBitmap(front);
+      if (listener != null && shown != null) {
+        listener.onBitmapDecode(shown);
       }
     }
   }
@@ -239,9 +248,9 @@ public class WebpDecoder implements Runnable {
     nextFrameTime = 0;
     lastFrameTime = 0;
     frameIndex = -1;
-    // An earlier failed allocation gets another attempt here; otherwise the existing buffers are
-    // reused.
-    if (state == STATE_ERROR) {
+    // An earlier failed allocation or a destroy gets new buffers here; otherwise the existing
+    // buffers are reused.
+    if (state == STATE_ERROR || frontBitmap == null || backBitmap == null) {
       initBuffers();
     } else {
       state = STATE_IDLE;
@@ -280,10 +289,6 @@ public class WebpDecoder implements Runnable {
           return;
         }
         delay = frameDecoder.decodeFrame(currIndex, bitmap, nextIndex);
-        if (isFlipVer() || isFlipHor()) {
-          // The flipped copy replaces the back buffer, so the next swap shows the flipped image.
-          backBitmap = flipBitmap(bitmap);
-        }
       } catch (Exception e) {
         Log.e("FrameSequence", "exception during decode: " + e);
         if (decodeListener != null) {
@@ -303,6 +308,7 @@ public class WebpDecoder implements Runnable {
         if (destroyed) {
           scheduleNext = false;
           toRecycle = backBitmap;
+          backBitmap = null;
         } else {
           if (frameIndex >= 0 && state == STATE_DECODING) {
             // After a failed decode the next frame time is Long.MAX_VALUE, so neither draw() nor
@@ -520,12 +526,15 @@ public class WebpDecoder implements Runnable {
 
   public void stop() {
     if (isRunning() && state != STATE_ERROR) {
-      msgHandler.removeCallbacks(null);
+      msgHandler.removeCallbacks(this);
       if (frameHandler != null) {
         frameHandler.removeCallbacks(decodeRunnable);
       }
       if (msgHandler != null) {
-        msgHandler.removeCallbacks(null);
+        msgHandler.removeCallbacks(this);
+      }
+      synchronized (lock) {
+        frameIndex = FRAME_NONE;
       }
     }
     loopCount = 0;
