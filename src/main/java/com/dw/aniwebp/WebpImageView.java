@@ -20,6 +20,7 @@ import android.util.Log;
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -446,6 +447,16 @@ public class WebpImageView extends AppCompatImageView {
             animDrawable = null;
         }
 
+        // The bytes are kept so the fallback below can read the image again.
+        byte[] rawByte = is == null ? null : readBytes(is);
+        if(rawByte != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e("WebpImageView","io not closed in right way : " + e.getMessage());
+            }
+            is = new ByteArrayInputStream(rawByte);
+        }
         FrameSequenceDrawable drawable =  decodeStream(is);
         Drawable newDrawable = drawable ;
 
@@ -454,6 +465,9 @@ public class WebpImageView extends AppCompatImageView {
             playAnimation();
         }else{
             try {
+                if(rawByte != null) {
+                    is = new ByteArrayInputStream(rawByte);
+                }
                 newDrawable = BitmapDrawable.createFromStream(is,"drawable");
             } catch (Exception e) {
                 e.printStackTrace();
