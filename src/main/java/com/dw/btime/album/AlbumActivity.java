@@ -55,7 +55,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
     private long babyId;
     private View emptyView;
     private TextView guideTipView;
-    private boolean multiSelect = true, fromMall = true, mediaPicker = false;
+    private boolean multiSelect = true, fromMall = false, mediaPicker = false;
     private boolean needCheckMax = false;
     private int maxPhotos = 0, mediaType;
     private boolean needMallSelectDialog = true;
@@ -414,7 +414,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
     protected void onResume() {
         super.onResume();
         paused = false;
-        if (viewMode == 1) {
+        if (viewMode == 2) {
             if (albumListView != null) {
                 albumListView.onResume();
             }
@@ -429,7 +429,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
     protected void onPause() {
         super.onPause();
         paused = true;
-        if (viewMode == 1) {
+        if (viewMode == 2) {
             if (albumListView != null) {
                 albumListView.onPause();
             }
