@@ -346,7 +346,7 @@ public class AlbumStatisListView extends RefreshableView
                             // A page is treated as full when it returns at least the requested
                             // count, and a full page means more may follow. With count 20, a page
                             // of 20 keeps the "more" row and a page of 12 drops it.
-                            boolean continuable = statis.size() >= count;
+                            boolean continuable = statis != null && statis.size() >= count;
 
                             setLoadState(LOAD_STATE_NONE, false);
                             if (refresh) {
@@ -712,8 +712,8 @@ public class AlbumStatisListView extends RefreshableView
     }
 
     /**
-     * Every activity is scanned, and each item whose type does not match clears the candidate. The
-     * item returned is stamped with the id of its owning activity.
+     * Activities are scanned until a matching item is found, and each item whose type does not
+     * match clears the candidate. The item returned is stamped with the id of its owning activity.
      */
     private ActivityItem findActivityItem(List<Activity> actList, int type) {
         if (actList == null) return null;
@@ -724,7 +724,7 @@ public class AlbumStatisListView extends RefreshableView
             if (activity != null && activity.getActid() != null) {
                 actId = activity.getActid();
                 List<ActivityItem> list = activity.getItemList();
-                int count = list.size();
+                int count = list != null ? list.size() : 0;
                 for (int j = 0; j < count; j++) {
                     actItem = list.get(j);
                     if (actItem != null) {
@@ -739,6 +739,9 @@ public class AlbumStatisListView extends RefreshableView
                             break;
                         }
                     }
+                }
+                if (actItem != null) {
+                    break;
                 }
             }
         }
@@ -756,6 +759,7 @@ public class AlbumStatisListView extends RefreshableView
      * from scratch. Pages appended later start at index 0 and are read entirely as months.
      */
     private void updateList(List<ActivityStatis> statis, boolean continuable) {
+        boolean rebuilt = items == null;
         // number of summary statis entries at the head of the list, skipped for month items
         int offset = 0;
         if (items == null) {
@@ -846,6 +850,9 @@ public class AlbumStatisListView extends RefreshableView
                                     actId = 0;
                                 }
                             }
+                            if (actItem != null) {
+                                break;
+                            }
                         }
                     }
                 }
@@ -903,7 +910,7 @@ public class AlbumStatisListView extends RefreshableView
         }
         // A saved position is restored after every rebuild. Position 0 is left to the list's
         // current scroll.
-        if(listView != null && lastSelectPos > 0) {
+        if(listView != null && rebuilt && lastSelectPos > 0) {
             listView.setSelection(lastSelectPos);
         }
     }
@@ -1244,6 +1251,8 @@ public class AlbumStatisListView extends RefreshableView
                     } else {
                         ((TotalItemView)view).setDividerVisible(false);
                     }
+                } else {
+                    ((TotalItemView)view).setDividerVisible(false);
                 }
 
                 ImageLoader loader = BTEngine.singleton().getImageLoader();
