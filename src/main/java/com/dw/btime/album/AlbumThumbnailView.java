@@ -184,7 +184,7 @@ public class AlbumThumbnailView extends RelativeLayout {
             long sec = second % 60;
             if (min < 10) {
                 str_min = "0" + min;
-            } else if (min >= 10 && min < 60) {
+            } else {
                 str_min = "" + min;
             }
             
