@@ -186,9 +186,9 @@ public class FileConfig {
 
     /**
      * Copies the tree under oldPath into newPath and returns true once every entry has been
-     * visited. The results of nested copies are not checked. It returns false if the source is
-     * missing, the source is empty (newPath may already have been created by then), or any step
-     * throws.
+     * visited. It returns false if a file or a non-empty nested directory fails to copy, if the
+     * source is missing, the source is empty (newPath may already have been created by then), or
+     * any step throws. An empty nested directory is created and counts as copied.
      */
     public static boolean copyDirectory(String oldPath, String newPath) {
         try {
@@ -211,9 +211,16 @@ public class FileConfig {
                 File newFileInFolder = new File(newFile, filesInFolder[i]);
                 // Entries that are neither a directory nor a regular file are skipped.
                 if (oldFileInFolder.isDirectory()) {
-                    copyDirectory(oldFileInFolder.getAbsolutePath(), newFileInFolder.getAbsolutePath());
+                    String[] nested = oldFileInFolder.list();
+                    boolean emptyFolder = nested != null && nested.length == 0;
+                    if (!copyDirectory(oldFileInFolder.getAbsolutePath(), newFileInFolder.getAbsolutePath())
+                            && !emptyFolder) {
+                        return false;
+                    }
                 } else if (oldFileInFolder.isFile()) {
-                    FileUtils.copyFile(oldFileInFolder, newFileInFolder);
+                    if (!FileUtils.copyFile(oldFileInFolder, newFileInFolder)) {
+                        return false;
+                    }
                 }
             }
             return true;
