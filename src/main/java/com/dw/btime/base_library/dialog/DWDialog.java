@@ -629,10 +629,20 @@ public class DWDialog {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == getCount() - 1 ? 1 : 0;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             String text = (String) getItem(position);
             if (TextUtils.isEmpty(text)) {
-                return null;
+                text = "";
             }
 
             View view = convertView;
@@ -858,7 +868,7 @@ public class DWDialog {
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                // The flag is cleared only here and in the two button handlers.
+                // The flag is cleared here, in the two button handlers and on dismiss.
                 DialogConfig.sIsShowing = false;
             }
         });
@@ -907,6 +917,12 @@ public class DWDialog {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         changeTitleDividerColor((AlertDialog) dialog);
+                    }
+                });
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        DialogConfig.sIsShowing = false;
                     }
                 });
                 dialog.show();
