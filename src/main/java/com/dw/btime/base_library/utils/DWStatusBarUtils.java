@@ -489,7 +489,7 @@ public class DWStatusBarUtils {
      */
     public static void setSystemFullScreenSpecial(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            setStatusFontDark(activity, false);
+            setStatusFontDark(activity, true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setSystemUiFullScreen(activity);
         }
