@@ -708,7 +708,7 @@ public class DWViewUtils extends ViewUtils {
                 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         translateAnimation.setDuration(200);
         animationSet.addAnimation(translateAnimation);
-        alphaAnimation = new AlphaAnimation(1.0F, 0.1F);
+        alphaAnimation = new AlphaAnimation(0.1F, 1.0F);
         alphaAnimation.setDuration(200);
         animationSet.addAnimation(alphaAnimation);
         return animationSet;
