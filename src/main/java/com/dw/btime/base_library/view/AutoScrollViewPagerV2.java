@@ -372,7 +372,12 @@ public class AutoScrollViewPagerV2 extends CardView {
                     return thread;
                 }
             });
-            mExecutorService.scheduleAtFixedRate(checker, 0, 500, TimeUnit.MILLISECONDS);
+            mExecutorService.scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    handler.post(checker);
+                }
+            }, 0, 500, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -404,6 +409,7 @@ public class AutoScrollViewPagerV2 extends CardView {
             // builds a fresh executor.
             mExecutorService.shutdownNow();
         }
+        handler.removeCallbacks(checker);
     }
 
     private void sendScrollMessage(long delay) {
@@ -571,8 +577,8 @@ public class AutoScrollViewPagerV2 extends CardView {
     }
 
     /**
-     * Runs on the executor thread. It only calls stop/start, and the handler delivers scrolls on
-     * the main looper; shared flags are volatile for that reason.
+     * Posted to the main looper by the executor thread every 500 ms, so it reads views and calls
+     * stop/start on the UI thread; shared flags are volatile.
      */
     public final Runnable checker = new Runnable() {
         @Override
@@ -754,6 +760,8 @@ public class AutoScrollViewPagerV2 extends CardView {
                             // defaults, 2000 + 800 = 2800 ms. When scrollOnce fails, nothing is
                             // rescheduled.
                             pager.sendScrollMessage(pager.interval + pager.pagerScrollDuration);
+                        } else {
+                            pager.isAutoScroll = false;
                         }
                     }
                     break;
