@@ -348,7 +348,7 @@ public class RefreshableView extends LinearLayout {
         upMoreHeight = ScreenUtils.dp2px(getContext(), 48);
         upMoreView = LayoutInflater.from(context).inflate(R.layout.list_load_more, this, false);
         LinearLayout.LayoutParams lpMore = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, upMoreHeight);
-        mTopMargin = lpMore.topMargin = -upMoreHeight;
+        lpMore.topMargin = -upMoreHeight;
         lpMore.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         addView(upMoreView, lpMore);
         ViewUtils.setViewGone(upMoreView);
@@ -508,7 +508,7 @@ public class RefreshableView extends LinearLayout {
             float move = y - downY;
             if (upMoreLoading) {
                 if (Math.abs(move) > mTouchSlop) {
-                    LayoutParams lp = (LayoutParams) mRefreshView.getLayoutParams();
+                    LayoutParams lp = (LayoutParams) upMoreView.getLayoutParams();
                     if (move > 0) {
                         if (canScroll()) {
                             if (lp.topMargin < 0) {
@@ -1052,8 +1052,8 @@ public class RefreshableView extends LinearLayout {
     }
 
     public void startRefresh() {
-        if (getChildCount() > 1) {
-            View child = getChildAt(1);
+        if (getChildCount() > 2) {
+            View child = getChildAt(2);
             if (child instanceof ListView) {
                 ListView listView = (ListView)child;
                 if (listView.getChildCount() > 0) {
