@@ -248,7 +248,7 @@ public class ActivityMgr extends BaseMgr {
             }
         }
         // Here the flag needs exactly ACTIVITY_REQUEST_COUNT items, not at least.
-        container.setMoreFirstTimeOnCloudFlag(list.size() == ACTIVITY_REQUEST_COUNT);
+        container.setMoreFirstTimeOnCloudFlag(list != null && list.size() == ACTIVITY_REQUEST_COUNT);
         return list;
     }
 
@@ -789,9 +789,11 @@ public class ActivityMgr extends BaseMgr {
                     }
                     // More statistics are assumed on the cloud only when exactly
                     // MEDIA_STATIS_REQUEST_COUNT (200) entries came back.
-                    container.setMoreMediaStatisOnCloudFlag(list.size() == MEDIA_STATIS_REQUEST_COUNT);
+                    container.setMoreMediaStatisOnCloudFlag(list != null && list.size() == MEDIA_STATIS_REQUEST_COUNT);
                     int type = mediaStatisType(hasPhoto, hasVideo);
-                    container.addMediaStatisList(type, list);
+                    if (list != null) {
+                        container.addMediaStatisList(type, list);
+                    }
                 }
                 userData.putLong("bid", bid);
                 userData.putBoolean("refresh", refreshFinal);
