@@ -571,6 +571,18 @@ public class ActivityUploader implements FileUploaderPost.FileUploadListener {
         return false;
     }
 
+    private boolean hasFailedItem(Activity activity) {
+        List<ActivityItem> itemList = activity.getItemList();
+        if (itemList != null) {
+            for (ActivityItem item : itemList) {
+                if (item != null && item.getLocal() != null && item.getLocal() == LocalObjectStatus.FAILED) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Items with a null status count as done. A null or empty item list returns true.
      */
@@ -949,13 +961,15 @@ public class ActivityUploader implements FileUploaderPost.FileUploadListener {
     }
 
     /**
-     * This does not take lock, and activities must be non-null. It returns null once the activity
+     * This takes lock, and activities must be non-null. It returns null once the activity
      * has been submitted or removed from the queue.
      */
     private Activity findActivityById(long lActId) {
-        for (Activity activity : activities) {
-            if (activity == null || activity.getActid() == null) continue;
-            if (activity.getActid().longValue() == lActId) return activity;
+        synchronized (lock) {
+            for (Activity activity : activities) {
+                if (activity == null || activity.getActid() == null) continue;
+                if (activity.getActid().longValue() == lActId) return activity;
+            }
         }
 
         return null;
@@ -1036,11 +1050,11 @@ public class ActivityUploader implements FileUploaderPost.FileUploadListener {
                     ActivityDao.Instance().update(activity);
                     // Another item has already failed this activity. It leaves the queue, and its
                     // status is posted, only once no item is still uploading.
-                    if (activity.getLocal() == LocalObjectStatus.FAILED && !hasUploadingItem(activity)) {
+                    if ((activity.getLocal() == LocalObjectStatus.FAILED || hasFailedItem(activity)) && !hasUploadingItem(activity)) {
                         // We post the status change only when all the
                         // remaining in-flight uploads for this activity are done.
                         activities.remove(activity);
-                        postActivityNotification(activity, false, true);
+                        postActivityNotification(activity, activity.getLocal() != null && activity.getLocal() == LocalObjectStatus.EDIT, true);
                     }
                 } else {
                     item.setLocal(LocalObjectStatus.FAILED);
