@@ -81,15 +81,18 @@ public class BTMessageLooper {
      */
     public boolean sendMessage(String messageName, Message msg) {
         // Listeners run on the caller's thread while the lock is held, so other threads block
-        // until all return. The index loop lets a listener register or unregister during dispatch
-        // on the same thread without ConcurrentModificationException. Every listener gets the same
-        // Message instance.
+        // until all return. Dispatch walks a copy of the list, so a listener may register or
+        // unregister during dispatch on the same thread without ConcurrentModificationException
+        // or skipping the next listener; one unregistered during dispatch is not called, and one
+        // registered during dispatch gets the next message. Every listener gets the same Message
+        // instance.
         synchronized (lock) {
-            ArrayList<OnMessageListener> listeners = listenerMap.get(messageName);
-            if (listeners != null) {
+            ArrayList<OnMessageListener> registered = listenerMap.get(messageName);
+            if (registered != null) {
+                ArrayList<OnMessageListener> listeners = new ArrayList<OnMessageListener>(registered);
                 for (int i = 0; i < listeners.size(); i++) {
                     OnMessageListener listener = listeners.get(i);
-                    if (listener != null) {
+                    if (listener != null && registered.contains(listener)) {
                         listener.onMessage(msg);
                     }
                 }
