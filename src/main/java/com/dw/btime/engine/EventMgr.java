@@ -885,14 +885,11 @@ public class EventMgr extends BaseMgr {
                         continue;
                     }
 
-                    // when subtracting, only the first media item is counted
-                    if (isNegative) {
-                        if (local != null && local == 0) {
-                            break;
-                        }
+                    // when subtracting, every local media item is counted here
+                    if (isNegative && (local == null || local != 0)) {
                         LocalFileData data = gson.fromJson(itemData, LocalFileData.class);
                         if (data == null || TextUtils.isEmpty(data.getFilePath())) {
-                            break;
+                            continue;
                         }
                         File file = new File(data.getFilePath());
                         if (file != null) {
@@ -900,7 +897,7 @@ public class EventMgr extends BaseMgr {
                             srcFileName = data.getSrcFilePath();
                             uploadedSize += tblBlockUpload.getuploadedSize(dbAdapter, srcFileName);
                         }
-                        break;
+                        continue;
                     }
                     // A null or non-zero local value means the file is still on the device. Its
                     // size comes from the file, and its uploaded part comes from the block upload
