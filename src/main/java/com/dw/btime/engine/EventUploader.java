@@ -209,6 +209,7 @@ public class EventUploader implements FileUploaderPost.FileUploadListener {
                     }
                 }
             } catch (RuntimeException e) {
+                e.printStackTrace();
             }
             return 0;
         }
@@ -809,15 +810,19 @@ public class EventUploader implements FileUploaderPost.FileUploadListener {
 
 
     /**
-     * Caller must hold lock and the queue must be non-null; the first post with a matching pid
-     * wins.
+     * Takes the lock; a null queue gives null. The first post with a matching pid wins.
      */
     private EventPost findPostByPid(long pid) {
-        for (EventPost post : posts) {
-            if (post != null) {
-                if (post.getPid() != null) {
-                    if (post.getPid() == pid) {
-                        return post;
+        synchronized (lock) {
+            if (posts == null) {
+                return null;
+            }
+            for (EventPost post : posts) {
+                if (post != null) {
+                    if (post.getPid() != null) {
+                        if (post.getPid() == pid) {
+                            return post;
+                        }
                     }
                 }
             }
