@@ -134,15 +134,15 @@ public class FileUploaderPost {
                     FileUploadRunnable task = it.next();
                     // Only the matching task loses its listener, so it sends no progress or done
                     // callbacks.
-                    if (task.getLocalFileData().getActid() == actId && task.getLocalFileData().getItemIndex() == itemIndex) {
+                    if (Long.valueOf(actId).equals(task.getLocalFileData().getActid()) && Integer.valueOf(itemIndex).equals(task.getLocalFileData().getItemIndex())) {
                         task.mListener = null;
-                    }
-                    // Every listed task, matching or not, gets its actid zeroed, is cancelled, and
-                    // has its block temp file deleted.
-                    task.getLocalFileData().setActid(Long.valueOf(0));
-                    task.cancel();
-                    if (task instanceof LargeFileUploadRunnable) {
-                        LargeFileUploadRunnable.deleteTempFile(task.getLocalFileData());
+                        // The matching task also gets its actid zeroed, is cancelled, and
+                        // has its block temp file deleted.
+                        task.getLocalFileData().setActid(Long.valueOf(0));
+                        task.cancel();
+                        if (task instanceof LargeFileUploadRunnable) {
+                            LargeFileUploadRunnable.deleteTempFile(task.getLocalFileData());
+                        }
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class FileUploaderPost {
         protected int mProgressType;
         protected FileBodyEx mFileBody;
         protected String md5String;
-        protected boolean mRunning;
+        protected volatile boolean mRunning;
 
         private float fileScale;
 
@@ -229,7 +229,7 @@ public class FileUploaderPost {
         /**
          * Returns 0 when no total is stored for this id or the progress type is unknown.
          */
-        public static long getTotalFileSize(long id, int progressType) {
+        public static synchronized long getTotalFileSize(long id, int progressType) {
             if (progressType == PROGRESS_TYPE_EVENT) {
                 if (mEventTotalFileSize != null && mEventTotalFileSize.containsKey(id)) {
                     return mEventTotalFileSize.get(id);
@@ -250,7 +250,7 @@ public class FileUploaderPost {
          * Replaces both the total and the uploaded count for this id under the given progress
          * type. Unknown types are ignored.
          */
-        public static void setFileSize(long totalFileSize, long uploadSize, long id, int progressType) {
+        public static synchronized void setFileSize(long totalFileSize, long uploadSize, long id, int progressType) {
             if (progressType == PROGRESS_TYPE_EVENT) {
                 if (mEventTotalFileSize == null) {
                     mEventTotalFileSize = new HashMap<Long, Long>();
@@ -302,7 +302,7 @@ public class FileUploaderPost {
         /**
          * Clears every id for one progress type. Other types keep their counters.
          */
-        public static void clearFileSize(int progressType) {
+        public static synchronized void clearFileSize(int progressType) {
             if (progressType == PROGRESS_TYPE_EVENT) {
                 if (mEventTotalFileSize != null) {
                     mEventTotalFileSize.clear();
@@ -327,7 +327,7 @@ public class FileUploaderPost {
             }
         }
 
-        public static long getUploadedSize(long id, int progressType) {
+        public static synchronized long getUploadedSize(long id, int progressType) {
             if (progressType == PROGRESS_TYPE_EVENT) {
                 if (mEventUploadedSize != null && mEventUploadedSize.containsKey(id)) {
                     return mEventUploadedSize.get(id);
@@ -459,6 +459,7 @@ public class FileUploaderPost {
                             long total = 0;
                             long actUploaded = 0;
                             long actTotal = 0;
+                            synchronized (FileUploadRunnable.class) {
                             if (mProgressType == PROGRESS_TYPE_EVENT) {
                                 if (mEventUploadedSize == null) {
                                     mEventUploadedSize = new HashMap<Long, Long>();
@@ -469,7 +470,7 @@ public class FileUploaderPost {
                                 if (mEventUploadedSize.containsKey(mId)) {
                                     uploaded = mEventUploadedSize.get(mId);
                                 }
-                                uploaded = (long) (uploaded + 4096 * fileScale);
+                                uploaded = (long) (uploaded + appendSize * fileScale);
                                 mEventUploadedSize.put(mId, uploaded);
                                 if (mEventTotalFileSize.containsKey(mId)) {
                                     total = mEventTotalFileSize.get(mId);
@@ -484,7 +485,7 @@ public class FileUploaderPost {
                                 if (mUploadedSize.containsKey(mId)) {
                                     uploaded = mUploadedSize.get(mId);
                                 }
-                                uploaded = (long) (uploaded + 4096 * fileScale);
+                                uploaded = (long) (uploaded + appendSize * fileScale);
                                 mUploadedSize.put(mId, uploaded);
                                 if (mTotalFileSize.containsKey(mId)) {
                                     total = mTotalFileSize.get(mId);
@@ -499,11 +500,12 @@ public class FileUploaderPost {
                                 if (mActUploadedSize.containsKey(mActId)) {
                                     actUploaded = mActUploadedSize.get(mActId);
                                 }
-                                actUploaded = (long) (actUploaded + 4096 * fileScale);
+                                actUploaded = (long) (actUploaded + appendSize * fileScale);
                                 mActUploadedSize.put(mActId, actUploaded);
                                 if (mActTotalFileSize.containsKey(mActId)) {
                                     actTotal = mActTotalFileSize.get(mActId);
                                 }
+                            }
                             }
                             // For EVENT tasks the act values stay 0. For PRE_ACT tasks no counter
                             // is updated and every value reported is 0.
