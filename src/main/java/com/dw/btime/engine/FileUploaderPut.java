@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Uploads files with an HTTP PUT to each file's own upload URL, running at most two tasks at once.
@@ -62,7 +63,7 @@ public class FileUploaderPut {
         Iterator<FileUploadTask> it = uploadTasks.iterator();
         while (it.hasNext()){
             FileUploadTask task = it.next();
-            if(task.getFileData().getFid() == localFile.getFid()){
+            if(Objects.equals(task.getFileData().getFid(), localFile.getFid())){
                 task.cancel();
             }
         }
@@ -72,8 +73,8 @@ public class FileUploaderPut {
 
         private LocalFileData fileData;
         private FileUploadListener listener;
-        private boolean running;
-        private boolean canceled = false;
+        private volatile boolean running;
+        private volatile boolean canceled = false;
 
         public FileUploadTask(LocalFileData fileData, FileUploadListener lstener){
             this.listener = lstener;
@@ -124,17 +125,26 @@ public class FileUploaderPut {
             // Sends an empty Content-Type value.
             urlc.setRequestProperty("Content-Type","");
             OutputStream os=urlc.getOutputStream();
-            InputStream is = new FileInputStream(file);
-            byte[] buffer=new byte[1024];
-            int i=0;
-            while((i=is.read(buffer))>0){
-              os.write(buffer, 0, i);
-              // Cancel is checked after each 1024-byte write, so the last chunk may already have
-              // been sent.
-              if(canceled)
-                break;
+            InputStream is = null;
+            try {
+              is = new FileInputStream(file);
+              byte[] buffer=new byte[1024];
+              int i=0;
+              while((i=is.read(buffer))>0){
+                os.write(buffer, 0, i);
+                // Cancel is checked after each 1024-byte write, so the last chunk may already have
+                // been sent.
+                if(canceled)
+                  break;
+              }
+            } finally {
+              try {
+                if(is != null)
+                  is.close();
+              } finally {
+                os.close();
+              }
             }
-            os.close();
             rc = urlc.getResponseCode();
           }
           catch (Exception e) {
