@@ -98,7 +98,7 @@ public class GrowthMgr extends BaseMgr {
                 if (lst != null && lst.size() > 0) {
                     for (int i=0; i<lst.size(); i++) {
                         BabyData baby = lst.get(i);
-                        if (isGrowthChanged(baby)) {
+                        if (baby != null && baby.getBID() != null && isGrowthChanged(baby)) {
                             refreshGrowthList(baby.getBID(), 0, GROWTH_DATA_REQUEST_COUNT, true);
                         }
                     }
@@ -387,13 +387,13 @@ public class GrowthMgr extends BaseMgr {
                         growthCache = new HashMap<>();
                     }
                     List<GrowthData> localList = growthCache.get(bid);
-                    if (localList == null) {
-                        localList = new ArrayList<>();
+                    if (localList != null) {
+                        // The new record goes to the end of the cached list, not to its sorted place.
+                        // getGrowthList sorts the list on its next call. With nothing cached yet,
+                        // getGrowthList loads the stored records, the new one included.
+                        localList.add(res.getGrowthData());
+                        growthCache.put(bid, localList);
                     }
-                    // The new record goes to the end of the cached list, not to its sorted place.
-                    // getGrowthList sorts the list on its next call.
-                    localList.add(res.getGrowthData());
-                    growthCache.put(bid, localList);
                 }
             }
         };
