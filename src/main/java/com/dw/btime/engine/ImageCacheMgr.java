@@ -133,12 +133,14 @@ public class ImageCacheMgr {
      * soft-referenced map is left untouched.
      */
     public void releaseHalfCache() {
-        int target = currentCacheSize / 2;
-        while (target > 0 && cacheEntries != null && cacheEntries.size() != 0) {
-            CacheEntry ce = cacheEntries.remove(0);
-            int cacheSize = getBitmapCacheSize(ce.getBitmap());
-            currentCacheSize -= cacheSize;
-            target -= cacheSize;
+        synchronized (cacheMap) {
+            int target = currentCacheSize / 2;
+            while (target > 0 && cacheEntries != null && cacheEntries.size() != 0) {
+                CacheEntry ce = cacheEntries.remove(0);
+                int cacheSize = getBitmapCacheSize(ce.getBitmap());
+                currentCacheSize -= cacheSize;
+                target -= cacheSize;
+            }
         }
     }
     
@@ -256,7 +258,8 @@ public class ImageCacheMgr {
                     validCacheMap.put(key, value);
                 }
             }
-            cacheMap = validCacheMap;
+            cacheMap.clear();
+            cacheMap.putAll(validCacheMap);
         }
         System.gc();
     }
