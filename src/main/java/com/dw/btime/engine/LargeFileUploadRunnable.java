@@ -243,7 +243,7 @@ public class LargeFileUploadRunnable extends FileUploaderPost.FileUploadRunnable
                 if (i == (count - 1)) { //最后一block不满
                     blockSize = totals - (count - 1) * BLOCK_SIZE;
                 }
-                long start = i * BLOCK_SIZE;
+                long start = (long) i * BLOCK_SIZE;
                 if (copyChunk(file, blockFile, blockSize, start, (int) blockSize)) {
                     FileBlock block = new FileBlock();
                     block.srcPath = srcFilePath;
@@ -307,6 +307,7 @@ public class LargeFileUploadRunnable extends FileUploaderPost.FileUploadRunnable
                 public void onProgress(long bytesWri, long totalSize) {
                     long currentSize = 0;
                     long totalFileSize = 0;
+                    synchronized (FileUploaderPost.FileUploadRunnable.class) {
                     if (mProgressType == 1) {
                         if (mEventUploadedSize == null) {
                             mEventUploadedSize = new HashMap<>();
@@ -316,10 +317,9 @@ public class LargeFileUploadRunnable extends FileUploaderPost.FileUploadRunnable
                         }
                         currentSize = mEventUploadedSize.containsKey(mId)
                                 ? mEventUploadedSize.get(mId) : 0;
-                        // Progress grows by a fixed fileScale2 × 4096 on every callback,
-                        // independent of bytesWri. Totals are kept per mId in the event or normal
-                        // maps, chosen by mProgressType.
-                        currentSize += ((fileScale2) * 4096.0F);
+                        // Progress grows by fileScale2 × bytesWri on every callback. Totals are
+                        // kept per mId in the event or normal maps, chosen by mProgressType.
+                        currentSize += ((fileScale2) * bytesWri);
                         mEventUploadedSize.put(mId, currentSize);
                         if (mEventTotalFileSize.containsKey(mId)) {
                             totalFileSize = mEventTotalFileSize.get(mId);
@@ -333,11 +333,12 @@ public class LargeFileUploadRunnable extends FileUploaderPost.FileUploadRunnable
                         }
                         currentSize = mUploadedSize.containsKey(mId)
                                 ? mUploadedSize.get(mId) : 0;
-                        currentSize += ((fileScale2) * 4096.0F);
+                        currentSize += ((fileScale2) * bytesWri);
                         mUploadedSize.put(mId, currentSize);
                         if (mTotalFileSize.containsKey(mId)) {
                             totalFileSize = mTotalFileSize.get(mId);
                         }
+                    }
                     }
                     if (mListener != null) {
                         mListener.onProgress(mLocalFile, totalFileSize, currentSize, fileScale2, mId);
@@ -455,10 +456,11 @@ public class LargeFileUploadRunnable extends FileUploaderPost.FileUploadRunnable
                     //删除相应文件、通知后台、删除数据块数据
                     Utils.deleteFolder(new File(getBlockDir(fileId)));
                     table.delete(adapter, srcFilePath);
-                    FileDataRes resp = endUpload(false, size, Utils.getFileType(path));
+                    endUpload(true, size, Utils.getFileType(path));
                     if (mListener != null) {
-                        mListener.onFileUploadDone(mLocalFile, resp);
+                        mListener.onFileUploadDone(mLocalFile, null);
                     }
+                    mRunning = false;
                     return;
                 } else if (rc != 0) {   //服务器或网络问题，标记为失败
                     // Set only on the in-memory block; the table keeps the block's stored state.
