@@ -200,6 +200,9 @@ public class LitNewsMgr extends BaseMgr {
 					if (refresh) {
 						newsList = list;
 					} else if (list != null) {
+						if (newsList == null) {
+							newsList = new ArrayList<LibArticle>();
+						}
 						newsList.addAll(list);
 					}
 				}
@@ -237,6 +240,9 @@ public class LitNewsMgr extends BaseMgr {
 					if (refresh) {
 						favorites = list;
 					} else if (list != null) {
+						if (favorites == null) {
+							favorites = new ArrayList<LibArticle>();
+						}
 						favorites.addAll(list);
 					}
 				}
