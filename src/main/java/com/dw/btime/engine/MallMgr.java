@@ -308,6 +308,10 @@ public class MallMgr extends BaseMgr {
             secKillTimesAlt.clear();
             secKillTimesAlt = null;
         }
+        if (addresses != null) {
+            addresses.clear();
+            addresses = null;
+        }
         MallRecommItemDao.Instance().deleteAll();
         MallAddressDao.Instance().deleteAll();
         MallDirectoryDao.Instance().deleteAll();
@@ -1073,6 +1077,7 @@ public class MallMgr extends BaseMgr {
     public long getCountdownTime(long endTime) {
         if (serverTimeBase <= 0) {
             serverTimeBase = System.currentTimeMillis();
+            elapsedAtSync = SystemClock.elapsedRealtime();
         }
         // elapsedRealtime is monotonic and does not move when the user changes the wall clock, so
         // the offset since the last sync stays valid.
