@@ -771,6 +771,8 @@ public class MediaStoreMgr {
             notifyMediaAdded(uri, 1);
             // Records source path to new id so findMediaStoreId can answer later without a query.
             addPathUriRecord(filePath, uri);
+        } else {
+            contentResolver.delete(uri, null, null);
         }
 
         return success;
@@ -820,6 +822,8 @@ public class MediaStoreMgr {
             }
             notifyMediaAdded(uri, 3);
             addPathUriRecord(filePath, uri);
+        } else {
+            contentResolver.delete(uri, null, null);
         }
 
         return success;
@@ -940,18 +944,22 @@ public class MediaStoreMgr {
         values.put(MediaStore.Audio.Media.TITLE, formatTitleFromTime(time));
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
         values.put(MediaStore.Audio.Media.DATE_TAKEN, time);
-        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/acc");
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/aac");
         File file = new File(filePath);
         values.put(MediaStore.Audio.Media.SIZE, file.length());
         values.put(MediaStore.Audio.Media.DURATION, duration);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeDirectory);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/qinbaobao");
         Uri uri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
         if (uri == null) {
             return false;
         }
 
-        return copyToMediaStoreUri(contentResolver, filePath, uri);
+        boolean success = copyToMediaStoreUri(contentResolver, filePath, uri);
+        if (!success) {
+            contentResolver.delete(uri, null, null);
+        }
+        return success;
     }
 
     /**
@@ -1084,7 +1092,7 @@ public class MediaStoreMgr {
             values.put(MediaStore.Audio.Media.TITLE, formatTitleFromTime(time));
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
             values.put(MediaStore.Audio.Media.DATE_TAKEN, time);
-            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/acc");
+            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/aac");
             values.put(MediaStore.Audio.Media.DATA, cacheFilePath);
             File file = new File(filePath);
             values.put(MediaStore.Audio.Media.SIZE, file.length());
@@ -1151,7 +1159,7 @@ public class MediaStoreMgr {
             } else if (fileType == 3) {
                 fileName = "VID_" + Math.abs(date.hashCode()) + "_" + simpleDateFormat.format(date) + ".mp4";
             } else if (fileType == 2) {
-                fileName = "AUD_" + Math.abs(date.hashCode()) + "_" + simpleDateFormat.format(date) + ".acc";
+                fileName = "AUD_" + Math.abs(date.hashCode()) + "_" + simpleDateFormat.format(date) + ".aac";
             } else {
                 fileName = "IMG_" + Math.abs(date.hashCode()) + "_" + simpleDateFormat.format(date) + ".jpg";
             }
@@ -1185,7 +1193,7 @@ public class MediaStoreMgr {
         } else if (fileType == 3) {
             mimeType = "video/mp4";
         } else if (fileType == 2) {
-            mimeType = "audio/acc";
+            mimeType = "audio/aac";
         }
         String[] paths = {filePath};
         String[] types = {mimeType};
