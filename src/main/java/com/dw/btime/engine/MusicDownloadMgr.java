@@ -190,9 +190,6 @@ public class MusicDownloadMgr {
 		if(!Utils.isSDCardValid()){
 			BTLog.e("MusicDownLoadMgr", "sdcard invaild");
 		}else{
-			if (startNow) {
-				startDownload();
-			}
 			synchronized(lock) {
 				// findTask searches only activeTasks, so an identical entry that is still pending
 				// is queued again. Adding a task does not notify lock.
@@ -200,6 +197,9 @@ public class MusicDownloadMgr {
 					DownloadTask task = new DownloadTask(taskId, groupId, url, filePath, keepOriginal, listener);
 					pendingTasks.add(task);
 				}
+			}
+			if (startNow) {
+				startDownload();
 			}
 		}
 	}
@@ -250,13 +250,17 @@ public class MusicDownloadMgr {
 				activeDownload.resetDownLoadedSize();
 			}
 			deleteMatchingFile(path);
+			lock.notifyAll();
 		}
 	}
 	
 	public void delete(String filePath, String path)
 	{
 		synchronized(lock) {
-			removeTask(filePath, path);
+			if (removeTask(filePath, path) != null && activeDownload != null) {
+				activeDownload.cancel();
+				lock.notifyAll();
+			}
 			cancel(filePath);
 			if(activeDownload != null){
 				activeDownload.resetDownLoadedSize();
