@@ -107,7 +107,10 @@ public class NotifyMgr {
 			if(Build.VERSION.SDK_INT < 14){
 				realiId = R.drawable.ic_state_notification;
 			}
-			Intent intent = new Intent();
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			if (intent == null) {
+				intent = new Intent();
+			}
 			// A unique action makes the Intent differ from every earlier one. FLAG_UPDATE_CURRENT
 			// therefore never reuses an older PendingIntent that has the same id.
 			intent.setAction(String.valueOf(System.currentTimeMillis()));
@@ -134,7 +137,10 @@ public class NotifyMgr {
 			if(Build.VERSION.SDK_INT < 14){
 				realiId = R.drawable.ic_state_notification;
 			}
-			Intent intent = new Intent();
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			if (intent == null) {
+				intent = new Intent();
+			}
 			intent.setAction(String.valueOf(System.currentTimeMillis()));
 			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = buildNotification(context, realiId, message, contentIntent);
