@@ -363,6 +363,7 @@ public class UserMgr extends BaseMgr {
 
                     @Override
                     public void onFileUploadDone(LocalFileData localFile, int errCode) {
+                        listener.onFileUpload(errCode, requestId, null);
                     }
 
                     @Override
