@@ -89,7 +89,7 @@ public class EventPostDao extends BaseDao {
         if (EventMgr.isLocal(post)) {
             delete(TABLE_NAME, "id=?", new String[]{Long.toString(post.getPid())});
         } else {
-            delete(TABLE_NAME, "pid=?", new String[]{Long.toString(post.getPid())});
+            delete(TABLE_NAME, "pid=? AND (local<=0 OR id<>pid)", new String[]{Long.toString(post.getPid())});
         }
     }
 
