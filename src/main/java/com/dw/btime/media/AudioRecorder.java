@@ -165,10 +165,20 @@ public class AudioRecorder{
             pollVolume();
         } catch (IllegalStateException e) {
             Log.e("AudioRecoder", "Could not start audio recorder. ", e);
+            releaseRecorder();
         } catch (IOException e) {
             Log.e("AudioRecoder", "Could not start audio recorder. ", e);
+            releaseRecorder();
         } catch (RuntimeException e) {
             Log.e("AudioRecoder", "Could not start audio recorder. ", e);
+            releaseRecorder();
+        }
+    }
+
+    private void releaseRecorder() {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -244,13 +254,27 @@ public class AudioRecorder{
             }
         }catch( IllegalArgumentException e) {
             e.printStackTrace();
+            handlePlayError();
         } catch( SecurityException e) {
             e.printStackTrace();
+            handlePlayError();
         } catch( IllegalStateException e) {
             e.printStackTrace();
+            handlePlayError();
         } catch( IOException e) {
             e.printStackTrace();
+            handlePlayError();
         }catch (Exception e){
+            handlePlayError();
+        }
+    }
+
+    private void handlePlayError() {
+        stopProgressUpdates();
+        player.reset();
+        state = AudioStates.STOPED;
+        if(listener != null) {
+            listener.onStopPlay();
         }
     }
 
