@@ -43,9 +43,10 @@ public class CacheableMediaPlayer extends MediaPlayer
     private int totalSize;
     private SocketAddress remoteAddress;
     private final Handler handler = new Handler();
+    private volatile int sourceGeneration;
 
     public CacheableMediaPlayer() {
-        setOnErrorListener(this);
+        super.setOnErrorListener(this);
     }
 
     /**
@@ -54,6 +55,7 @@ public class CacheableMediaPlayer extends MediaPlayer
      */
     private void stopThreads() {
         stopped = true;
+        sourceGeneration++;
         if (serverSocket != null) {
             try {
                 serverSocket.close();
@@ -113,6 +115,7 @@ public class CacheableMediaPlayer extends MediaPlayer
         // known.
         totalSize = -1;
         stopped = false;
+        sourceGeneration++;
         this.cachePath = cachePath;
         sourceUrl = path;
         if (cachePath == null) {
@@ -186,9 +189,10 @@ public class CacheableMediaPlayer extends MediaPlayer
                 }
             };
             monitorThread.start();
+            final int generation = sourceGeneration;
             streamThread = new Thread() {
                 public void run() {
-                    fetchContentLength();
+                    fetchContentLength(generation);
                 }
             };
             streamThread.start();
@@ -209,10 +213,13 @@ public class CacheableMediaPlayer extends MediaPlayer
      * player, not on the fetch thread. A result of 0 means the size is known. Any value other than
      * 0 or 1 is reported as MEDIA_ERROR_GET_SIZE, and fetchContentLength reports failures as 3.
      */
-    private void onSizeResult(final int result, final int size) {
+    private void onSizeResult(final int result, final int size, final int generation) {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (generation != sourceGeneration) {
+                    return;
+                }
                 if (result == 0) {
                     try {
                         totalSize = size;
@@ -220,14 +227,21 @@ public class CacheableMediaPlayer extends MediaPlayer
                         if (file.exists()) {
                             // A temp file exactly as long as the content is a finished download,
                             // so it becomes the cache file and is played without the proxy. A
-                            // longer one cannot belong to this content and is dropped.
+                            // longer one cannot belong to this content and is emptied.
                             if (file.length() == totalSize) {
                                 file.renameTo(new File(cachePath));
                                 CacheableMediaPlayer.this.setDataSource(cachePath);
                                 useProxy = false;
                             } else {
                                 if (file.length() > totalSize) {
-                                    file.delete();
+                                    synchronized (fileLock) {
+                                        RandomAccessFile raf = new RandomAccessFile(file, "rw");
+                                        try {
+                                            raf.setLength(0);
+                                        } finally {
+                                            raf.close();
+                                        }
+                                    }
                                 }
                                 CacheableMediaPlayer.this.setDataSource(buildProxyUrl());
                             }
@@ -252,7 +266,7 @@ public class CacheableMediaPlayer extends MediaPlayer
         });
     }
 
-    private void fetchContentLength() {
+    private void fetchContentLength(int generation) {
         int result = 0;
         int size = 0;
         HttpURLConnection connection = null;
@@ -277,7 +291,7 @@ public class CacheableMediaPlayer extends MediaPlayer
                 connection.disconnect();
             }
         }
-        onSizeResult(result, size);
+        onSizeResult(result, size, generation);
         Log.i("CacheableMediaPlayer", "size=" + size);
     }
 
@@ -573,6 +587,7 @@ public class CacheableMediaPlayer extends MediaPlayer
             } finally {
                 // Runs on every exit, so a download finished by this connection is renamed even
                 // after an error.
+                closeSockets();
                 try {
                     synchronized (fileLock) {
                         if (cacheFile != null) {
