@@ -26,9 +26,17 @@ public class HttpGetProxyUtils {
     /** Opens a connection to the server and sends the request on it. */
     public Socket sentToServer(byte[] request) throws IOException {
         Socket socket = new Socket();
-        socket.connect(serverAddress, CONNECT_TIMEOUT_MS);
-        socket.getOutputStream().write(request);
-        socket.getOutputStream().flush();
+        try {
+            socket.connect(serverAddress, CONNECT_TIMEOUT_MS);
+            socket.getOutputStream().write(request);
+            socket.getOutputStream().flush();
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         return socket;
     }
 
