@@ -72,12 +72,13 @@ public class LocationManager {
         } catch (SecurityException e) {
             // No location permission: no fix comes.
             e.printStackTrace();
+            mRecording = false;
         }
     }
 
     /** The last fix while recording, else the providers' last known one; null when none. */
     public Location getCurrentLocation() {
-        if (mCurrent != null) {
+        if (mRecording && mCurrent != null) {
             return mCurrent;
         }
         try {
