@@ -201,7 +201,6 @@ public class VideoPlayer implements
         	if (!f.exists() && Utils.getSDAvailableStore() < 100 * 1024 * 1024) {
         		loadWhilePlaying = false;
         	}
-        	loadWhilePlaying = false;
         	if (loadWhilePlaying) {
         		try {
         	        localHost = "127.0.0.1";
@@ -910,6 +909,7 @@ public class VideoPlayer implements
                 	e.printStackTrace();
                 	Log.e(TAG, Thread.currentThread().getName() + ": " + e.toString());
                 } finally {
+                    closeSockets();
                     synchronized (cacheLock) {
                     	// judge if loaded finished
     					if (cacheFile != null  && cacheFile.length() == totalLength) {
@@ -980,13 +980,21 @@ public class VideoPlayer implements
 				File f = new File(tempFile);
 				if (f.exists()) {
 					// A complete temp file is renamed and played locally. One longer than the
-					// content length is deleted. Otherwise playback goes through the proxy.
+					// content length is emptied. Otherwise playback goes through the proxy.
 					if (f.length() == totalLength) {
 						f.renameTo(new File(cachePath));
 						videoView.setVideoPath(cachePath);
 					} else {
 						if (f.length() > totalLength) {
-							f.delete();
+							synchronized (cacheLock) {
+								try {
+									RandomAccessFile raf = new RandomAccessFile(f, "rw");
+									raf.setLength(0);
+									raf.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 						videoView.setVideoPath(proxyUrl);
 					}
