@@ -99,7 +99,7 @@ public class ComplexGestureDetector {
 
     /** The turn of the line between the fingers since the last move, in degrees. */
     public double getRotateAngle() {
-        return currentAngle - previousAngle;
+        return Math.IEEEremainder(currentAngle - previousAngle, 360.0);
     }
 
     public boolean onTouchEvent(MotionEvent event) {
