@@ -18,6 +18,7 @@ import com.dw.btime.tv.R;
 import com.dw.btime.tv.TitleBar;
 import com.dw.btime.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -94,10 +95,11 @@ public class CropImage extends Activity {
         if (uri == null) {
             return null;
         }
+        InputStream in = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream in = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
             in.close();
             int sample = 1;
@@ -115,6 +117,13 @@ public class CropImage extends Activity {
             return null;
         } catch (OutOfMemoryError e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
