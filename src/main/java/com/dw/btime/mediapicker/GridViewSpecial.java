@@ -357,6 +357,10 @@ public class GridViewSpecial extends View {
             default:
                 return super.onKeyDown(keyCode, event);
         }
+        if (pressedIndex < 0) {
+            // the first move shows the first item
+            index = 0;
+        }
         if (index < 0 || index >= count()) {
             return super.onKeyDown(keyCode, event);
         }
