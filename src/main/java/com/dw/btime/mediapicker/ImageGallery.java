@@ -134,6 +134,10 @@ public class ImageGallery extends LinearLayout
             imageList.close();
             imageList = null;
         }
+        if (progressDialog != null) {
+            progressDialog.cancel();
+            progressDialog = null;
+        }
     }
 
     public void onStart(int bucketId, String folderDirPath, String folderFilter)
