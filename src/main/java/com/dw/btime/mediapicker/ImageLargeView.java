@@ -387,6 +387,8 @@ public class ImageLargeView extends View {
             if(!slide) {
                 this.startScroll(this.scrollX, 0.0F, -this.scrollX, 0.0F);
             }
+        } else if(this.state == 1) {
+            this.state = IDLE;
         }
 
     }
@@ -858,7 +860,15 @@ public class ImageLargeView extends View {
                     }
                     return;
                 }
-                this.movie = Movie.decodeStream(bis);
+                try {
+                    this.movie = Movie.decodeStream(bis);
+                } finally {
+                    try {
+                        bis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 this.movieStart = 0L;
             }
         }
