@@ -130,6 +130,7 @@ public class MediaPicker extends Activity implements Animation.AnimationListener
             path = savedInstanceState.getString("path");
             bucketId = savedInstanceState.getString("bucket_id");
             folderName = savedInstanceState.getString("mName");
+            folderCount = savedInstanceState.getInt("folder_count", 0);
         }
 
         // Selection always starts empty, since it is not part of the saved state. The gallery
@@ -325,6 +326,7 @@ public class MediaPicker extends Activity implements Animation.AnimationListener
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         barVisible = savedInstanceState.getBoolean("bar_visible", true);
     }
 
@@ -339,6 +341,7 @@ public class MediaPicker extends Activity implements Animation.AnimationListener
         outState.putString("bucket_id", bucketId);
         outState.putString("mName", folderName);
         outState.putBoolean("bar_visible", barVisible);
+        outState.putInt("folder_count", folderCount);
     }
 
     @Override
