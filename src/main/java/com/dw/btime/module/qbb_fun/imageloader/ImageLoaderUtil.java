@@ -221,6 +221,9 @@ public class ImageLoaderUtil {
             if (handleMissingItem(fragment, fi, imageView, errorDrawable)) {
                 return;
             }
+        } else if (fi == null) {
+            SimpleImageLoader.with(imageView).load("").setErrorDrawable(errorDrawable).into(imageView);
+            return;
         }
 
         String url = null;
@@ -233,8 +236,8 @@ public class ImageLoaderUtil {
         boolean longImage = false;
         DetectInfo detectInfo = null;
 
-        // fi must be non-null from here on. The null check above runs only when the load context
-        // is an Activity or a Fragment.
+        // fi must be non-null from here on. The null check above covers every kind of load
+        // context.
         fi.loadState = 2;
 
         ImageRequestInfo result = dealWithFileItem(fi, fi.isThumb);
@@ -394,7 +397,7 @@ public class ImageLoaderUtil {
         }
 
         if (placeholder <= 0) {
-            imageView.setImageDrawable(getDefaultPlaceHolder(fragment.getContext()));
+            imageView.setImageDrawable(getDefaultPlaceHolder(fragment != null ? fragment.getContext() : imageView.getContext()));
         } else {
             imageView.setImageResource(placeholder);
         }
