@@ -41,10 +41,11 @@ import java.util.Locale;
 public class DWBitmapUtils extends BitmapUtils {
     public static final float LONG_IMAGE_RADIUS = 2.5f;
     /**
-     * Returns the midpoint of the face box in the same units as the box, or null for a null face.
+     * Returns the midpoint of the face box in the same units as the box, or null for a null face
+     * or a face with a missing edge.
      */
     public static float[] getFaceCenter(FaceInfo faceInfo){
-        if (faceInfo == null){
+        if (faceInfo == null || faceInfo.getLeft() == null || faceInfo.getTop() == null || faceInfo.getRight() == null || faceInfo.getBottom() == null){
             return null;
         }
         float[] center = new float[2];
@@ -454,9 +455,6 @@ public class DWBitmapUtils extends BitmapUtils {
                                     // The thumbnail is scaled without filtering and is always JPEG
                                     // at quality 100. It is embedded only when under 60 KB.
                                     thumbBitmap = Bitmap.createScaledBitmap(bitmap, size[0], size[1], false);
-                                    if (degree > 0) {
-                                        thumbBitmap = rotate(thumbBitmap, degree);
-                                    }
 
                                     if (thumbBitmap != null) {
                                         thumbOs = new ByteArrayOutputStream();
@@ -1001,8 +999,9 @@ public class DWBitmapUtils extends BitmapUtils {
     public static Bitmap loadFitOutBitmap(ContentResolver cr, Uri uri, int maxPicCount, int
             longSizeLimit, boolean disEndBitsGc, RectF rect) throws OutOfMemoryError {
         FileDescriptor fd = null;
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
+            pfd = cr.openFileDescriptor(uri, "r");
             if (pfd != null) {
                 fd = pfd.getFileDescriptor();
             }
@@ -1018,6 +1017,7 @@ public class DWBitmapUtils extends BitmapUtils {
         BitmapFactory.decodeFileDescriptor(fd, null, opts);
 
         if (opts.outHeight <= 0 || opts.outWidth <= 0) {
+            closeQuietly(pfd);
             return null;
         }
 
@@ -1048,6 +1048,8 @@ public class DWBitmapUtils extends BitmapUtils {
             e.printStackTrace();
         } catch (StackOverflowError er) {
             er.printStackTrace();
+        } finally {
+            closeQuietly(pfd);
         }
 
         if (bitmap == null)
@@ -1061,6 +1063,16 @@ public class DWBitmapUtils extends BitmapUtils {
         causeGC();
 
         return targetBitmap;
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor pfd) {
+        if (pfd != null) {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }
