@@ -200,6 +200,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     long limitTime = 0;
     long startTime = 0;
     boolean limitTimerIdle = true;
+    boolean pausedWhilePreparing = false;
 
     public PlayMode getPlayMode() {
         return playMode;
@@ -241,8 +242,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onCreate() {
         try {
-            wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+            }
             notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -368,6 +371,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 resetToStopped();
             }
         } else if (state == State.Paused) {
+            if (pausedWhilePreparing) {
+                // Still preparing: onPrepared starts playback.
+                pausedWhilePreparing = false;
+                state = State.Preparing;
+                return;
+            }
             // If we're paused, just continue playback.
             state = State.Playing;
             if (listeners != null) {
@@ -383,6 +392,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void pause(boolean updateNotify) {
         if (state == State.Playing || state == State.Preparing) {
             // Pause media player.
+            pausedWhilePreparing = state == State.Preparing;
             state = State.Paused;
             if (listeners != null) {
                 for (int i = 0; i < listeners.size(); i++) {
@@ -393,7 +403,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
             }
             // The player is kept so playback can resume quickly; only the Wi-Fi lock is released.
-            mediaPlayer.pause();
+            if (!pausedWhilePreparing) mediaPlayer.pause();
             releaseResources(false, false);
             if (updateNotify) {
                 updateNotification();
@@ -427,6 +437,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (isHand) {
                 releaseResources(true, true);
                 setUpStopForeground();
+                giveUpFocus();
             } else {
                 releaseResources(true, false);
             }
@@ -444,7 +455,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (wifiLock.isHeld()) wifiLock.release();
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     }
 
     void giveUpFocus() {
@@ -510,7 +521,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
             mediaPlayer.setDataSource(url, new File(dir, Integer.toHexString(url.hashCode())).getAbsolutePath());
             mediaPlayer.prepareAsync();
-            wifiLock.acquire();
+            if (wifiLock != null) wifiLock.acquire();
         } catch (IOException e) {
             onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
@@ -552,10 +563,22 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         advanceQueue(true);
         // After completion the state is Stopped, but the player is not released.
         resetToStopped();
+        if (listeners != null) {
+            for (int i = 0; i < listeners.size(); i++) {
+                OnMusicPlayStateListener listener = listeners.get(i);
+                if (listener != null) {
+                    listener.onStopped();
+                }
+            }
+        }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (state == State.Paused) {
+            pausedWhilePreparing = false;
+            return;
+        }
         this.state = State.Playing;
         if (listeners != null) {
         }
