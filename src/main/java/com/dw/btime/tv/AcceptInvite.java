@@ -66,6 +66,7 @@ public class AcceptInvite extends BaseActivity {
 				if (currentTime - BTEngine.singleton().getConfig().getLastVerifyTime() >= 60 * 60 * 1000) {
 					if (verifyFailCount >= 6) {
 						BTEngine.singleton().getConfig().setLastVerifyTime(currentTime);
+						verifyFailCount = 0;
 						CommonUI.showTipInfo(AcceptInvite.this,getResources().getString(R.string.str_babylist_invite_often, 6),1);
 					} else {
 						// fromLogin decides whether submitInvite resets the device before it
