@@ -1314,6 +1314,9 @@ public class ActiListActivity extends AddActiCommentBaseActivity implements OnSc
     }
 
     public void photoClick(ActiListItem item, int index) {
+        if (item == null) {
+            return;
+        }
         long actId = item.actId;
         long itemId = 0;
         ArrayList<String> filename = null;
@@ -1397,7 +1400,7 @@ public class ActiListActivity extends AddActiCommentBaseActivity implements OnSc
     }
 
     public void playVideo(ActiListItem item) {
-        if (item.actiType == 1) {
+        if (item != null && item.actiType == 1) {
             ItemPhoto ip = item.video;
             if (ip == null) {
                 return;
