@@ -165,8 +165,13 @@ public class AdScreenActivity extends BTUrlBaseActivity implements WebViewEx.BTW
         mTouchRect.setHeight(size.y * mTouchRect.getHeight());
 
         options.inJustDecodeBounds = false;
-        options.outWidth = sizes[0];
-        options.outHeight = sizes[1];
+        int sampleSize = 1;
+        while(sizes[0] > 0 && sizes[1] > 0
+                && options.outWidth / (sampleSize * 2) >= sizes[0]
+                && options.outHeight / (sampleSize * 2) >= sizes[1]){
+            sampleSize *= 2;
+        }
+        options.inSampleSize = sampleSize;
         image = BitmapFactory.decodeFile(imagePath, options);
         // A null result is thrown as an exception, which onCreate turns into finish().
         if(image == null){
