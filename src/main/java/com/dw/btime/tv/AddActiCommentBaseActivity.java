@@ -221,14 +221,14 @@ public class AddActiCommentBaseActivity extends BTUrlBaseActivity implements
      **/
     @Override
     public boolean onKeyUp(int key, KeyEvent event) {
-        // Back while the share bar is open only closes it. Returns false in both cases.
+        // Back while the share bar is open only closes it. Otherwise the key goes to the base class.
         if (key == KeyEvent.KEYCODE_BACK) {
             if (shareBar != null && shareBar.getVisibility() == View.VISIBLE) {
                 setShareBarVisible(false);
                 return false;
             }
         }
-        return false;
+        return super.onKeyUp(key, event);
     }
     
     protected void setShareBarVisible(boolean visible) {
@@ -642,7 +642,7 @@ public class AddActiCommentBaseActivity extends BTUrlBaseActivity implements
             try {
                 mCommentEt.setText(textcs);
             } catch (StringIndexOutOfBoundsException e) {
-
+                mCommentEt.setText(str);
             } catch (Exception e) {
 
             }
