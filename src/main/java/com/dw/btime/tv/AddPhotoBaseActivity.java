@@ -177,8 +177,8 @@ public class AddPhotoBaseActivity extends BaseActivity {
                     if (data != null) {
                         Uri uri = data.getData();
                         String videoFile = null;
-                        if (uri != null) {
-                            videoFile = uri.toString();
+                        if (uri != null && (uri.getScheme() == null || "file".equals(uri.getScheme()))) {
+                            videoFile = uri.getPath();
                         }
                         if (videoFile != null) {
                             File file = new File(videoFile);
@@ -193,8 +193,8 @@ public class AddPhotoBaseActivity extends BaseActivity {
                     if (data != null) {
                         Uri uri = data.getData();
                         String videoFile = null;
-                        if (uri != null) {
-                            videoFile = uri.toString();
+                        if (uri != null && (uri.getScheme() == null || "file".equals(uri.getScheme()))) {
+                            videoFile = uri.getPath();
                         }
                         if (videoFile != null) {
                             File file = new File(videoFile);
