@@ -254,6 +254,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
                     // custom relationship: show its own name when there is one
                     if (!TextUtils.isEmpty(relative.getRsName())) {
                         relationshipText.setText(relative.getRsName());
+                        customRelationship = true;
                     } else {
                         relationshipText.setText(Utils.getTitleByRelationship(relationship));
                     }
