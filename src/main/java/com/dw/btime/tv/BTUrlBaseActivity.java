@@ -102,11 +102,14 @@ public class BTUrlBaseActivity extends AddPhotoBaseActivity {
 					countStr = countStr.trim();
 				}
 
-				// Defaults to 1 when "count" is absent or blank. A non-numeric value throws
-				// NumberFormatException out of this method.
+				// Defaults to 1 when "count" is absent, blank or not a number.
 				int count = 1;
-				if (!TextUtils.isEmpty(countStr))
-					count = Integer.valueOf(countStr);
+				if (!TextUtils.isEmpty(countStr)) {
+					try {
+						count = Integer.valueOf(countStr);
+					} catch (NumberFormatException e) {
+					}
+				}
 				selectPhoto(count, js);
 			} else if ("videoselect".equals(module)) {
 				String js = param.get("cbfun");
@@ -207,7 +210,7 @@ public class BTUrlBaseActivity extends AddPhotoBaseActivity {
 			String type = param.get("type");
 			String js = param.get("cbfun");
 			shareToWeixin(scene, type, title, summary, filePath, webUrl, extInfoUrl, js, jcExists);
-		} else if (target.equals("qq")) {
+		} else if ("qq".equals(target)) {
 			String title = param.get("title");
 			String summary = param.get("summary");
 			String webUrl = param.get("weburl");
@@ -235,9 +238,9 @@ public class BTUrlBaseActivity extends AddPhotoBaseActivity {
 		};
 		// "0" shares to QQ, "1" to Qzone, any other scene does nothing. When jsExists is true, no
 		// listener is passed, so no callback runs.
-		if (scene.equals("0")) {
+		if ("0".equals(scene)) {
 			BTEngine.singleton().getAgencySNS().shareToQQ2(this, webUrl, title, imgUrl, summary, extUrl, false, jsExists ? null : onQQShareListener);
-		} else if (scene.equals("1")) {//qzone
+		} else if ("1".equals(scene)) {//qzone
 			ArrayList<String> imgUrlList = new ArrayList<String>();
 			imgUrlList.add(imgUrl);
 			BTEngine.singleton().getAgencySNS().shareToQzone2(this, title, webUrl, summary, extUrl,
@@ -249,7 +252,7 @@ public class BTUrlBaseActivity extends AddPhotoBaseActivity {
 							   String imgUrl, String webUrl, String extUrl, String cbfun, boolean jcExists) {
 		// Scene "0" is sent as 1 and everything else as 0. The callback is kept in mJSCallback
 		// until the WeChat broadcast arrives.
-		int sene = scene.equals("0") ? 1 : 0;
+		int sene = "0".equals(scene) ? 1 : 0;
 		mJSCallback = jcExists ? null : cbfun;
 		BTEngine.singleton().getAgencySNS().sendWebPageMessage(type, title, summary, extUrl, imgUrl, webUrl, sene, false);
 	}
