@@ -566,8 +566,11 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
         }
 
         BabyMgr babyMgr = BTEngine.singleton().getBabyMgr();
-        // A duplicate nickname is rejected before any upload or request is started.
-        if (babyMgr.isBabyExist(nickname)) {
+        // A duplicate nickname is rejected before any upload or request is started. On update,
+        // the baby's own current nickname does not count as a duplicate.
+        BabyData current = update ? babyMgr.getBaby(babyId) : null;
+        if (babyMgr.isBabyExist(nickname)
+                && (current == null || !nickname.equals(current.getNickName()))) {
             showBabyExistDialog(nickname);
         } else {
             mCancelled = false;
@@ -775,9 +778,8 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
                             babyId = 0;
                         }
                         Flurry.logEvent("Create baby successfully");
-                        // refresh the activity list of the new baby
-                        mRequestId = BTEngine.singleton().getActivityMgr().refreshActivityList(babyId, "baby", 0, 0);
-                        showWaitDialog();
+                        // open the invite screen for the new baby
+                        openSendInvite();
                     } else if (isMessageError(msg)) {
                         if (!mCancelled) {
                             CommonUI.showError(BabyCreateActivity.this, msg.arg1);

@@ -246,6 +246,13 @@ public class BabyFamilyTest extends ServerTestBase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
         next(create);
+        // the new baby's invite screen opens; its OK brings the user back and the screen closes
+        settleUntil(() -> shadowOf(create).peekNextStartedActivityForResult() != null);
+        Intent toInvite = shadowOf(create).getNextStartedActivity();
+        assertEquals(SendInvite.class.getName(), toInvite.getComponent().getClassName());
+        SendInvite invite = Robolectric.buildActivity(SendInvite.class, toInvite).setup().get();
+        tool(invite, TitleBar.TOOL_OK);
+        shadowOf(create).receiveResult(toInvite, shadowOf(invite).getResultCode(), null);
         settleUntil(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         long bid = shadowOf(create).getResultIntent().getLongExtra("bid", 0);
