@@ -960,6 +960,14 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (coverLoadState == 1) {
+            imageLoader.loadCancel(coverLoadToken);
+            coverLoadToken = null;
+        }
+        if (avatarLoadState == 1) {
+            imageLoader.loadCancel(avatarLoadToken);
+            avatarLoadToken = null;
+        }
     }
     
     /**
@@ -992,7 +1000,7 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
                 String pathLarger = null;
                 int sizeLarger = 0;
                 String path = null;
-                if (data != null)
+                if (data != null && data.getFid() != null)
                     did = data.getFid();
                 String[] urls=ImageUrlUtil.getFitinImageUrl(data, mCoverWidth, mCoverHeight, true);
                 if (urls != null){
