@@ -132,6 +132,8 @@ public class BabyInfoBaseActivity extends BaseActivity {
         	try {
         		cropCoverImage(data.getData());
         	} catch (Exception e) {
+        		Utils.sendGestureBroadcast(BabyInfoBaseActivity.this, true);
+        		Utils.sendAdScreenBroadcast(BabyInfoBaseActivity.this, false);
         		
         	}
         	break;
@@ -140,6 +142,8 @@ public class BabyInfoBaseActivity extends BaseActivity {
         	try {
         		cropAvatarImage(data.getData());
         	} catch (Exception e) {
+        		Utils.sendGestureBroadcast(BabyInfoBaseActivity.this, true);
+        		Utils.sendAdScreenBroadcast(BabyInfoBaseActivity.this, false);
         		
         	}
         	break;
