@@ -237,16 +237,16 @@ public class BabyInfoEditActivity extends BabyInfoBaseActivity {
 	}
 	
 	/**
-	 * A nickname counts as changed only when both the new and the stored nickname are non-empty
-	 * and they differ. A blood type counts as changed when none is stored or the selection
+	 * A nickname counts as changed only when the new nickname is non-empty and differs from
+	 * the stored one. A blood type counts as changed when none is stored or the selection
 	 * differs. The modifyNickname argument is ignored for blood edits.
 	 */
 	private boolean isChanged(BabyData baby, String modifyNickname) {
 		boolean change = false;
 		if (baby != null) {
 			if (editType == 0) {
-				if (!TextUtils.isEmpty(modifyNickname) && !TextUtils.isEmpty(baby.getNickName())) {
-					if (!baby.getNickName().equals(modifyNickname)) {
+				if (!TextUtils.isEmpty(modifyNickname)) {
+					if (!modifyNickname.equals(baby.getNickName())) {
 						change = true;
 					}
 				}
