@@ -254,7 +254,7 @@ public class BabyListActivity extends BabyListBaseActivity implements Refreshabl
 	}
 	
 	private void showBabyOptions(final int index) {
-		if (mBabyList != null && index < mBabyList.size()) {
+		if (mBabyList != null && index >= 0 && index < mBabyList.size()) {
 			BTDialog.showListDialog(this, mBabyList.get(index).nickName,
 					new String[]{getResources().getString(R.string.str_babyinfo_delete),
 						getResources().getString(R.string.str_cancel)}, true,
@@ -445,13 +445,13 @@ public class BabyListActivity extends BabyListBaseActivity implements Refreshabl
 				}				
 				BabyMgr babyMgr = BTEngine.singleton().getBabyMgr();
 				List<BabyData> list = babyMgr.getBabyList();
+				// mergeCheckPending is set when the merge check reports completion. The main
+				// tab's wait dialog stays up until this refreshed list arrives.
+				if (getMainTab() != null && mergeCheckPending) {
+					mergeCheckPending = false;
+					getMainTab().hideWaitDialog();
+				}
 				if (BaseActivity.isMessageOK(message)) {
-					// mergeCheckPending is set when the merge check reports completion. The main
-					// tab's wait dialog stays up until this refreshed list arrives.
-					if (getMainTab() != null && mergeCheckPending) {
-						mergeCheckPending = false;
-						getMainTab().hideWaitDialog();
-					}
 					updateBabyList(list, 0, false, false);
 					if (list == null || list.isEmpty()) {
 						if(getMainTab() != null){
