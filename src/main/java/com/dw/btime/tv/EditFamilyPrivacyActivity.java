@@ -662,7 +662,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
             @Override
             public void onMessage(Message msg) {
                 setProgressVisible(false);
-                if(isMessageOK(msg)){
+                if(isMessageOK(msg) && !changed){
                     loadRelatives(selectedTimes);
                 }
             }
@@ -691,8 +691,10 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
             // In edit mode Back only leaves edit mode; it never finishes the screen from there.
             if(editMode){
                 enterEditMode();
+            }else if(changed){
+                showSaveDialog();
             }else{
-                finish();
+                exitWithResult();
             }
         }
         return false;
