@@ -243,6 +243,8 @@ public class FirstTimeInput extends BaseActivity {
                 LayoutInflater layoutInflater = LayoutInflater.from(context);
                 view = layoutInflater.inflate(R.layout.first_time_history_item, null);
                 holder.titleView = (TextView) view.findViewById(R.id.title);
+                LinearLayout.LayoutParams inflatedParams = (LinearLayout.LayoutParams) holder.titleView.getLayoutParams();
+                holder.defaultGravity = inflatedParams != null ? inflatedParams.gravity : -1;
                 view.setTag(holder);
             } else {
                 holder = (HistoryItemHolder) view.getTag();
@@ -262,6 +264,11 @@ public class FirstTimeInput extends BaseActivity {
                 } else {
                     params.gravity = 1;
                 }
+            } else {
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.titleView.getLayoutParams();
+                if (params != null) {
+                    params.gravity = holder.defaultGravity;
+                }
             }
             return view;
         }
@@ -269,6 +276,7 @@ public class FirstTimeInput extends BaseActivity {
 
     class HistoryItemHolder {
         public TextView titleView;
+        public int defaultGravity;
     }
 
     //hide keyboard
