@@ -124,12 +124,17 @@ public class GesturePWDUnlockActivity extends Activity{
         registerResetReceiver();
     }
 
+    @SuppressLint("NewApi")
     private void registerResetReceiver(){
         if(resetReceiver == null){
             resetReceiver = new GesturePWDResetReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("action_need_reset_gesture_pwd");
-            registerReceiver(resetReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(resetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(resetReceiver, intentFilter);
+            }
         }
     }
 
