@@ -339,9 +339,8 @@ public class GrowthInputActivity extends BaseActivity implements GrowthScrollVie
             
             @Override
             public void onMessage(Message msg) {
-                // When paused the delete reply only clears the dialog. No refresh is requested, so
-                // the screen stays open and wasDeleted is not set.
-                if (paused) {
+                // When paused a failed delete reply only clears the dialog; no error is shown.
+                if (paused && !isMessageOK(msg)) {
                     dismissWaitingDialog();
                 }else if(isMessageOK(msg)){
                     if(growthData != null){
