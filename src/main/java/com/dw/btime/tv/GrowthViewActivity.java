@@ -122,7 +122,7 @@ public class GrowthViewActivity extends BaseActivity
         GrowthType gt;
         // Gender "m" selects the _B curves, and any other value selects the _G curves. The same
         // choice is repeated wherever curves are picked.
-        if (baby.getGender().equals("m"))
+        if ("m".equals(baby.getGender()))
             gt = GrowthType.GHEIGHT_B;
         else
             gt = GrowthType.GHEIGHT_G;
@@ -505,11 +505,11 @@ public class GrowthViewActivity extends BaseActivity
                     loadError = false;
                     ArrayList<GrowthPoint> l1 = new ArrayList<GrowthPoint>();
                     ArrayList<GrowthPoint> l2 = new ArrayList<GrowthPoint>();
-                    // items is emptied before the rebuild. As a result, refreshItemList finds
-                    // nothing to reuse and onMoreGrowth appends onto an empty list.
+                    // items is emptied before a full rebuild, so refreshItemList finds nothing to
+                    // reuse. A page reply keeps items, so onMoreGrowth appends after them.
                     if (items == null) {
                         items = new ArrayList<Common.Item>();
-                    } else {
+                    } else if (loadRequestId == 0 || loadRequestId != requestId) {
                         items.clear();
                     }
                     GrowthMgr gm = BTEngine.singleton().getGrowthMgr();
@@ -570,11 +570,8 @@ public class GrowthViewActivity extends BaseActivity
         registerMessageReceiver("/growth/delete", new BTMessageLooper.OnMessageListener() {
             @Override
             public void onMessage(Message message) {
-                // The wait dialog is hidden before the paused check, so it is dismissed even when
-                // the rest of the reply is ignored.
+                // The wait dialog is hidden first, so it is dismissed whatever the reply holds.
                 hideWaitDialog();
-                if(paused)
-                    return;
                 Bundle bd = message.getData();
                 int requestId = bd.getInt("requestId", 0);
                 long id = bd.getLong("actid", 0);
@@ -620,12 +617,8 @@ public class GrowthViewActivity extends BaseActivity
                                         // Removing the item shifts later indexes, so the loop must
                                         // stop here.
                                         items.remove(i);
-                                        // Always false here, because paused replies return early.
-                                        // The list is therefore always refreshed right away.
-                                        if(paused)
-                                            dataChanged = true;
-                                        else
-                                            notifyIfDataChanged(true);
+                                        // The list is refreshed right away, even while paused.
+                                        notifyIfDataChanged(true);
                                         break;
                                     }
                                 }
@@ -916,9 +909,10 @@ public class GrowthViewActivity extends BaseActivity
                         if (data != null) {
                             boolean deleted = data.getBooleanExtra("deleted", false);
                             boolean updated = data.getBooleanExtra("updated", false);
-                            // added is overwritten by each returned result, so a later result
-                            // without the extra resets it to false.
-                            added = data.getBooleanExtra("added", false);
+                            // added is set by any returned result with the extra, and a later
+                            // result without it leaves it set.
+                            if (data.getBooleanExtra("added", false))
+                                added = true;
                             if (deleted || updated) {
                                 long growthActionId = data.getLongExtra("actId", 0);
                                 // An action id of 0 is not recorded. A result with both flags
