@@ -864,6 +864,7 @@ public class LargeViewActivity extends BaseActivity implements Animation.Animati
             CharSequence text = SmileyParser.getInstance().addSmileySpans(this, activity.getDes().trim(), false);
             descText.setText(text);
         } catch (StringIndexOutOfBoundsException e) {
+            descText.setText(activity.getDes().trim());
         } catch (Exception e) {            
         }
     }
@@ -948,7 +949,7 @@ public class LargeViewActivity extends BaseActivity implements Animation.Animati
                         ActivityItem item = actiItems.get(i);
                         if (item != null && item.getItemid() != null) {
                             long id = item.getItemid();
-                            if((!fav || activityMgr.isFavor(babyId, actId, id)) && (!mediaPicker || !ActivityMgr.isLocal(item))) {
+                            if((!fav || activityMgr.isFavor(babyId, act.getActid() == null ? 0L : act.getActid(), id)) && (!mediaPicker || !ActivityMgr.isLocal(item))) {
                                 // A missing type counts as a photo. The default albumType 7 has
                                 // both bits set, so photos and videos are kept. albumType 1 keeps
                                 // photos only.
