@@ -177,6 +177,9 @@ public class Launcher extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (startHandler != null) {
+            startHandler.removeMessages(MSG_HIDE_LAUNCHER_AND_START);
+        }
         super.onDestroy();
     }
 
