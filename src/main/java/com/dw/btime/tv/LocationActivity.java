@@ -238,6 +238,8 @@ public class LocationActivity extends BaseActivity implements AbsListView.OnScro
                 }
                 locType = adjustLocType(locType);
                 if (oldType != locType) {
+                    final int itemType = locType == LOC_ACTIVITY ? ITEM_ACTIVITY
+                            : (locType == LOC_PHOTO ? ITEM_PHOTO : ITEM_CURRENT);
                     locType = oldType;
                     if (oldType == LOC_CURRENT) {
                         showCurrentLocation = false;
@@ -246,7 +248,7 @@ public class LocationActivity extends BaseActivity implements AbsListView.OnScro
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            switchLocType(locType);
+                            switchLocType(itemType);
                         }
                     });
                     return;
@@ -367,6 +369,9 @@ public class LocationActivity extends BaseActivity implements AbsListView.OnScro
                     }
                 } else {
                     state = STATE_ERROR;
+                }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -551,6 +556,7 @@ public class LocationActivity extends BaseActivity implements AbsListView.OnScro
      */
     private void rebuildList() {
         items = new ArrayList<LocationItem>();
+        poiQuery = null;
         LocationItem item = new LocationItem();
         item.type = ITEM_HIDE;
         item.title = getString(R.string.str_hide_location);
