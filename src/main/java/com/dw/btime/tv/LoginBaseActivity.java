@@ -469,11 +469,19 @@ public class LoginBaseActivity extends BaseActivity {
     //解析省市
     private int[] getProvinceIds(String province, String city) {
         int[] pvs = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getResources().getAssets().open("provinces.xml");
+            inputStream = getResources().getAssets().open("provinces.xml");
             pvs = ProvinceUtils.getProvinceIdByString(inputStream, province, city);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return pvs;
     }
