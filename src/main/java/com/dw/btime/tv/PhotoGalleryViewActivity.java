@@ -513,6 +513,7 @@ public class PhotoGalleryViewActivity extends BaseActivity
     }
 
     private void loadFileInfo(int position) {
+        localFileReady = false;
         ActiListItem.ItemPhoto item = photoList.get(position);
         if (item.local) {
             LocalFileData fileData = (LocalFileData)item.fileData;
@@ -676,8 +677,12 @@ public class PhotoGalleryViewActivity extends BaseActivity
                         e.printStackTrace();
                     }
                     if (p.fileData == null) {
-                        // A video whose data cannot be parsed gets no page at all.
-                        continue;
+                        // A video whose data cannot be parsed keeps its page as a plain photo
+                        // page, so pages still line up with activityItems.
+                        p.isVideo = false;
+                        if (i == currentPosition) {
+                            isVideo = false;
+                        }
                     }
                 }
                 if (photoList == null) {
@@ -1306,7 +1311,7 @@ public class PhotoGalleryViewActivity extends BaseActivity
 
     private void showVideoErrorPrompt() {
         // The flag keeps a second error prompt from stacking over the first. It is cleared on OK
-        // or cancel.
+        // or cancel, or at once when the prompt is turned off.
         if (!isShowingPrompt) {
             isShowingPrompt = true;
             final Config config = BTEngine.singleton().getConfig();
@@ -1351,6 +1356,7 @@ public class PhotoGalleryViewActivity extends BaseActivity
                             }
                         });
             } else {
+                isShowingPrompt = false;
                 openWithExternalApp();
             }
         }
@@ -1367,7 +1373,7 @@ public class PhotoGalleryViewActivity extends BaseActivity
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(localFile);
+        File file = TextUtils.isEmpty(localFile) ? null : new File(localFile);
         Uri uri;
         String mineType;
         if (file != null && file.exists()) {
@@ -1470,6 +1476,9 @@ public class PhotoGalleryViewActivity extends BaseActivity
             moveToNextMonth(true);
             return;
         }
+        if (acts == null || acts.isEmpty()) {
+            return;
+        }
         if (tvActivityMgr.mActList == null) {
             tvActivityMgr.mActList = new ArrayList<Activity>();
         }
@@ -1519,6 +1528,9 @@ public class PhotoGalleryViewActivity extends BaseActivity
     private void handleLastActivities(List<Activity> acts) {
         if ((acts == null || acts.isEmpty()) && currentPosition == 0) {
             moveToPreviousMonth(true);
+            return;
+        }
+        if (acts == null || acts.isEmpty()) {
             return;
         }
         if (tvActivityMgr.mActList == null) {
