@@ -219,7 +219,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()){
                     case MotionEvent.ACTION_UP:
-                        if(isPointInInviteArea((int)motionEvent.getX(),(int)motionEvent.getY())){
+                        if(isPointInInviteArea((int)motionEvent.getRawX(),(int)motionEvent.getRawY())){
                             setInviteGuideVisible(false);
 
                             startInvite(true,false);
@@ -503,7 +503,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
         if (resultCode == RESULT_OK) {
             if (requestCode == 20 || requestCode ==
                     46) {
-                // These three fields are cleared only here. refreshList only ever assigns them.
+                // These three fields are cleared here and again at the start of refreshList.
                 momRelative = null;
                 dadRelative = null;
                 myRelative = null;
@@ -692,6 +692,9 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
         int artiNum = 0;
         List<Relative> missingRelatives = new ArrayList<>();
         boolean hasMom = false, hasDad = false;
+        dadRelative = null;
+        momRelative = null;
+        myRelative = null;
         if (filteredRelatives != null && filteredRelatives.size() > 0) {
             for (int i = 0; i < filteredRelatives.size(); i++) {
                 Relative relative = filteredRelatives.get(i);
