@@ -571,7 +571,9 @@ public class RelativeInfo extends BaseActivity implements View.OnClickListener {
 				}else{
 					BabyData baby = BTEngine.singleton().getBabyMgr().getBaby(babyId);
 					if(baby==null){
+						setResult(RESULT_OK);
 						finish();
+						return;
 					}
 					int right = Utils.getRelativeRight(relative);
 					boolean isAdmin = false;
