@@ -190,12 +190,15 @@ public class RelativeRecListActivity extends BaseActivity implements
                 boolean replace = false;
                 if (isMessageOK(msg)) {
                     // Only the pending clear request's success empties the list; clearRequestId
-                    // goes back to 0 only here.
+                    // goes back to 0 when the pending clear request's response arrives.
                     if (clearRequestId != 0 && clearRequestId == requestId) {
                         clearRequestId = 0;
                         replace = true;
                     }
                 } else {
+                    if (clearRequestId == requestId) {
+                        clearRequestId = 0;
+                    }
                     CommonUI.showError(RelativeRecListActivity.this, msg.arg1);
                 }
                 if (replace) {
