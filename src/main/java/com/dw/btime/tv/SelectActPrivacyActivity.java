@@ -270,10 +270,10 @@ public class SelectActPrivacyActivity extends BaseActivity implements View.OnCli
                         if (relative != null) {
                             String title = relative.getTitle();
                             if (title != null) {
-                                sp.append(title);
-                                if (i != list.size() - 1) {
+                                if (sp.length() > 0) {
                                     sp.append(dou_hao);
                                 }
+                                sp.append(title);
                             }
                         }
                     }
