@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,6 +26,8 @@ import java.util.Map;
 public class ShareSettings extends BaseActivity implements View.OnClickListener {
     private TextView sinaStateText;
     private TextView tencentStateText;
+    private ColorStateList sinaDefaultColors;
+    private ColorStateList tencentDefaultColors;
 
     private int warningColor;
 
@@ -47,6 +50,7 @@ public class ShareSettings extends BaseActivity implements View.OnClickListener 
 
         findViewById(R.id.rl_sina).setOnClickListener(this);
         sinaStateText = (TextView) findViewById(R.id.tv_sina);
+        sinaDefaultColors = sinaStateText.getTextColors();
         // State 1 shows unbound, 2 bound, and 3 overdue in the warning color. Any other value
         // leaves the layout's default text.
         int sinaState = Utils.getSinaState();
@@ -61,6 +65,7 @@ public class ShareSettings extends BaseActivity implements View.OnClickListener 
 
         findViewById(R.id.rl_tencent).setOnClickListener(this);
         tencentStateText = (TextView) findViewById(R.id.tv_tencent);
+        tencentDefaultColors = tencentStateText.getTextColors();
         int tencentState = Utils.getTencentState();
         if (tencentState == 1) {
             tencentStateText.setText(R.string.str_share_settings_unbind);
@@ -189,6 +194,7 @@ public class ShareSettings extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void run() {
                             sinaStateText.setText(R.string.str_share_settings_bind);
+                            sinaStateText.setTextColor(sinaDefaultColors);
                         }
                     });
                 }
@@ -214,6 +220,7 @@ public class ShareSettings extends BaseActivity implements View.OnClickListener 
                             CommonUI.showTipInfo(ShareSettings.this, error);
                         } else if (!TextUtils.isEmpty(uid) || !TextUtils.isEmpty(accessTokenExpires)) {
                             tencentStateText.setText(R.string.str_share_settings_bind);
+                            tencentStateText.setTextColor(tencentDefaultColors);
                         }
                     }
                 });
