@@ -446,6 +446,9 @@ public class TVBabyListActivity extends BabyListBaseActivity {
             needRefresh = false;
         }
         // Delete mode is always left when the screen comes back.
+        if (isDeleteMode && container != null) {
+            container.removeView(addedItem);
+        }
         setDeleteMode(false);
         checkAppUpdate();
     }
@@ -722,7 +725,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
         // Captured now, so the overlay's click deletes the baby that was selected when the overlay
         // was built.
         final int position = selectedIndex;
-        BabyItem babyItem = mBabyList.get(position);
+        final BabyItem babyItem = mBabyList.get(position);
         if (babyItem != null) {
             if (babyItem instanceof InviteItem)
                 return true;
@@ -779,7 +782,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
                     Log.e(TAG, "preDeleteItem Clicked");
                     // The overlay is removed and delete mode ends as soon as the dialog opens; the
                     // actual removal happens only on the positive button.
-                    showDeleteDialog(position);
+                    showDeleteDialog(mBabyList.indexOf(babyItem));
                     container.removeView(addedItem);
                     setDeleteMode(false);
                 }
@@ -805,9 +808,10 @@ public class TVBabyListActivity extends BabyListBaseActivity {
     }
 
     public final void showDeleteDialog(final int index) {
-        // The index is checked when the dialog opens; the positive button reads mBabyList again by
-        // the same index when pressed.
-        if (mBabyList != null && index < mBabyList.size()) {
+        // The index is checked when the dialog opens; the positive button uses the item read at
+        // that time.
+        if (mBabyList != null && index >= 0 && index < mBabyList.size()) {
+            final BabyItem deleteItem = mBabyList.get(index);
 
             BTDialog.showCommonDialog(this,
                     getResources().getString(R.string.str_prompt),
@@ -822,9 +826,9 @@ public class TVBabyListActivity extends BabyListBaseActivity {
                         public void onPositiveClick() {
                             BabyMgr mgr = BTEngine.singleton().getBabyMgr();
                             long uid = BTEngine.singleton().getUserMgr().getUID();
-                            mgr.removeRelative(mBabyList.get(index).babyId, uid);
+                            mgr.removeRelative(deleteItem.babyId, uid);
                             Map<String, String> map = new HashMap<>();
-                            map.put("Guardian", mBabyList.get(index).right ==
+                            map.put("Guardian", deleteItem.right ==
                                     1 ? "YES" : "NO");
                             Flurry.logEvent("Delete baby", map);
                         }
