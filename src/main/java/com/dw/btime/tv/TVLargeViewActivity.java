@@ -427,9 +427,10 @@ public class TVLargeViewActivity extends BaseActivity implements AudioPlayer.OnE
         mRecyclerView.addOnScrollListener(largeViewPagerSnapHelper.getOnScrollListener());
         mRecyclerView.scrollToPosition(mCurrentIndex);
 
-        // Requires a TvLargeViewItem at mCurrentIndex by this point, so initItems must have filled
-        // mItems.
-        setBottomDesc(true, ((TvLargeViewItem) mItems.get(mCurrentIndex)).des);
+        // Without a TvLargeViewItem at mCurrentIndex (initItems left mItems short) no description
+        // is shown.
+        BaseItem firstItem = ArrayUtils.getItem(mItems, mCurrentIndex);
+        setBottomDesc(true, firstItem instanceof TvLargeViewItem ? ((TvLargeViewItem) firstItem).des : null);
     }
 
     public final void initHandler() {
@@ -756,7 +757,7 @@ public class TVLargeViewActivity extends BaseActivity implements AudioPlayer.OnE
             return;
         }
         isH265Video = isH265(data);
-        mVideoUri = Uri.parse(videoUrl);
+        mVideoUri = Uri.parse(videoUrl != null ? videoUrl : videoFallbackUrl);
         mVideoUrl = mVideoUri.toString();
         mVideoFallbackUrl = videoFallbackUrl;
         // Resets the seek bar and both labels to 00:00 before the new source loads.
@@ -917,7 +918,7 @@ public class TVLargeViewActivity extends BaseActivity implements AudioPlayer.OnE
      * Uses the same 0 to 1000 scale as the seek bar. Local files pass 1, 1 to fill it completely.
      */
     public final void updateBufferProgress(long buffered, long total) {
-        if (mSeekBar != null) {
+        if (mSeekBar != null && total > 0) {
             mSeekBar.setSecondaryProgress((int) (buffered * 1000 / total));
         }
     }
