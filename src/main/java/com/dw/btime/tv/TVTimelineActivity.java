@@ -573,7 +573,7 @@ public class TVTimelineActivity extends BaseActivity {
                 int[] datas = Utils.getDateSegmentTV(statis.getDate());
 
                 // skip years that are not positive or lie in the future
-                if (datas != null && datas.length > 0 &&
+                if (datas == null || datas.length == 0 ||
                         (datas[0] <= 0 || datas[0] > curYear)) {
                     continue;
                 }
