@@ -632,6 +632,8 @@ public class TimeLineCellActivity extends ActiListActivity implements Refreshabl
                 if(position == 0 && ali.days <= 100 && ali.days>0){
                     int dp35 = getResources().getDimensionPixelSize(R.dimen.timeline_cell_first_padding);
                     aliv.setPadding(0, dp35, 0, 0);
+                } else {
+                    aliv.setPadding(0, 0, 0, 0);
                 }
                 aliv.setInfo(ali, mScreenWidth, mActiLeftMargin,
                         mActiRightMargin, mActiPhotoSpace, position, false);
