@@ -108,6 +108,7 @@ public class TimeLineStatisActivity extends BaseActivity implements AbsListView.
         });
 
         listView = (ListView) findViewById(R.id.list);
+        listView.setOnScrollListener(this);
         View footerView = LayoutInflater.from(this).inflate(R.layout.timeline_footer, null);
         listView.addFooterView(footerView, null, false);
         List<ActivityStatis> statisList = activityMgr.getStatisList(baby.getBID(), year, month);
@@ -325,8 +326,8 @@ public class TimeLineStatisActivity extends BaseActivity implements AbsListView.
                 items.add(item);
             }
         }
-        statItems = items;
         cancelPhotoLoads();
+        statItems = items;
         adapter = new StatisAdapter(this);
         listView.setAdapter(adapter);
     }
