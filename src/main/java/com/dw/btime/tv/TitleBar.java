@@ -779,11 +779,11 @@ public class TitleBar extends RelativeLayout {
     private View createAddTool(ViewGroup group, boolean noText, boolean showArrow) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = null;
-        // When noText is true, the icon-only title_bar_add layout is used. When noText and
-        // showArrow are both false, a text button with the add label is used instead.
+        // When noText is true, the icon-only title_bar_add layout is used. When noText is false,
+        // a text button with the add label is used instead, whatever showArrow is.
         if (noText) {
             view = inflater.inflate(R.layout.title_bar_add, group, false);
-        } else if (!showArrow) {
+        } else {
             view = inflater.inflate(R.layout.title_bar_next, group, false);
             Button tv = (Button) view.findViewById(R.id.btn_next);
             if (tv != null) {
