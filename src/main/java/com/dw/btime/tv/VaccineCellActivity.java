@@ -242,7 +242,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                // No date is passed, so only status, name and remark are compared on each edit.
+                // No date is passed; a date confirmed in the picker is still compared inside checkChanged.
                 checkChanged(null, status);
             }
         };
@@ -571,6 +571,9 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
      */
     private boolean checkChanged(Date begin, int status) {
         boolean changed = false;
+        if (begin == null && dateChanged) {
+            begin = vaccineDate;
+        }
         if (this.vaccineItem != null) {
             if (begin != null) {
                 Date oldDate = this.vaccineItem.vaccDate;
@@ -776,7 +779,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
                         c.set(year, month, day);
                         // A date before the birthday is rejected, and vaccineDate and the label
                         // keep their old values.
-                        if(c.getTimeInMillis() < babyBirthday.getTime()) {
+                        if(babyBirthday != null && c.getTimeInMillis() < babyBirthday.getTime()) {
                             CommonUI.showTipInfo(VaccineCellActivity.this,
                                     R.string.growth_input_datebeforebirthday_error);
                         } else {
