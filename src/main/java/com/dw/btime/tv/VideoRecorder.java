@@ -398,7 +398,7 @@ public class VideoRecorder extends BaseActivity implements MediaRecorder.OnError
         } catch (IOException e) {
             Log.e(TAG, "prepare failed for " + outputPath);
             releaseRecorder();
-            throw new RuntimeException(e);
+            return;
         }
 
         mediaRecorder.setOnErrorListener(this);
