@@ -38,8 +38,9 @@ public class DateUtils {
     }
 
     /**
-     * The lunar date of a solar one (month 1-12) as {year, month, day}, the month from 1 and a
-     * leap month numbered like the month it repeats; null when it can't be worked out.
+     * The lunar date of a solar one (month 1-12) as {year, month, day, leap}, the month from 1, a
+     * leap month numbered like the month it repeats and leap 1 for it, else 0; null when it can't
+     * be worked out.
      */
     public static long[] calLunarDate(int year, int month, int day) {
         try {
@@ -49,7 +50,7 @@ public class DateUtils {
             // mostly lies in.
             long lunarYear = chinese.get(ChineseCalendar.EXTENDED_YEAR) - 2637;
             return new long[]{lunarYear, chinese.get(ChineseCalendar.MONTH) + 1,
-                    chinese.get(ChineseCalendar.DAY_OF_MONTH)};
+                    chinese.get(ChineseCalendar.DAY_OF_MONTH), chinese.get(ChineseCalendar.IS_LEAP_MONTH)};
         } catch (RuntimeException e) {
             return null;
         }
@@ -61,6 +62,9 @@ public class DateUtils {
 
     /** The festival of a lunar date from calLunarDate, or null. */
     public static String getLunarFestival(Context context, long[] lunar) {
+        if (lunar.length > 3 && lunar[3] != 0) {
+            return null;
+        }
         return find(context, LUNAR_FESTIVALS, (int) (lunar[1] * 100 + lunar[2]));
     }
 
