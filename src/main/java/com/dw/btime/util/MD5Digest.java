@@ -77,6 +77,12 @@ public class MD5Digest {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
         byte[] digestbyte = digest.digest();
