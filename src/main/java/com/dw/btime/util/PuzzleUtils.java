@@ -129,12 +129,24 @@ public class PuzzleUtils {
         if (keepWidth) {
             // shrink until the bitmap stays below the pixel limit
             int limitSize = 2000*2000;
+            int origWidth = mWidth;
+            int origHeight = height;
             // Each round cuts both sides by 5% until width times height drops under 4,000,000
-            // pixels. Cell sizes are not recomputed.
+            // pixels. Cell sizes and spacing are then scaled down to match.
             while (mWidth * height >= limitSize)
             {
                 height = (int)(height * 0.95);
                 mWidth = (int)(mWidth * 0.95);
+            }
+            float scale = Math.min((float) mWidth / origWidth, (float) height / origHeight);
+            if (scale < 1) {
+                space = (int)(space * scale);
+                for (PuzzleCell cell : alCell) {
+                    if (isCellValid(cell)) {
+                        cell.width = (int)(cell.width * scale);
+                        cell.height = (int)(cell.height * scale);
+                    }
+                }
             }
         }
 
