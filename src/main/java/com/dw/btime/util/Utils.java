@@ -89,8 +89,9 @@ public class Utils {
 
     /** The address a url finally answers from, or null when it can't be reached. */
     public static String getRedirectUrl(String url) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("HEAD");
             conn.setInstanceFollowRedirects(true);
             conn.getResponseCode();
@@ -98,6 +99,9 @@ public class Utils {
             conn.disconnect();
             return result;
         } catch (Exception e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             return null;
         }
     }
