@@ -378,6 +378,8 @@ public class ActiListItemView extends LinearLayout {
 			viewAllButton.setVisibility(GONE);
 		} else {
 			description.setVisibility(VISIBLE);
+			viewAllButton.setText(R.string.full_text);
+			description.setMaxLines(5);
 			description.setText(SmileyParser.getInstance().addSmileySpans(getContext(), item.des, false));
 		}
 		ownerText.setText(item.ownerName);
@@ -557,14 +559,14 @@ public class ActiListItemView extends LinearLayout {
 
 	/**
 	 * Builds tip + data1 + data2 [+ data3] [+ data4], coloring each part with hwSpans in order, so
-	 * the colors alternate. Five parts are colored when data3 is present, otherwise three. For tip
+	 * the colors alternate. Five parts are colored when data3 or data4 is present, otherwise three. For tip
 	 * "Height " and data1 "75cm", part 1 spans 7 to 11. hwSpans is filled by the constructor, so
 	 * at least one item view must exist before this is called.
 	 */
 	public static CharSequence getHWText(String tip, String data1,
 										  String data2, String data3, String data4) {
 		int sdots = 0;
-		if (!TextUtils.isEmpty(data3))
+		if (!TextUtils.isEmpty(data3) || !TextUtils.isEmpty(data4))
 			sdots = 5;
 		else {
 			sdots = 3;
