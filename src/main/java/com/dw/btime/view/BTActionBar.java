@@ -110,8 +110,11 @@ public class BTActionBar {
             @Override
             public void onDismiss() {
                 setPopupShown(true);
-                if (clickListener != null) {
-                    clickListener.onHide();
+                if (actionBarShown) {
+                    actionBarShown = false;
+                    if (clickListener != null) {
+                        clickListener.onHide();
+                    }
                 }
             }
         });
@@ -283,8 +286,8 @@ public class BTActionBar {
     }
 
     /**
-     * Detaches the adapter and closes any open window without going through hideActionBar, so
-     * actionBarShown keeps its last value.
+     * Detaches the adapter and closes any open window without going through hideActionBar; the
+     * dismiss listener clears actionBarShown.
      */
     public void uninit() {
         if (gridView != null) {
