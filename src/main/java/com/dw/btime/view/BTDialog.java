@@ -31,8 +31,9 @@ public class BTDialog {
     /**
      * Process-wide flag that lets only one dialog from this class be open at a time. Every show
      * method except the two pickers returns at once while it is true. It is set only after show()
-     * returns without throwing, and cleared by a button, an item tap or a cancel. It is a plain
-     * static with no locking, so it should only be touched from the main thread.
+     * returns without throwing, and cleared by a button, an item tap, a cancel or any other
+     * dismissal. It is a plain static with no locking, so it should only be touched from the main
+     * thread.
      */
     public static boolean showing;
 
@@ -132,7 +133,7 @@ public class BTDialog {
             builder.setView(view);
         }
         // When false, neither back nor an outside tap closes the dialog, and onCancel never fires.
-        // The flag is then cleared only through a button.
+        // The flag is then cleared through a button or another dismissal.
         builder.setCancelable(isCancelOnTouchOutsideOrBackKey);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -147,6 +148,7 @@ public class BTDialog {
                 	// The flag is cleared before dismissing and before the listener runs, so the
                 	// listener may open another dialog from this class right away.
                 	setShowing(false);
+                	((AlertDialog)dialog).setOnDismissListener(null);
                     dialog.dismiss();
                     if(listener!=null)
                         listener.onPositiveClick();
@@ -162,6 +164,7 @@ public class BTDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	setShowing(false);
+                	((AlertDialog)dialog).setOnDismissListener(null);
                     dialog.dismiss();
                     if(listener!=null)
                         listener.onNegativeClick();
@@ -182,6 +185,7 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 // Set only once show() has returned. If show() throws, for example when the window
                 // token is gone, the exception is swallowed and the flag stays false, so later
@@ -192,7 +196,7 @@ public class BTDialog {
             }
         }else{
             // Below 14 the dialog is shown with no divider or button styling.
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -240,6 +244,7 @@ public class BTDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	setShowing(false);
+                	((AlertDialog)dialog).setOnDismissListener(null);
                     dialog.dismiss();
                     if(listener!=null)
                         listener.onPositiveClick();
@@ -253,6 +258,7 @@ public class BTDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	setShowing(false);
+                	((AlertDialog)dialog).setOnDismissListener(null);
                     dialog.dismiss();
                     if(listener!=null)
                         listener.onNegativeClick();
@@ -270,13 +276,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -460,6 +467,7 @@ public class BTDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	setShowing(false);
+            	((AlertDialog)dialog).setOnDismissListener(null);
                 dialog.dismiss();
                 if(listener!=null)
                     listener.onListItemClick(which);
@@ -474,13 +482,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -516,6 +525,7 @@ public class BTDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	setShowing(false);
+            	((AlertDialog)dialog).setOnDismissListener(null);
                 dialog.dismiss();
                 if(listener!=null)
                     listener.onListItemClick(which);
@@ -530,13 +540,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -573,6 +584,7 @@ public class BTDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	setShowing(false);
+            	((AlertDialog)dialog).setOnDismissListener(null);
                 dialog.dismiss();
                 if(listener!=null)
                     listener.onListItemClick(which);
@@ -588,13 +600,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -630,6 +643,7 @@ public class BTDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	setShowing(false);
+            	((AlertDialog)dialog).setOnDismissListener(null);
                 dialog.dismiss();
                 if(listener!=null)
                     listener.onListItemClick(which);
@@ -645,13 +659,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -684,8 +699,8 @@ public class BTDialog {
             	setShowing(false);
             }
         });
-        // Each toggle is forwarded as it happens and the dialog stays open. Only OK, or a cancel,
-        // clears the showing flag.
+        // Each toggle is forwarded as it happens and the dialog stays open. Only its closing, by
+        // OK, a cancel or otherwise, clears the showing flag.
         builder.setMultiChoiceItems(itemResId, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -699,6 +714,7 @@ public class BTDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	setShowing(false);
+            	((AlertDialog)dialog).setOnDismissListener(null);
                 dialog.dismiss();
             }
         });
@@ -711,13 +727,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -763,6 +780,7 @@ public class BTDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	setShowing(false);
+            	((AlertDialog)dialog).setOnDismissListener(null);
                 dialog.dismiss();
             }
         });
@@ -775,13 +793,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -990,6 +1009,7 @@ public class BTDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	setShowing(false);
+                	((AlertDialog)dialog).setOnDismissListener(null);
                     dialog.dismiss();
                     if(listener!=null)
                         listener.onPositiveClick();
@@ -1003,6 +1023,7 @@ public class BTDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	setShowing(false);
+                	((AlertDialog)dialog).setOnDismissListener(null);
                     dialog.dismiss();
                     if(listener!=null)
                         listener.onNegativeClick();
@@ -1020,13 +1041,14 @@ public class BTDialog {
                         changeTitleDividerColor((AlertDialog)dialog);
                     }
                 });
+                clearShowingOnDismiss(dialog);
                 dialog.show();
                 setShowing(true);
             }catch(Exception e){
 
             }
         }else{
-            builder.show();
+            clearShowingOnDismiss(builder.show());
             setShowing(true);
         }
     }
@@ -1044,6 +1066,19 @@ public class BTDialog {
      */
     public static void setIsShowing(boolean s) {
     	showing=s;
+    }
+
+    /**
+     * Clears the flag however the dialog goes away. Button and item handlers remove this before
+     * they dismiss, so a dialog opened from the caller's listener keeps its flag.
+     */
+    private static void clearShowingOnDismiss(AlertDialog dialog) {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                setShowing(false);
+            }
+        });
     }
 
     public static class NewDatePickerDialog extends DatePickerDialog{
