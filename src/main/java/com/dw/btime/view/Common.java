@@ -159,6 +159,9 @@ public class Common {
                 if (custom != null) {
                     name = custom.getName();
                     desc = custom.getDesc();
+                    if (custom.getType() != null) vaccType = custom.getType();
+                    if (custom.getTimes() != null) times = custom.getTimes();
+                    if (custom.getStartTime() != null) startTime = custom.getStartTime();
                 }
             }
         }
