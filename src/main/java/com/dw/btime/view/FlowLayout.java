@@ -159,7 +159,7 @@ public class FlowLayout extends ViewGroup {
         // When the width or height spec is not exact, the size comes from the content: the widest
         // row plus horizontal padding, and the sum of row heights plus vertical padding.
         measuredWidth = widthMode != MeasureSpec.EXACTLY
-                ? maxChildrenWidth : maxWidth;
+                ? maxChildrenWidth : MeasureSpec.getSize(widthMeasureSpec);
         measuredHeight = heightMode != MeasureSpec.EXACTLY ? y : height;
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
@@ -180,7 +180,7 @@ public class FlowLayout extends ViewGroup {
         int rowHeight = 0;
         int rowWidth = 0;
 
-        int maxWidth = width;
+        int maxWidth = width - getPaddingLeft() - getPaddingRight();
         int y = getPaddingTop();
         float xFraction = 0;
 
@@ -218,7 +218,7 @@ public class FlowLayout extends ViewGroup {
                 rows.add(row);
                 // A row's offset is a share of the leftover width. For example, width 400, row
                 // width 300 and centred gives 50, plus the left padding.
-                rowOffsets.add((int) (xFraction * (width - rowWidth)) + getPaddingLeft());
+                rowOffsets.add((int) (xFraction * (maxWidth - rowWidth)) + getPaddingLeft());
                 rowWidth = 0;
 
                 y += rowHeight;
@@ -235,7 +235,7 @@ public class FlowLayout extends ViewGroup {
         // Closes the last open row. A layout with no visible children still gets one empty row.
         rowHeights.add(rowHeight);
         rows.add(row);
-        rowOffsets.add((int) (xFraction * (width - rowWidth)) + getPaddingLeft());
+        rowOffsets.add((int) (xFraction * (maxWidth - rowWidth)) + getPaddingLeft());
         y += rowHeight;
 
         int verticalOffset = 0;
@@ -244,10 +244,10 @@ public class FlowLayout extends ViewGroup {
         // down by 100 and BOTTOM by 200.
         switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
             case Gravity.CENTER_VERTICAL:
-                verticalOffset = (height - y) / 2;
+                verticalOffset = (height - getPaddingBottom() - y) / 2;
                 break;
             case Gravity.BOTTOM:
-                verticalOffset = height - y;
+                verticalOffset = height - getPaddingBottom() - y;
                 break;
             default:
                 break;
@@ -273,7 +273,7 @@ public class FlowLayout extends ViewGroup {
                 // Children with MATCH_PARENT height are measured again so they fill their row's
                 // height minus their vertical margins.
                 if (lp.height == FlowLayout.LayoutParams.MATCH_PARENT) {
-                    int childWidthSize = rowWidth;
+                    int childWidthSize = child.getMeasuredWidth();
                     int childWidthMode = MeasureSpec.EXACTLY;
                     int childHeightMode = MeasureSpec.EXACTLY;
                     int childHeightSize = rowHeight - lp.topMargin - lp.bottomMargin;
@@ -340,6 +340,11 @@ public class FlowLayout extends ViewGroup {
     @Override
     protected FlowLayout.LayoutParams generateDefaultLayoutParams() {
         return new FlowLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof FlowLayout.LayoutParams;
     }
 
     /**
