@@ -108,7 +108,9 @@ public class GrowthListItemView extends RelativeLayout {
                 }
                 ageText.setText(str);
             }
-            recordTimeText.setText(dateFormat.format(growthData.getRecordTime()));
+            if (growthData.getRecordTime() != null) {
+                recordTimeText.setText(dateFormat.format(growthData.getRecordTime()));
+            }
             // Each list holds value, maximum and minimum in that order. It is left empty when the
             // value is missing.
             List<Float> hList = new ArrayList<Float>(3);
