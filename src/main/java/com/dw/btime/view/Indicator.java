@@ -38,6 +38,7 @@ public class Indicator extends LinearLayout {
                              int indicatorIconMargin) {
 
         this.pageCount = pageCount;
+        this.currentPage = 0;
         this.focusedResId = focusedResId;
         this.unfocusedResId = unfocusedResId;
         LayoutParams lps = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -54,6 +55,7 @@ public class Indicator extends LinearLayout {
                 container.addView(imageView, lps);
             } else {
                 imageView.setImageResource(unfocusedResId);
+                lps = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lps.leftMargin = indicatorIconMargin;
                 container.addView(imageView, lps);
             }
