@@ -466,6 +466,9 @@ public class LargeView extends View {
      * current it returns item 0.
      */
     public MediaItem getNextItem() {
+        if (items.isEmpty()) {
+            return null;
+        }
         int next = currentIndex + 1;
         if (next >= 0 && next < items.size()) {
             return items.get(next);
@@ -481,6 +484,9 @@ public class LargeView extends View {
      * On the first page this returns the first item itself.
      */
     public MediaItem getPrevItem() {
+        if (items.isEmpty()) {
+            return null;
+        }
         int prev = currentIndex - 1;
         if (prev >= 0 && prev < items.size()) {
             return items.get(prev);
@@ -903,8 +909,8 @@ public class LargeView extends View {
             x = event.getX(0) + event.getX(1);
             y = event.getY(0) + event.getY(1);
         } else {
-            x = event.getX(0);
-            y = event.getY(0);
+            x = event.getX(0) * 2;
+            y = event.getY(0) * 2;
         }
         // With two pointers the coordinates are summed here and halved below to their midpoint. If
         // the image is narrower or shorter than the content, or there is no current slot (size
@@ -1557,7 +1563,9 @@ public class LargeView extends View {
 
             mRightPanding = rightBottom[0] - rect.right;
             mLeftPanding = leftTop[0] - rect.left;
-            mRightPanding = 0.0f;
+            if (mRightPanding <= 0) {
+                mRightPanding = 0.0f;
+            }
             if (mLeftPanding >= 0) {
                 mLeftPanding = 0.0f;
             }
@@ -1859,7 +1867,9 @@ public class LargeView extends View {
             if (loaded || requested) {
                 return 0;
             }
-            loadItem(index);
+            if (!loadItem(index)) {
+                return 0;
+            }
             requested = true;
             return 1;
         }
@@ -1895,6 +1905,11 @@ public class LargeView extends View {
                 }
                 movie = Movie.decodeStream(stream);
                 movieStartTime = 0;
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
