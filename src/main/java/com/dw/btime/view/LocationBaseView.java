@@ -50,7 +50,7 @@ public class LocationBaseView extends LinearLayout implements AbsListView.OnScro
      * These states share mLocateState with LOCATING (1) and REGECODE_FAILED (3) declared below, so
      * all values must stay distinct.
      */
-    protected static final int LOCATE_NONE = 1;
+    protected static final int LOCATE_NONE = 0;
     protected static final int LOCATE_REGECODE = 2;
     protected static final int POI_SEARCHING = 4;
     protected static final int POI_SEARCH_DONE = 5;
@@ -369,13 +369,25 @@ public class LocationBaseView extends LinearLayout implements AbsListView.OnScro
                                     addPoiItems(poiItems);
                                 } else {
                                     mLocateState = POI_NO_RESULT;
+                                    if (mAdapter != null) {
+                                        mAdapter.notifyDataSetChanged();
+                                    }
                                 }
                             }
                         } else {
                             mLocateState = POI_NO_RESULT;
+                            if (mAdapter != null) {
+                                mAdapter.notifyDataSetChanged();
+                            }
                         }
                     } else {
                         mLocateState = POI_SEARCH_FAILED;
+                        if (mCurrentPage > 0) {
+                            mCurrentPage--;
+                        }
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
 
@@ -548,6 +560,9 @@ public class LocationBaseView extends LinearLayout implements AbsListView.OnScro
                     v.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            if (mLocateState == POI_SEARCH_FAILED && mPoiResult != null) {
+                                mLocateState = POI_SEARCH_DONE;
+                            }
                             aroundSearchNext();
                         }
                     });
