@@ -107,7 +107,7 @@ public class LocationCurrentView extends LocationBaseView {
     @Override
     protected void getLocationAddressDone(int errCode, String address) {
         super.getLocationAddressDone(errCode, address);
-        if (mTitle == null || !mTitle.equals(mCity) || !isFromCurrent) {
+        if (mTitle == null || !mTitle.equals(mCity) || !isFromCurrent || mIsManual) {
             LocationItem track = new LocationItem();
             track.kind = ITEM_LOC_ADDRESS;
             track.title = mCity;
