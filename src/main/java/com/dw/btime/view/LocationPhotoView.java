@@ -88,12 +88,12 @@ public class LocationPhotoView extends LocationBaseView {
 
     /**
      * Adds a city row unless it equals the title chosen on this tab; the same test as the
-     * current-location tab with isFromCurrent inverted.
+     * current-location tab with isFromCurrent inverted, and a manual title never suppresses it.
      */
     @Override
     protected void getLocationAddressDone(int errCode, String address) {
         super.getLocationAddressDone(errCode, address);
-        if (mTitle == null || !mTitle.equals(mCity) || isFromCurrent) {
+        if (mTitle == null || !mTitle.equals(mCity) || isFromCurrent || mIsManual) {
             LocationItem track = new LocationItem();
             track.kind = ITEM_LOC_ADDRESS;
             track.title = mCity;
