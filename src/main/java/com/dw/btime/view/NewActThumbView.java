@@ -123,11 +123,12 @@ public class NewActThumbView extends TableLayout implements View.OnClickListener
 	 * late results are dropped.
 	 */
 	private void postThumb(Bitmap bmp, int index){
-		if(handler != null){
-			Message msg = handler.obtainMessage(0);
+		Handler h = handler;
+		if(h != null){
+			Message msg = h.obtainMessage(0);
 			msg.obj = bmp;
 			msg.arg1 = index;
-			handler.sendMessage(msg);
+			h.sendMessage(msg);
 		}
 	}
 
