@@ -41,8 +41,7 @@ public class Verify extends LinearLayout {
         verifyBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The pin is trimmed here, but the watcher below checks the untrimmed text. Input
-                // of only spaces therefore enables the button and sends an empty pin.
+                // The pin is trimmed here, matching the trimmed text that the watcher below checks.
                 String pinCode = verifyInput.getText().toString().trim();
                 if (null != Verify.this.listener) {
                     Verify.this.listener.onVerify(pinCode);
@@ -73,8 +72,8 @@ public class Verify extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The button is enabled only while the field holds at least one character.
-                if (null != editable && editable.length() > 0) {
+                // The button is enabled only while the field holds at least one non-space character.
+                if (null != editable && editable.toString().trim().length() > 0) {
                     verifyBtn.setEnabled(true);
                 } else {
                     verifyBtn.setEnabled(false);
