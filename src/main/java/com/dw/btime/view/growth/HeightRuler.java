@@ -54,6 +54,7 @@ public class HeightRuler extends View {
         mediumTickLength = getResources().getDimension(R.dimen.growth_ruler_heightm_height);
         longTickLength = getResources().getDimension(R.dimen.growth_ruler_heightl_height);
         textSize = getResources().getDimension(R.dimen.growth_ruler_textsize_height);
+        paint.setTextSize(textSize);
         initialized = true;
     }
 
@@ -61,7 +62,7 @@ public class HeightRuler extends View {
     public void onDraw(Canvas canvas) {
         // Tick i sits at i * spacing + offset - scrollOffset. Every tenth tick is long and
         // labelled with i * unitsPerPixel.
-        for (int i = 0; i <= rangeLength; i += 2) {
+        for (int i = 0; i <= rangeLength; i++) {
             float off = i * spacing + offset - scrollOffset;
             if (i % 10 == 0) {
                 canvas.drawLine(off, 0, off, longTickLength, paint);
