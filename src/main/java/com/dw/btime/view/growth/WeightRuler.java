@@ -54,6 +54,7 @@ public class WeightRuler extends View {
         mediumTickLength = getResources().getDimension(R.dimen.growth_ruler_heightm_weight);
         longTickLength = getResources().getDimension(R.dimen.growth_ruler_heightl_weight);
         textSize = getResources().getDimension(R.dimen.growth_ruler_textsize_weight);
+        paint.setTextSize(textSize);
         initialized = true;
     }
 
@@ -61,7 +62,7 @@ public class WeightRuler extends View {
     public void onDraw(Canvas canvas) {
         // Tick i sits at i * spacing + offset - scrollOffset. Every tenth tick is long and
         // labelled with (int)(i * 0.1), so i = 10 reads "1".
-        for (int i = 0; i <= rangeLength; i += 2) {
+        for (int i = 0; i <= rangeLength; i++) {
             float off = i * spacing + offset - scrollOffset;
             if (i % 10 == 0) {
                 canvas.drawLine(off, 0, off, longTickLength, paint);
