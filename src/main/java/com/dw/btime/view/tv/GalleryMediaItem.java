@@ -339,8 +339,9 @@ public class GalleryMediaItem extends RelativeLayout implements GalleryItemInter
                 secondRow.setVisibility(View.GONE);
                 thirdRow.setVisibility(View.GONE);
                 break;
-            // This case does not assign w, so it keeps its initial value of mediumThumbSize.
+            // Two medium thumbs sit side by side, so the width covers both.
             case 2:
+                w = mediumThumbSize * 2 + 0;
                 firstRow.setVisibility(VISIBLE);
                 lp.width = mediumThumbSize;
                 lp.height = mediumThumbSize;
@@ -423,7 +424,7 @@ public class GalleryMediaItem extends RelativeLayout implements GalleryItemInter
 
             // Five and six photos use two rows of three small slots. With five, thumb5 is GONE.
             case 5:
-                w = t * 2 + 0;
+                w = t * 3 + 0;
                 firstRow.setVisibility(VISIBLE);
                 lp.width = t;
                 lp.height = t;
@@ -461,7 +462,7 @@ public class GalleryMediaItem extends RelativeLayout implements GalleryItemInter
                 break;
 
             case 6:
-                w = t * 2 + 0;
+                w = t * 3 + 0;
                 firstRow.setVisibility(VISIBLE);
                 lp.width = t;
                 lp.height = t;
