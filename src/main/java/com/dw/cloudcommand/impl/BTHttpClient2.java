@@ -319,8 +319,10 @@ public class BTHttpClient2 implements IHttpClient2 {
         }
         if (contentBody == null) {
             response2 = new Response2();
+            response2.setRequestId(request2.getRequestId());
+            response2.setHttpCode(-1);
             response2.setThrowable(new IllegalArgumentException("Error File Body, please use FilePath or File or FileBody or FileBodyEx"));
-            return null;
+            return response2;
         }
         HttpPost httpPost = new HttpPost(completeUrl);
         MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
