@@ -51,7 +51,9 @@ public class OkHttpEventListener extends EventListener {
     public static StringBuilder getLog(int callId) {
         if (Logger.LOG_ENABLE) return null;
         if (callLogs != null) {
-            return callLogs.get(callId);
+            synchronized (callLogs) {
+                return callLogs.get(callId);
+            }
         } else {
             return null;
         }
