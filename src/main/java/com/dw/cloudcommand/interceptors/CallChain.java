@@ -24,7 +24,7 @@ public class CallChain implements Runnable {
     public int requestId;
     public String taskName;
     public IInterceptor currentInterceptor;
-    public boolean canceled;
+    public volatile boolean canceled;
 
 
     public CallChain(InnerRequest request) {
