@@ -21,8 +21,8 @@ import java.security.NoSuchProviderException;
 public class UploadRealCallInterceptor implements IRequestInterceptor {
     public static final Object lock = new Object();
 
-    public static BTHttpClient2 client;
-    public static BTOkHttpClient2 client2;
+    public static volatile BTHttpClient2 client;
+    public static volatile BTOkHttpClient2 client2;
 
     /**
      * Only upload clients that already exist receive the new configuration.
