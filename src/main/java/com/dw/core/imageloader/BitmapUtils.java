@@ -1072,7 +1072,22 @@ public class BitmapUtils
 					e.printStackTrace();
 					return null;
 				}
-				bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+				} finally
+				{
+					if (inputStream != null)
+					{
+						try
+						{
+							inputStream.close();
+						} catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
+				}
 			} else
 			{
 				bitmap = BitmapFactory.decodeFile(uri.getPath(), options);
@@ -1252,6 +1267,9 @@ public class BitmapUtils
 			canvas.drawBitmap(bitmap, srcRect, dstRect, mPaint);
 
 			newBM = result;
+		} catch (OutOfMemoryException e)
+		{
+			throw e;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
