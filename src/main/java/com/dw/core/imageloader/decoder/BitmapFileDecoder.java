@@ -85,11 +85,18 @@ public class BitmapFileDecoder implements IMediaDecoder {
             if (options.outWidth <= 0 || options.outHeight <= 0) {
                 return null;
             }
-            options.inSampleSize = sampleSize(options.outWidth, options.outHeight, 0, request);
+            int rotation = readRotation(resolver, uri);
+            options.inSampleSize = sampleSize(options.outWidth, options.outHeight, rotation, request);
             options.inJustDecodeBounds = false;
             in = resolver.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            return bitmap == null ? null : fit(bitmap, request);
+            if (bitmap == null) {
+                return null;
+            }
+            if (rotation != 0) {
+                bitmap = BitmapUtils.rotate(bitmap, rotation);
+            }
+            return fit(bitmap, request);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -171,20 +178,32 @@ public class BitmapFileDecoder implements IMediaDecoder {
 
     private static int readRotation(String path) {
         try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
-            int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
+            return readRotation(in);
         } catch (Exception e) {
             return 0;
+        }
+    }
+
+    private static int readRotation(ContentResolver resolver, Uri uri) {
+        try (InputStream in = resolver.openInputStream(uri)) {
+            return readRotation(in);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static int readRotation(InputStream in) throws IOException {
+        int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL);
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            default:
+                return 0;
         }
     }
 
