@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class LoadEngine {
 
-    public static LoadEngine instance;
+    public static volatile LoadEngine instance;
 
     public Handler mainHandler;
     public CrashHandler crashHandler;
@@ -404,6 +404,7 @@ public class LoadEngine {
             if(null != res.getRetBody() && res.getRetBody() instanceof Drawable){
                 showPlaceholder(res.getOnPreDrawListener(), res.getTarget(), (Drawable) res.getRetBody(), res.getRequestTag());
             }
+            res.unInit();
         } else {
             Message msg = mainHandler.obtainMessage(12);
             msg.obj = res;
