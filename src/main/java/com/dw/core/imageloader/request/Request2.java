@@ -293,6 +293,9 @@ public class Request2 {
         if (imageView == null) {
             return;
         }
+        if (requestTag == 0) {
+            requestTag = RequestManager.generateRequestTag();
+        }
         imageView.setTag(R.id.image_loader_request_tag, requestTag);
         start(new BaseTarget<Object>(imageView));
     }
