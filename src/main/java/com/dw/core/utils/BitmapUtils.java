@@ -1674,7 +1674,7 @@ public class BitmapUtils {
 
         int yw = 0;
         for (int curY = 0; curY < h; curY++) {
-            outPixels[curY] = inPixels[curY];
+            outPixels[curY] = inPixels[yw];
             int outIndex = curY + h;
             // Only columns with a neighbour on each side are blended in this loop.
             for (int x = 1; x < w - 1; x++) {
@@ -1694,7 +1694,7 @@ public class BitmapUtils {
                 outPixels[outIndex] = (asum << 24) | (rsum << 16) | (gsum << 8) | bsum;
                 outIndex += h;
             }
-            outPixels[outIndex] = inPixels[outIndex];
+            outPixels[outIndex] = inPixels[yw + w - 1];
             yw += w;
         }
     }
