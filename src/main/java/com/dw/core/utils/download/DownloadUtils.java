@@ -78,7 +78,9 @@ public class DownloadUtils {
     }
 
     public static void removeGlobalDownlaodActionListener(OnDownloadActionListener listener) {
-        DownloadUtils.globalListener = null;
+        if (DownloadUtils.globalListener == listener) {
+            DownloadUtils.globalListener = null;
+        }
     }
 
 
