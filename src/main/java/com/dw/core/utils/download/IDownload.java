@@ -89,6 +89,7 @@ public abstract class IDownload {
             return con;
         }
         String redirectUrl;
+        boolean redirected = false;
         try {
             int responseCode = con.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP) {
@@ -110,6 +111,7 @@ public abstract class IDownload {
             HttpURLConnection innerConnection = (HttpURLConnection) new URL(redirectUrl).openConnection();
             configureConnection(innerConnection);
             innerConnection.connect();
+            redirected = true;
             // Each hop disconnects its predecessor in the finally block, so only the last
             // connection stays open.
             return resolveRedirects(innerConnection,depth + 1);
@@ -117,10 +119,12 @@ public abstract class IDownload {
             e.printStackTrace();
             return con;
         } finally {
-            // the original connection is released once a redirect was attempted
-            try{
-                con.disconnect();
-            }catch (Exception e){}
+            // the original connection is released once the redirect target was connected
+            if(redirected){
+                try{
+                    con.disconnect();
+                }catch (Exception e){}
+            }
         }
     }
 
@@ -161,7 +165,6 @@ public abstract class IDownload {
             //check if cancel download manually
             //noinspection ConstantConditions
             if(isCancelled()){
-                downloadNotify();
                 return;
             }
             // Only spaces are encoded; other characters reach new URL unchanged.
