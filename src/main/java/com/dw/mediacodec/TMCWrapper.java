@@ -115,7 +115,7 @@ public final class TMCWrapper {
     public AtomicBoolean addAudioTrack = new AtomicBoolean(false);
     /**
      * Index and info of each encoder's codec-config buffer, held unreleased until addTrack()
-     * writes and releases it.
+     * releases it, after writing it when TFFMuxer is used.
      */
     public int videoTrackIndex = 0, audioTrackIndex = 0;
     public MediaCodec.BufferInfo videoTrackInfo = null;
@@ -325,8 +325,13 @@ public final class TMCWrapper {
             }
         }, videoDecoderHandler);
 
-        decoder.configure(format, surface, null, 0);
-        decoder.start();
+        try {
+            decoder.configure(format, surface, null, 0);
+            decoder.start();
+        } catch (RuntimeException e) {
+            decoder.release();
+            throw e;
+        }
 
         return decoder;
     }
@@ -343,7 +348,7 @@ public final class TMCWrapper {
 
         // Unlike the decoders, a creation failure here throws out to transcode()'s catch instead
         // of returning null.
-        MediaCodec encoder = MediaCodec.createByCodecName(codecName);
+        final MediaCodec encoder = MediaCodec.createByCodecName(codecName);
 
         encoder.setCallback(new MediaCodec.Callback() {
             @Override
@@ -428,12 +433,17 @@ public final class TMCWrapper {
             }
         }, callbackHandler);
 
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-        // createInputSurface() has to be called after configure() and before start(). The surface
-        // goes back through surfaceReference because the return value is the codec.
-        surfaceReference.set(encoder.createInputSurface());
-        encoder.start();
+            // createInputSurface() has to be called after configure() and before start(). The surface
+            // goes back through surfaceReference because the return value is the codec.
+            surfaceReference.set(encoder.createInputSurface());
+            encoder.start();
+        } catch (RuntimeException e) {
+            encoder.release();
+            throw e;
+        }
 
         return encoder;
     }
@@ -590,8 +600,13 @@ public final class TMCWrapper {
             }
         }, callbackHandler);
 
-        decoder.configure(format, null, null, 0);
-        decoder.start();
+        try {
+            decoder.configure(format, null, null, 0);
+            decoder.start();
+        } catch (RuntimeException e) {
+            decoder.release();
+            throw e;
+        }
 
         return decoder;
     }
@@ -701,8 +716,13 @@ public final class TMCWrapper {
             }
 
         }, callbackHandler);
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        encoder.start();
+        try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
+        } catch (RuntimeException e) {
+            encoder.release();
+            throw e;
+        }
 
         return encoder;
     }
@@ -1034,6 +1054,14 @@ public final class TMCWrapper {
                 mAudioEncoder.releaseOutputBuffer(audioTrackIndex, false);
             }
             isMuxerTrackAdded = true;
+        } else {
+            if (mVideoEncoder != null) {
+                mVideoEncoder.releaseOutputBuffer(videoTrackIndex, false);
+            }
+            if (mAudioEncoder != null) {
+                mAudioEncoder.releaseOutputBuffer(audioTrackIndex, false);
+            }
+            isMuxerTrackAdded = true;
         }
         // Cached video output is replayed before cached audio, each in arrival order. Each
         // BufferInfo pairs with the index at the same position.
@@ -1162,6 +1190,7 @@ public final class TMCWrapper {
         Log.i(TAG, "lnxtranscode: start" + path + "-start-" + startTime + "-len-" + currentLength);
         debug = isDebug;
         this.bufferSize = bufferSize;
+        isCancel = false;
         mVideoReadDone = false;
         mAudioReadDone = false;
         mVideoEncoderDone = false;
@@ -1246,10 +1275,9 @@ public final class TMCWrapper {
                 // The seek has to happen before the decoder is created. start() begins input
                 // callbacks on the decoder thread, and they read from this extractor right away.
                 if (startTime > 0) {
-                    // seekTo takes microseconds, and startTime * 1000 is computed in int, so it is
-                    // exact only up to 2,147,483 ms. SEEK_TO_CLOSEST_SYNC can land on a sync
-                    // sample before startTime.
-                    mVideoExtractor.seekTo(startTime * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    // seekTo takes microseconds, so startTime * 1000L is computed in long.
+                    // SEEK_TO_CLOSEST_SYNC can land on a sync sample before startTime.
+                    mVideoExtractor.seekTo(startTime * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
 
                 mVideoDecoder = createVideoDecoder(inputVideoFormat, startTime, currentLength, mOutputSurface.getSurface());
@@ -1308,7 +1336,7 @@ public final class TMCWrapper {
                     mAudioInfo.mAudioCodec = 1;
                 }
                 if (startTime > 0) {
-                    mAudioExtractor.seekTo(startTime * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    mAudioExtractor.seekTo(startTime * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
 
                 // The encoder is created before the decoder. Decoder output that arrives before
@@ -1411,7 +1439,8 @@ public final class TMCWrapper {
                     }
                 }
             } else {
-                errorMsg = e.getMessage() + "not CodecException";
+                errorMsg = TextUtils.equals(e.getMessage(), ERROR_MSG_FRAME_ERROR)
+                        ? ERROR_MSG_FRAME_ERROR : e.getMessage() + "not CodecException";
             }
             Log.e(TAG, "lnxonError: " + e.getMessage());
         }
@@ -1572,8 +1601,8 @@ public final class TMCWrapper {
         mAudioDecoder = null;
         mVideoEncoder = null;
         mAudioEncoder = null;
-        mEncoderAudioFormat = null;
-        mEncoderVideoFormat = null;
+        mEncoderAudioFormat.set(null);
+        mEncoderVideoFormat.set(null);
         mVideoInfo = null;
         mAudioInfo = null;
         mMuxer = null;
@@ -1691,7 +1720,7 @@ public final class TMCWrapper {
     /**
      * Sends the source's video format and the decoder names chosen for two formats read from the
      * file to sblkCallback. Does nothing without a callback, an extractor or a format. The
-     * extractor stays in mVideoExtractor and is not released here.
+     * extractor is released before a normal return.
      */
     public void checkDecoderParam(String path) {
         if (sblkCallback == null) {
@@ -1706,6 +1735,8 @@ public final class TMCWrapper {
         MediaFormat defaultVideoFormat = MediaCodecUtil.getMediaFromat(mVideoExtractor, false, false);
 
         if (inputVideoFormat == null) {
+            mVideoExtractor.release();
+            mVideoExtractor = null;
             return;
         }
         int rotation = 0, colorStandard = 0, colorTransfer = 0, colorRange = 0;
@@ -1722,10 +1753,18 @@ public final class TMCWrapper {
             videoType += (mimeType + "videoProfile:" + videoProfile + "width:" + videoWidth + "height:" + videoHeight);
 
         } else {
-            rotation = inputVideoFormat.getInteger(MediaFormat.KEY_ROTATION);
-            colorStandard = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_STANDARD);
-            colorTransfer = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_TRANSFER);
-            colorRange = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_RANGE);
+            if (inputVideoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                rotation = inputVideoFormat.getInteger(MediaFormat.KEY_ROTATION);
+            }
+            if (inputVideoFormat.containsKey(MediaFormat.KEY_COLOR_STANDARD)) {
+                colorStandard = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_STANDARD);
+            }
+            if (inputVideoFormat.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) {
+                colorTransfer = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_TRANSFER);
+            }
+            if (inputVideoFormat.containsKey(MediaFormat.KEY_COLOR_RANGE)) {
+                colorRange = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_RANGE);
+            }
 
             videoType += (mimeType + "videoProfile:" + videoProfile + "width:" + videoWidth + "height:" +
                     videoHeight + "rotation:" + rotation + "colorStandard:" + colorStandard + "colorTransfer:" + colorTransfer + "colorRange:" + colorRange);
@@ -1737,6 +1776,8 @@ public final class TMCWrapper {
         String defaultCodecName = MediaCodecUtil.getCodecName(defaultVideoFormat, false);
 
         sblkCallback.onDecoderMsg(videoType, curCodecName, defaultCodecName);
+        mVideoExtractor.release();
+        mVideoExtractor = null;
 
     }
 }
