@@ -15,6 +15,9 @@ class UpdateBufferRunnable implements Runnable {
             public void run() {
                 // Filled from onBufferProgress with the play position first and the buffered
                 // position second. Their ratio is scaled by 1000 like the main bar.
+                if (duration == 0) {
+                    return;
+                }
                 int progress = (int) ((position * 1000L ) / duration);
                 callback.activity.seekBar.setSecondaryProgress(progress);
             }
