@@ -201,7 +201,10 @@ public class SimpleVideoActivity extends Activity {
             dismissController = intent.getBooleanExtra("extra_controller_dismiss", true);
             cacheType = intent.getIntExtra("extra_cache_type", 0);
             cacheDir = intent.getStringExtra("extra_cache_dir");
-            softDecodeType = (SoftDecodeType) intent.getSerializableExtra("extra_soft_decode");
+            SoftDecodeType type = (SoftDecodeType) intent.getSerializableExtra("extra_soft_decode");
+            if (type != null) {
+                softDecodeType = type;
+            }
         }
     }
 
@@ -261,7 +264,8 @@ public class SimpleVideoActivity extends Activity {
                     public void run() {
                         File f = new File(BTVideoPlayer.getExoplayerCacheDir(SimpleVideoActivity.this), System.currentTimeMillis() + "_xxx.mp4");
                         String s = f.getAbsolutePath();
-                        if(player!=null) player.saveMp4(s);
+                        BTVideoPlayer p = player;
+                        if(p!=null) p.saveMp4(s);
                         Logger.e("SAVE","save OK to "+ s);
                     }
                 }).start();
@@ -373,7 +377,7 @@ public class SimpleVideoActivity extends Activity {
         }
         String suffix = null;
         int indexSuffix = url.lastIndexOf(".");
-        if (indexSuffix != -1) {
+        if (indexSuffix != -1 && indexSuffix > url.lastIndexOf("/")) {
             suffix = url.substring(indexSuffix);
         }
         return new MD5FileNameGenerator().generator(url) + suffix;
