@@ -131,8 +131,8 @@ public class BTAudioPlayer {
                 // retried.
                 if (exoPlayer.getPlaybackState() == Player.STATE_ENDED) {
                     exoPlayer.prepare(mediaSource);
-                } else if (exoPlayer.getPlaybackState() == Player.STATE_IDLE) {
-                    exoPlayer.retry();
+                } else if (exoPlayer.getPlaybackState() == Player.STATE_IDLE && mediaSource != null) {
+                    exoPlayer.prepare(mediaSource);
                 }
                 exoPlayer.setPlayWhenReady(true);
             }
@@ -460,6 +460,7 @@ public class BTAudioPlayer {
                     mediaSource = buildMediaSource(uri, dataSourceFactory);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dispatchError(e);
                 }
             }
         } else {
@@ -643,7 +644,11 @@ public class BTAudioPlayer {
                             // While an error is set, the drop of playWhenReady is not reported as
                             // a pause, so listeners see only onError.
                             if (exoPlayer.getPlaybackError() == null) {
-                                dispatchPause();
+                                if (playbackState == Player.STATE_IDLE) {
+                                    dispatchStop();
+                                } else {
+                                    dispatchPause();
+                                }
                                 stopProgressTimer();
                             }
                         }
@@ -666,8 +671,9 @@ public class BTAudioPlayer {
             progressTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (handler != null) {
-                        handler.post(new ProgressUpdater());
+                    Handler h = handler;
+                    if (h != null) {
+                        h.post(new ProgressUpdater());
                     }
                 }
             }, 0, 150);
