@@ -26,7 +26,7 @@ import org.json.JSONException;
  * description：video cache manager which manages video caches
  */
 public class BTCacheManager {
-    public static BTCacheManager instance;
+    public static volatile BTCacheManager instance;
     public ArrayMap<String/* url */, BTCacheUtil> cacheUtils;
     public ArrayMap<String/* url */, AtomicInteger> refCounts;
     public ArrayMap<String/* url */, BTSimpleCache> simpleCaches;
@@ -70,6 +70,10 @@ public class BTCacheManager {
                         ExpiredCacheCleaner cleaner = new ExpiredCacheCleaner
                             (BTCacheManager.this.cacheFileList);
                         cleaner.run();
+                        if (BTCacheManager.this.cacheFileList != null && BTCacheManager.this.prefs != null) {
+                            BTCacheManager.this.prefs.edit().putString("key_cache_file_list",
+                                BTCacheManager.this.cacheFileList.toString()).apply();
+                        }
                     } catch (Exception e) {
 
                     }
@@ -194,11 +198,11 @@ public class BTCacheManager {
 
     public BTSimpleCache removeSimpleCache(String url) {
         synchronized (lock) {
-            if (simpleCaches != null) {
-                return simpleCaches.remove(url);
-            }
             if (refCounts != null) {
                 refCounts.remove(url);
+            }
+            if (simpleCaches != null) {
+                return simpleCaches.remove(url);
             }
             return null;
         }
@@ -228,40 +232,42 @@ public class BTCacheManager {
     }
 
     public void releaseSimpleCache(String url, boolean forced) {
-        BTSimpleCache simpleCache = this.getSimpleCache(url);
-        if (simpleCache != null) {
-            if (forced) {
-                // A forced release ignores the count and discards it.
-                this.removeSimpleCache(simpleCache);
-                try {
-                    simpleCache.release();
-                } catch (Exception e) {
+        synchronized (lock) {
+            BTSimpleCache simpleCache = this.getSimpleCache(url);
+            if (simpleCache != null) {
+                if (forced) {
+                    // A forced release ignores the count and discards it.
+                    this.removeSimpleCache(simpleCache);
+                    try {
+                        simpleCache.release();
+                    } catch (Exception e) {
 
-                }
-                if (refCounts != null) {
-                    refCounts.remove(url);
-                }
-            } else {
-                // A non-forced release drops one reference and releases only when none remain. The
-                // zero count stays in refCounts, and a later put counts up from it.
-                AtomicInteger refCount = getRefCount(url);
-                if (refCount != null) {
-                    int val = refCount.decrementAndGet();
-                    if (val <= 0) {
+                    }
+                    if (refCounts != null) {
+                        refCounts.remove(url);
+                    }
+                } else {
+                    // A non-forced release drops one reference and releases only when none remain. The
+                    // zero count stays in refCounts, and a later put counts up from it.
+                    AtomicInteger refCount = getRefCount(url);
+                    if (refCount != null) {
+                        int val = refCount.decrementAndGet();
+                        if (val <= 0) {
+                            this.removeSimpleCache(simpleCache);
+                            try {
+                                simpleCache.release();
+                            } catch (Exception e) {
+
+                            }
+                        }
+                    } else {
+                        // With no count recorded, the cache is released at once.
                         this.removeSimpleCache(simpleCache);
                         try {
                             simpleCache.release();
                         } catch (Exception e) {
 
                         }
-                    }
-                } else {
-                    // With no count recorded, the cache is released at once.
-                    this.removeSimpleCache(simpleCache);
-                    try {
-                        simpleCache.release();
-                    } catch (Exception e) {
-
                     }
                 }
             }
@@ -278,9 +284,8 @@ public class BTCacheManager {
 
         public CacheFileFilter(String fullFile) {
             // The prefix is the name up to its first dot, so "abc.mp4" matches "abc.mp4.tmp" and
-            // "abc.bi". A name without a dot makes indexOf return -1 and substring throw, which
-            // ends the whole cleaning pass in the handler's catch.
-            prefix = fullFile.substring(0, fullFile.indexOf("."));
+            // "abc.bi". A name without a dot is used whole as the prefix.
+            prefix = fullFile.indexOf(".") >= 0 ? fullFile.substring(0, fullFile.indexOf(".")) : fullFile;
         }
 
         @Override
@@ -314,10 +319,10 @@ public class BTCacheManager {
                         if (!TextUtils.isEmpty(path)) {
                             cacheFile = new File(path);
                             parentFile = cacheFile.getParentFile();
-                            if (parentFile.exists()) {
+                            if (parentFile != null && parentFile.exists()) {
                                 File[] files = parentFile.listFiles
                                     (new CacheFileFilter(cacheFile.getName()));
-                                if (files.length > 0) {
+                                if (files != null && files.length > 0) {
                                     // Expiry is decided by the first file the listing returns, and
                                     // then every matching file for that path is deleted together.
                                     // The limit is 3 × 24 × 3600 × 1000 = 259,200,000 ms.
