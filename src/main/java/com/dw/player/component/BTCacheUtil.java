@@ -494,9 +494,14 @@ public class BTCacheUtil {
                 }
             } else {
                 long position = partSize.get();
-                boolean succeed = writePart(data, 0, data.length, dataSpec.position, position);
-                if (succeed) {
-                    partSize.addAndGet(data.length);
+                long readEnd = receivedSize.get() + data.length;
+                if (readEnd > position) {
+                    long available = readEnd - position;
+                    int offset = (int) (data.length - available);
+                    boolean succeed = writePart(data, offset, (int) available, dataSpec.position, position);
+                    if (succeed) {
+                        partSize.addAndGet(available);
+                    }
                 }
             }
 
@@ -519,10 +524,11 @@ public class BTCacheUtil {
                     if ((maxIndex = mergeParts()) >= 0) {
                         synchronized (indexLock) {
                             if (partSizes != null) {
-                                partSizes.remove(maxIndex);
-                            }
-                            if (receivedSizes != null) {
-                                receivedSizes.remove(maxIndex);
+                                long missingKey = partSizes.keyAt(maxIndex);
+                                partSizes.removeAt(maxIndex);
+                                if (receivedSizes != null) {
+                                    receivedSizes.remove(missingKey);
+                                }
                             }
                         }
                     }
