@@ -35,7 +35,7 @@ public class NetworkChangeListen {
                 if (info == null || !info.isConnected()) {
                     return;
                 }
-                if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
+                if (info.getType() == ConnectivityManager.TYPE_MOBILE || manager.isActiveNetworkMetered()) {
                     listener.onMobileNet();
                 } else {
                     listener.onWifi();
