@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -325,8 +326,10 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
                 if (provinceId < 0 && cityId < 0) {
                     str = tip;
                 } else {
+                    InputStream inputStream = null;
                     try {
-                        String[] strings = ProvinceUtils.getProvinceStringById(getResources().getAssets().open("provinces.xml"), provinceId, cityId);
+                        inputStream = getResources().getAssets().open("provinces.xml");
+                        String[] strings = ProvinceUtils.getProvinceStringById(inputStream, provinceId, cityId);
                         if (strings != null) {
                             if (!TextUtils.isEmpty(strings[0])) {
                                 str = strings[0];
@@ -344,6 +347,13 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 }
             } else {
@@ -994,16 +1004,25 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
             // set only when the lookup returns them. The location text is stored either way.
             String[] strings = editedLocation.split(" ");
             if (strings != null) {
+                InputStream inputStream = null;
                 try {
                     String strProvince = strings.length > 0 ? strings[0] : "";
                     String strCity = strings.length > 1 ? strings[1] : "";
-                    int[] proviceIds = ProvinceUtils.getProvinceIdByString(getResources().getAssets().open("provinces.xml"), strProvince, strCity);
+                    inputStream = getResources().getAssets().open("provinces.xml");
+                    int[] proviceIds = ProvinceUtils.getProvinceIdByString(inputStream, strProvince, strCity);
                     if (proviceIds != null) {
                         mUserData.setProvince(String.valueOf(proviceIds[0]));
                         mUserData.setCity(String.valueOf(proviceIds[1]));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
             mUserData.setLocation(editedLocation);
