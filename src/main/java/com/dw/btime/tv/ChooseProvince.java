@@ -19,6 +19,7 @@ import com.dw.btime.util.provinces.Province;
 import com.dw.btime.util.provinces.ProvinceUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,10 +63,19 @@ public class ChooseProvince extends BaseActivity {
 		listView = (ListView) findViewById(R.id.list);
 		// If the asset cannot be opened or parsed, provinceMap stays null. loadProvinces then
 		// returns null and the list shows no rows.
+		InputStream inputStream = null;
 		try {
-			provinceMap = ProvinceUtils.getProvinceByParseXML(getResources().getAssets().open("provinces.xml"));
+			inputStream = getResources().getAssets().open("provinces.xml");
+			provinceMap = ProvinceUtils.getProvinceByParseXML(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		items = loadProvinces();
 		adapter = new ProvinceAdapter(this);
