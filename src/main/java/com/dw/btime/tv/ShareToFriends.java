@@ -147,6 +147,7 @@ public class ShareToFriends extends BaseActivity {
 			try {
 				shareTextEdit.setText(SmileyParser.getInstance().addSmileySpans(this, defaultShareText, false));
 			} catch (StringIndexOutOfBoundsException e) {
+				shareTextEdit.setText(defaultShareText);
 			} catch (Exception e) {
 			}
 		}
