@@ -1016,8 +1016,8 @@ public class BTVideoPlayer {
                     // replays from the start. An IDLE player is re-prepared from its last source
                     // instead.
                     player.prepare(mediaSource);
-                } else if (player.getPlaybackState() == Player.STATE_IDLE) {
-                    player.retry();
+                } else if (player.getPlaybackState() == Player.STATE_IDLE && mediaSource != null) {
+                    player.prepare(mediaSource);
                 }
                 player.setPlayWhenReady(true);
             }
