@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bravero.webser.growth.api.GrowthData;
 import com.dw.btime.engine.BTEngine;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.GrowthListItem;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +79,18 @@ public class GrowthTest extends ServerTestBase {
         BTEngine.singleton().getGrowthMgr().refreshGrowthList(BID, 0, 100, true);
         settleUntil(() -> !BTEngine.singleton().getGrowthMgr().getGrowthList(BID, false).isEmpty());
         assertEquals(1, BTEngine.singleton().getGrowthMgr().getGrowthList(BID, false).size());
+
+        // the app starts again: the record is stored, nothing cached; one added now joins it
+        BTEngine.singleton().init(RuntimeEnvironment.getApplication());
+        boolean[] added = {false};
+        BTEngine.singleton().getMessageLooper().registerReceiver("/growth/add", msg -> added[0] = true);
+        GrowthData data = new GrowthData();
+        data.setBid(BID);
+        data.setHeight(1120);
+        data.setRecordTime(new Date());
+        BTEngine.singleton().getGrowthMgr().addGrowth(data);
+        settleUntil(() -> added[0]);
+        assertEquals(2, BTEngine.singleton().getGrowthMgr().getGrowthList(BID, false).size());
     }
 
     @Test
