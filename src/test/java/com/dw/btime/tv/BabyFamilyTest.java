@@ -96,6 +96,11 @@ public class BabyFamilyTest extends ServerTestBase {
         Family family = inviteRelative();
         assertNotNull(babyMgr.getBaby(family.bid));
         guardianSeesRelative(family);
+
+        // the guardian names the relative's relationship; saved again unchanged, the name stays
+        editRelationship(family, "Godmother");
+        editRelationship(family, null);
+        assertEquals("Godmother", babyMgr.getRelative(family.bid, family.relative).getRsName());
     }
 
     @Test
@@ -181,6 +186,19 @@ public class BabyFamilyTest extends ServerTestBase {
                 new Intent().putExtra("bid", bid)).setup().get();
         ListView list = screen.findViewById(R.id.list);
         settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+    }
+
+    /** The guardian's relationship screen of the relative: a custom title picked (null: none), saved. */
+    private void editRelationship(Family family, String picked) throws Exception {
+        AddRelationship edit = Robolectric.buildActivity(AddRelationship.class, new Intent().putExtra("bid", family.bid)
+                .putExtra("uid", family.relative).putExtra("is_modify_relative", true)).setup().get();
+        if (picked != null) {
+            edit.findViewById(R.id.tv_relationship_guanxi).performClick();
+            Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("select_relative_code", picked));
+        }
+        tool(edit, TitleBar.TOOL_SAVE);
+        settleUntil(edit::isFinishing);
     }
 
     /** The guardian's family screen of the baby, once it lists the relative. */
