@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.dw.btime.engine.BTEngine;
 import com.dw.btime.engine.BabyMgr;
 import com.dw.btime.engine.Config;
 import com.dw.btime.view.BTDialog;
+import com.dw.btime.view.Common;
 import com.dw.btime.view.RelaListItem;
 
 import org.junit.Before;
@@ -89,6 +91,19 @@ public class BabyFamilyTest extends ServerTestBase {
         settleUntil(() -> tvList.gallery.getAdapter().getCount() == 3);
         assertEquals("Tommy", babyMgr.getBaby(bid).getNickName());
         assertEquals("Lily", babyMgr.getBaby(100).getNickName());
+
+        // MENU on Tommy's card; Lily leaves the list meanwhile (removed elsewhere); the overlay
+        // still deletes Tommy
+        int tommy = ((Common.BabyItem) tvList.gallery.getAdapter().getItem(0)).babyId == bid ? 0 : 1;
+        tvList.gallery.setSelection(tommy);
+        settle(100);
+        tvList.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(tvList.isDeleteMode);
+        babyMgr.removeRelative(100, BTEngine.singleton().getUserMgr().getUID());
+        settleUntil(() -> tvList.gallery.getAdapter().getCount() == 2);
+        tvList.addedItem.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil(() -> babyMgr.getBaby(bid) == null);
     }
 
     @Test
