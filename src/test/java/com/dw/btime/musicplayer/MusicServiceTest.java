@@ -76,6 +76,14 @@ public class MusicServiceTest {
         service.onStartCommand(new Intent(MusicService.ACTION_STOP), 0, 2);
         assertEquals(MusicService.State.Stopped, service.getState());
         assertNull(service.mediaPlayer);
+
+        // a pause while the track still prepares holds once the player is prepared
+        service.onStartCommand(new Intent(MusicService.ACTION_PLAY).putExtra(MusicService.ACTION_URL, track), 0, 4);
+        service.onStartCommand(new Intent(MusicService.ACTION_PAUSE), 0, 5);
+        MediaPlayer again = service.mediaPlayer;
+        settleUntil(() -> shadowOf(again).getState() == ShadowMediaPlayer.State.PREPARED || again.isPlaying());
+        assertEquals(MusicService.State.Paused, service.getState());
+        assertFalse(again.isPlaying());
     }
 
     /** A media key as the system broadcasts it; the service the receiver starts gets its command. */
