@@ -143,6 +143,12 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("play", "complete"), events);
         assertEquals(1000, player.getAudioDuration());
         assertFalse(player.isPlaying());
+
+        // stopped, it plays again from the start on play
+        player.stop();
+        player.play();
+        settleUntil(() -> events.size() == 4);
+        assertEquals(Arrays.asList("play", "complete", "play", "complete"), events);
         player.release();
     }
 
