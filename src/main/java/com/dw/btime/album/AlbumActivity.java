@@ -200,7 +200,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
         // toggling it.
         rightToolView = null;
         if (mediaPicker) {
-            titleBar.setRightTool(6);
+            titleBar.setRightTool(TitleBar.TOOL_CANCEL);
             titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
 
                 @Override
@@ -219,7 +219,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
 
             });
         } else {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 
                 @Override
@@ -231,7 +231,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
             int right = Utils.getBabyRight(BTEngine.singleton().getBabyMgr().getBaby(babyId));
             // The import button is only offered for rights values 0 and 1.
             if (right == 1 || right == 0) {
-                rightToolView = titleBar.setRightTool(12);
+                rightToolView = titleBar.setRightTool(TitleBar.TOOL_SHARE);
                 Button rtv = (Button) rightToolView.findViewById(R.id.btn_next);
                 if (rtv != null) {
                     rtv.setText(R.string.str_import);
@@ -671,7 +671,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
     private void updateLeftTool() {
         if (mediaPicker) {
             if (viewMode == 2) {
-                titleBar.setLeftTool(1);
+                titleBar.setLeftTool(TitleBar.TOOL_BACK);
                 titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 
                     @Override
@@ -682,7 +682,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
                 });
             } else {
                 // At the statistics level of a picker, the left tool lets the user switch babies.
-                titleBar.setLeftTool(16);
+                titleBar.setLeftTool(TitleBar.TOOL_BABY_LIST);
                 titleBar.setOnBabyListListener(new TitleBar.OnBabyListListener() {
 
                     @Override

@@ -90,7 +90,7 @@ public class MediaPicker extends Activity implements Animation.AnimationListener
         setContentView(R.layout.picker);
 
         TitleBar titleBar = findViewById(R.id.title_bar);
-        titleBar.setRightTool(6);
+        titleBar.setRightTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
             @Override
             public void onCancel(View item) {
@@ -98,7 +98,7 @@ public class MediaPicker extends Activity implements Animation.AnimationListener
                 finish();
             }
         });
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View item) {

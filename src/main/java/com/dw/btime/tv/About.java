@@ -45,7 +45,7 @@ public class About extends BaseActivity {
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.setBackgroundColor(getResources().getColor(R.color.title_bar_bg));
 		titleBar.setTitle("");
-		titleBar.setLeftTool(1);
+		titleBar.setLeftTool(TitleBar.TOOL_BACK);
 		titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 			@Override
 			public void onBack(View v) {

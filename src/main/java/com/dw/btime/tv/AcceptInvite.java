@@ -48,7 +48,7 @@ public class AcceptInvite extends BaseActivity {
 		setContentView(R.layout.verify_invite);
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.setTitle(R.string.str_verify_invite_title);
-		titleBar.setLeftTool(1);
+		titleBar.setLeftTool(TitleBar.TOOL_BACK);
 		titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 			@Override
 			public void onBack(View v) {

@@ -65,7 +65,7 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_settings_account_my);
         if (fromTimeline) {
-            titleBar.setRightTool(14);
+            titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
             titleBar.setOnConfirmListener(new TitleBar.OnConfirmListener() {
                 @Override
                 public void onConfirm(View btn) {
@@ -73,7 +73,7 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
                 }
             });
         } else {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View btn) {

@@ -111,7 +111,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setOnTouchListener(this);
         if (relative != null && relative.getRelationship() != null) {
-            titleBar.setLeftTool(6);
+            titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
             titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
                 @Override
                 public void onCancel(View v) {
@@ -119,7 +119,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
                 }
             });
         } else if (relative == null) {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View v) {
@@ -266,7 +266,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
         // Save and change tracking exist only for owners or for one's own entry, so other viewers
         // never see a discard prompt.
         if (isOwn || self) {
-            titleBar.setRightTool(7);
+            titleBar.setRightTool(TitleBar.TOOL_SAVE);
             titleBar.setOnSaveListener(new TitleBar.OnSaveListener() {
                 @Override
                 public void onSave(View v) {

@@ -69,7 +69,7 @@ public class AddRelativeRecActivity extends BaseActivity implements View.OnTouch
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.setTitle(R.string.str_relationshiplist_rela);
 		titleBar.setOnTouchListener(this);
-		titleBar.setLeftTool(6);
+		titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
 		titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
 			
 			@Override
@@ -77,7 +77,7 @@ public class AddRelativeRecActivity extends BaseActivity implements View.OnTouch
 				finishPage();
 			}
 		});
-		titleBar.setRightTool(14);
+		titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
 		titleBar.setOnConfirmListener(new TitleBar.OnConfirmListener() {
 			
 			@Override

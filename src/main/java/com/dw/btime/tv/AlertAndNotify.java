@@ -28,7 +28,7 @@ public class AlertAndNotify extends BaseActivity {
 		setContentView(R.layout.alert_notify);
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.setTitle(R.string.str_alert_title);
-		titleBar.setLeftTool(1);
+		titleBar.setLeftTool(TitleBar.TOOL_BACK);
 		titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 			
 			@Override

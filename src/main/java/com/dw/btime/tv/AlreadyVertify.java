@@ -130,7 +130,7 @@ public class AlreadyVertify extends LoginBaseActivity{
 		}
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.setTitle(R.string.app_name);
-		titleBar.setLeftTool(1);
+		titleBar.setLeftTool(TitleBar.TOOL_BACK);
 		titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 			@Override
 			public void onBack(View v) {

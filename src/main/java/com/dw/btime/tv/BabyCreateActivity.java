@@ -111,7 +111,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
 
         TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_title_bar_title_babyinfo);
-        titleBar.setLeftTool(6);
+        titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
 
             @Override
@@ -124,7 +124,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
             }
 
         });
-        titleBar.setRightTool(2);
+        titleBar.setRightTool(TitleBar.TOOL_NEXT);
         titleBar.setOnNextListener(new TitleBar.OnNextListener() {
 
             @Override

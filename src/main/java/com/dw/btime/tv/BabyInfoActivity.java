@@ -127,14 +127,14 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
         babyInfoContainer = (ViewGroup) findViewById(R.id.baby_info);
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_title_bar_title_babyinfo);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
                 finishWithResult();
             }
         });
-        titleBar.setRightTool(11);
+        titleBar.setRightTool(TitleBar.TOOL_MORE);
         titleBar.setOnMoreListener(new TitleBar.OnMoreListener() {
 
             @Override

@@ -63,7 +63,7 @@ public class BabyInfoEditActivity extends BabyInfoBaseActivity {
     	setContentView(R.layout.baby_info_edit);
 
 		TitleBar tb = (TitleBar) findViewById(R.id.title_bar);
-		tb.setLeftTool(6);
+		tb.setLeftTool(TitleBar.TOOL_CANCEL);
 		tb.setOnCancelListener(new TitleBar.OnCancelListener() {
 			@Override
 			public void onCancel(View v) {
@@ -71,7 +71,7 @@ public class BabyInfoEditActivity extends BabyInfoBaseActivity {
 				BabyInfoEditActivity.this.exit();
 			}
 		});
-		tb.setRightTool(7);
+		tb.setRightTool(TitleBar.TOOL_SAVE);
 		tb.setOnSaveListener(new TitleBar.OnSaveListener() {
 			@Override
 			public void onSave(View v) {

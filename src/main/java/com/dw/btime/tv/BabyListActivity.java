@@ -205,7 +205,7 @@ public class BabyListActivity extends BabyListBaseActivity implements Refreshabl
 
 	private void updateTitleTool(int addType) {
 		if (titleBar != null) {
-			if (addType == 3) {
+			if (addType == TitleBar.TOOL_ADD) {
 				titleBar.setRightTool(addType, false, false);
 				titleBar.setOnAddListener(new TitleBar.OnAddListener() {
 					@Override
@@ -227,7 +227,7 @@ public class BabyListActivity extends BabyListBaseActivity implements Refreshabl
 			if (titleRes == R.string.str_title_bar_title_qbb6) {
 				updateTitleTool(-1);
 			} else {
-				updateTitleTool(3);
+				updateTitleTool(TitleBar.TOOL_ADD);
 			}
 			titleBar.setTitle(titleRes);
 		}

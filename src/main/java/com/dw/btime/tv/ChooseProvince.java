@@ -49,7 +49,7 @@ public class ChooseProvince extends BaseActivity {
 
 		TitleBar bar = (TitleBar) findViewById(R.id.title_bar);
 		bar.setTitle(R.string.str_person_info_choose_loc);
-		bar.setLeftTool(1);
+		bar.setLeftTool(TitleBar.TOOL_BACK);
 		bar.setOnBackListener(new TitleBar.OnBackListener() {
 			@Override
 			public void onBack(View v) {

@@ -46,7 +46,7 @@ public class EditAccountInfo extends BaseActivity{
 			setContentView(R.layout.edit_account_info);
 
 			TitleBar bar = (TitleBar) findViewById(R.id.title_bar);
-			bar.setLeftTool(6);
+			bar.setLeftTool(TitleBar.TOOL_CANCEL);
 			bar.setOnCancelListener(new TitleBar.OnCancelListener() {
 				@Override
 				public void onCancel(View v) {
@@ -54,7 +54,7 @@ public class EditAccountInfo extends BaseActivity{
 					finish();
 				}
 			});
-			bar.setRightTool(7);
+			bar.setRightTool(TitleBar.TOOL_SAVE);
 			bar.setOnSaveListener(new TitleBar.OnSaveListener() {
 				@Override
 				public void onSave(View v) {

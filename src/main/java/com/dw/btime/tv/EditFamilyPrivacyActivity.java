@@ -147,7 +147,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
     private void setupTitleBar() {
         if (editMode) {
             titleBar.setLeftTool(-1);
-            titleBar.setRightTool(14);
+            titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
             titleBar.setOnConfirmListener(new OnConfirmListener() {
                 @Override
                 public void onConfirm(View view) {
@@ -155,7 +155,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
                 }
             });
         }else{
-            titleBar.setLeftTool(6);
+            titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
             titleBar.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(View v) {
@@ -168,7 +168,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
                     }
                 }
             });
-            titleBar.setRightTool(5);
+            titleBar.setRightTool(TitleBar.TOOL_OK);
             titleBar.setOnOkListener(new OnOkListener() {
                 @Override
                 public void onOk(View v) {

@@ -76,7 +76,7 @@ public class EmailBinding extends BaseActivity {
 		});
 		
 		TitleBar bar = (TitleBar) findViewById(R.id.title_bar);
-		bar.setLeftTool(1);
+		bar.setLeftTool(TitleBar.TOOL_BACK);
 		bar.setOnBackListener(new TitleBar.OnBackListener() {
 
 			@Override

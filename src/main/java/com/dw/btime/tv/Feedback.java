@@ -32,7 +32,7 @@ public class Feedback extends BaseActivity {
         //set title
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_title_bar_title_feekback);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
@@ -40,7 +40,7 @@ public class Feedback extends BaseActivity {
                 finish();
             }
         });
-        titleBar.setRightTool(17);
+        titleBar.setRightTool(TitleBar.TOOL_SEND);
         titleBar.setOnSendListener(new TitleBar.OnSendListener() {
             @Override
             public void onSend(View v) {

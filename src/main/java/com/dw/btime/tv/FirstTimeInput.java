@@ -44,7 +44,7 @@ public class FirstTimeInput extends BaseActivity {
         //set title
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_title_bar_title_first_time);
-        titleBar.setLeftTool(6);
+        titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
             @Override
             public void onCancel(View v) {
@@ -52,7 +52,7 @@ public class FirstTimeInput extends BaseActivity {
                 finish();
             }
         });
-        titleBar.setRightTool(14);
+        titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
         titleBar.setOnConfirmListener(new TitleBar.OnConfirmListener() {
             @Override
             public void onConfirm(View v) {

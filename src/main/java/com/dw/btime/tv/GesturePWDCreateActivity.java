@@ -43,7 +43,7 @@ public class GesturePWDCreateActivity extends BaseActivity {
         //set title
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_lock_pwd_title);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

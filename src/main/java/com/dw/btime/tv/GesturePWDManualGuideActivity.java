@@ -17,7 +17,7 @@ public class GesturePWDManualGuideActivity extends BaseActivity {
         //set title
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_lock_pwd_title);
-        titleBar.setLeftTool(6);
+        titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
             @Override
             public void onCancel(View v) {

@@ -21,7 +21,7 @@ public class GesturePWDSettingActivity extends BaseActivity {
         final TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         // The title joins the two strings; the first ends in a space.
         titleBar.setTitle(getString(R.string.str_lock_pwd_title) + getString(R.string.setting));
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

@@ -43,7 +43,7 @@ public class GestureVerifyActivity extends Activity {
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_lock_app_view_pwd_verify_title);
         if (GesturePWDUtils.getGesturePWDUnlockState() == 1) {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View v) {

@@ -145,7 +145,7 @@ public class GrowthInputActivity extends BaseActivity implements GrowthScrollVie
         }else{
             titleBar.setTitle(R.string.growth_modify_new_growth);
         }
-        titleBar.setLeftTool(6);
+        titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
             @Override
             public void onCancel(View v) {
@@ -154,7 +154,7 @@ public class GrowthInputActivity extends BaseActivity implements GrowthScrollVie
                 hideSoftInput(heightEdit);
             }
         });
-        titleBar.setRightTool(7);
+        titleBar.setRightTool(TitleBar.TOOL_SAVE);
         titleBar.setOnSaveListener(new TitleBar.OnSaveListener() {
             @Override
             public void onSave(View v) {

@@ -132,7 +132,7 @@ public class GrowthViewActivity extends BaseActivity
 
         TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.growth_title);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
@@ -177,7 +177,7 @@ public class GrowthViewActivity extends BaseActivity
         gm.refreshGrowthList(babyId, 0, 100, true);
 
         if (Utils.allowAddGrowth(baby)) {
-            titleBar.setRightTool(3);
+            titleBar.setRightTool(TitleBar.TOOL_ADD);
             titleBar.setOnAddListener(new TitleBar.OnAddListener() {
                 @Override
                 public void onAdd(View v) {

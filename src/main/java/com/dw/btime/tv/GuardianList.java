@@ -31,7 +31,7 @@ public class GuardianList extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.guadian_list);
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

@@ -266,7 +266,7 @@ public class Help extends BTUrlBaseActivity {
      */
     private void updateLeftTool(boolean showBack) {
         if (showBack) {
-            TextView title = (TextView) titleBar.setLeftTool(6);
+            TextView title = (TextView) titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
             if (title != null)
                 title.setText(R.string.str_close);
             titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
@@ -277,7 +277,7 @@ public class Help extends BTUrlBaseActivity {
                 }
             });
         } else {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 
                 @Override

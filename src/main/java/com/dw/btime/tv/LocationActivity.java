@@ -125,7 +125,7 @@ public class LocationActivity extends BaseActivity implements AbsListView.OnScro
         findViewById(R.id.empty).setVisibility(View.GONE);
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_location);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

@@ -22,7 +22,7 @@ public class LocationManualActivity extends BaseActivity {
         loadTitleFromIntent();
         TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_location_manually_create);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
@@ -31,7 +31,7 @@ public class LocationManualActivity extends BaseActivity {
         });
         // The OK action always returns RESULT_OK. "manual" is false when the trimmed text is
         // empty, and "address" is still sent, possibly empty.
-        titleBar.setRightTool(5);
+        titleBar.setRightTool(TitleBar.TOOL_OK);
         titleBar.setOnOkListener(new TitleBar.OnOkListener() {
             @Override
             public void onOk(View v) {

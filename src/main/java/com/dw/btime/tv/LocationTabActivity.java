@@ -49,7 +49,7 @@ public class LocationTabActivity extends BaseActivity implements LocationBaseVie
 
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_location);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
@@ -57,7 +57,7 @@ public class LocationTabActivity extends BaseActivity implements LocationBaseVie
             }
         });
 
-        Button btnTemp = (Button) titleBar.setRightTool(5);
+        Button btnTemp = (Button) titleBar.setRightTool(TitleBar.TOOL_OK);
         btnTemp.setText(R.string.str_location_manually_create);
         titleBar.setOnOkListener(new TitleBar.OnOkListener() {
             @Override

@@ -36,7 +36,7 @@ implements AgencySNS.onSnsLoginListener{
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_account_info_improve);
         if(!fromTimeLineOrNot){
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View v) {

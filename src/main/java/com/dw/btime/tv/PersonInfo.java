@@ -136,7 +136,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
         setContentView(R.layout.person_info);
         TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_settings_person_info);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

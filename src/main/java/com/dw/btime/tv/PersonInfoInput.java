@@ -38,7 +38,7 @@ public class PersonInfoInput extends BaseActivity {
                     getResources().getString(R.string.str_person_info_sign));
             inputField.setLines(5);
         }
-        titleBar.setLeftTool(6);
+        titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
             
             @Override
@@ -47,7 +47,7 @@ public class PersonInfoInput extends BaseActivity {
                 finish();
             }
         });
-        titleBar.setRightTool(14);
+        titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
         titleBar.setOnConfirmListener(new TitleBar.OnConfirmListener() {
             
             @Override

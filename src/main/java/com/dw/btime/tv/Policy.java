@@ -27,7 +27,7 @@ public class Policy extends BaseActivity {
      */
     private void updateBackButton(boolean canGoBack) {
         if(canGoBack){
-            TextView tv = (TextView)titleBar.setLeftTool(6);
+            TextView tv = (TextView)titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
             if(tv!=null){
                 tv.setText(R.string.str_close);
             }
@@ -38,7 +38,7 @@ public class Policy extends BaseActivity {
                 }
             });
         }else{
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View v) {

@@ -42,7 +42,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.privacy_main);
         TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_more_privacy);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

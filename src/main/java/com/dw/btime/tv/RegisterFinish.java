@@ -271,7 +271,7 @@ public class RegisterFinish extends LoginBaseActivity {
             }
         });
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 
             @Override

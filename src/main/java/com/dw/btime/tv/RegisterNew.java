@@ -125,7 +125,7 @@ public class RegisterNew extends LoginBaseActivity{
 			title.setTitle(R.string.register);
 			registerButton.setText(getResources().getString(R.string.register));
 		}
-		title.setLeftTool(1);
+		title.setLeftTool(TitleBar.TOOL_BACK);
 		title.setOnBackListener(new TitleBar.OnBackListener() {
 			
 			@Override

@@ -114,7 +114,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
 
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_title_bar_title_relationship);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
@@ -133,7 +133,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
         // Right 1 is the only value for which this screen offers inviting. startInvite checks it
         // again.
         if (Utils.getBabyRight(baby) == 1) {
-            inviteView = titleBar.setRightTool(9,false,false);
+            inviteView = titleBar.setRightTool(TitleBar.TOOL_INVITE,false,false);
             titleBar.setOnInviteListener(new TitleBar.OnInviteListener() {
                 @Override
                 public void onInvite(View v) {
@@ -512,7 +512,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
                 baby = BTEngine.singleton().getBabyMgr().getBaby(babyId);
                 if (titleBar != null) {
                     if (Utils.getBabyRight(baby) == 1) {
-                        titleBar.setRightTool(9,false,false);
+                        titleBar.setRightTool(TitleBar.TOOL_INVITE,false,false);
                         titleBar.setOnInviteListener(new TitleBar.OnInviteListener() {
                             @Override
                             public void onInvite(View v) {

@@ -30,7 +30,7 @@ public class RelativeCodeList extends BaseActivity{
 		final String rsName = this.getIntent().getStringExtra("relative_code_rsname");
 		setContentView(R.layout.relative_code_list);
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-		titleBar.setLeftTool(1);
+		titleBar.setLeftTool(TitleBar.TOOL_BACK);
 		titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 			
 			@Override

@@ -103,7 +103,7 @@ public class RelativeInfo extends BaseActivity implements View.OnClickListener {
 			setContentView(R.layout.relative_info);
 			titleBar = (TitleBar) findViewById(R.id.title_bar);
 			titleBar.setTitle(R.string.str_relationshiplist_rela);
-			titleBar.setLeftTool(1);
+			titleBar.setLeftTool(TitleBar.TOOL_BACK);
 			titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 				@Override
 				public void onBack(View v) {
@@ -194,7 +194,7 @@ public class RelativeInfo extends BaseActivity implements View.OnClickListener {
 			// Only admins or the relative themself may edit, and never from privacy. The result
 			// comes back under request code 20.
 			if((isAdmin || isMe) && !fromPrivacy){
-				titleBar.setRightTool(15);
+				titleBar.setRightTool(TitleBar.TOOL_MODIFY);
 				titleBar.setOnModifyListener(new TitleBar.OnModifyListener() {
 
 					@Override

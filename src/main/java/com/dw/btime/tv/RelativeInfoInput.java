@@ -29,7 +29,7 @@ public class RelativeInfoInput extends BaseActivity {
         inputView = (EditText)findViewById(R.id.relative_input);
         TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle(getResources().getString(R.string.str_relative_info_custom_title));
-        titleBar.setLeftTool(6);
+        titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
         titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
             @Override
             public void onCancel(View v) {
@@ -39,7 +39,7 @@ public class RelativeInfoInput extends BaseActivity {
                 finish();
             }
         });
-        titleBar.setRightTool(14);
+        titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
         titleBar.setOnConfirmListener(new TitleBar.OnConfirmListener() {
             @Override
             public void onConfirm(View v) {

@@ -97,14 +97,14 @@ public class RelativeRecListActivity extends BaseActivity implements
         setContentView(R.layout.refresh_list);
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.str_relationshiplist_new_relative);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {
                 goBack();
             }
         });
-        View clearView = titleBar.setRightTool(2);
+        View clearView = titleBar.setRightTool(TitleBar.TOOL_NEXT);
         if (clearView != null) {
             ((Button) clearView).setText(R.string.str_clear);
         }

@@ -202,7 +202,7 @@ public class RelativeSelectListActivity extends BaseActivity
     private void setupTitleBar(boolean emptyView) {
         if (titleBar != null) {
             if (emptyView) {
-                titleBar.setLeftTool(1);
+                titleBar.setLeftTool(TitleBar.TOOL_BACK);
                 titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                     @Override
                     public void onBack(View view) {
@@ -212,7 +212,7 @@ public class RelativeSelectListActivity extends BaseActivity
                 titleBar.setRightTool(-1);
             } else {
                 if (isFromSecretTip) {
-                    titleBar.setLeftTool(1);
+                    titleBar.setLeftTool(TitleBar.TOOL_BACK);
                     titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                         @Override
                         public void onBack(View v) {
@@ -225,7 +225,7 @@ public class RelativeSelectListActivity extends BaseActivity
                     // The edit button appears only for the activity's creator or when
                     // Utils.getBabyRight returns 1; other users get no right tool.
                     if (Utils.isActivityCreator(activity) || Utils.getBabyRight(baby) == 1) {
-                        Button buttonView = (Button) titleBar.setRightTool(5);
+                        Button buttonView = (Button) titleBar.setRightTool(TitleBar.TOOL_OK);
                         buttonView.setText(R.string.str_activity_opera_edit);
                         titleBar.setOnOkListener(new TitleBar.OnOkListener() {
                             @Override
@@ -243,14 +243,14 @@ public class RelativeSelectListActivity extends BaseActivity
                         });
                     }
                 } else {
-                    titleBar.setLeftTool(6);
+                    titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
                     titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
                         @Override
                         public void onCancel(View view) {
                             goBack();
                         }
                     });
-                    confirmButton = (Button) titleBar.setRightTool(14);
+                    confirmButton = (Button) titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
                     titleBar.setOnConfirmListener(new TitleBar.OnConfirmListener() {
                         @Override
                         public void onConfirm(View view) {

@@ -60,14 +60,14 @@ public class SelectActPrivacyActivity extends BaseActivity implements View.OnCli
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.string.privacy_select_title);
         if (isEditMode) {
-            titleBar.setLeftTool(6);
+            titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
             titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
                 @Override
                 public void onCancel(View v) {
                     handleBack();
                 }
             });
-            titleBar.setRightTool(14);
+            titleBar.setRightTool(TitleBar.TOOL_CONFIRM);
             // When opened from the secret tip, a changed type returns the full result. An
             // unchanged type returns something only if the family was edited: the full result for
             // type 3, otherwise just the "selected_family_back" flag. If nothing changed, no
@@ -96,7 +96,7 @@ public class SelectActPrivacyActivity extends BaseActivity implements View.OnCli
                 }
             });
         } else {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View v) {

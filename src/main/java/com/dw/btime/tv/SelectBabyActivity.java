@@ -33,7 +33,7 @@ public class SelectBabyActivity extends SelectBabyBaseActivity {
         // in this branch.
         if (babyDatas != null && babyDatas.size() > 0) {
             TitleBar titleBar = ((TitleBar) findViewById(R.id.title_bar));
-            titleBar.setRightTool(6);
+            titleBar.setRightTool(TitleBar.TOOL_CANCEL);
             titleBar.setOnCancelListener(new TitleBar.OnCancelListener() {
                 @Override
                 public void onCancel(View v) {

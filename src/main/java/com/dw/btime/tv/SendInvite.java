@@ -54,7 +54,7 @@ public class SendInvite extends BaseActivity {
                 // Only the create-baby flow gets an OK button that sets RESULT_OK; every other
                 // exit finishes without a result.
                 if (fromCreateBaby) {
-                    titleBar.setRightTool(5);
+                    titleBar.setRightTool(TitleBar.TOOL_OK);
                     titleBar.setOnOkListener(new TitleBar.OnOkListener() {
                         @Override
                         public void onOk(View v) {
@@ -73,7 +73,7 @@ public class SendInvite extends BaseActivity {
 
             // From upload the right button only closes; otherwise a back button is shown instead.
             if (fromUpload) {
-                titleBar.setRightTool(5, getResources().getString(R.string.str_title_bar_rbtn_done));
+                titleBar.setRightTool(TitleBar.TOOL_OK, getResources().getString(R.string.str_title_bar_rbtn_done));
                 titleBar.setOnOkListener(new TitleBar.OnOkListener() {
                     @Override
                     public void onOk(View v) {
@@ -82,7 +82,7 @@ public class SendInvite extends BaseActivity {
                 });
 
             } else {
-                titleBar.setLeftTool(1);
+                titleBar.setLeftTool(TitleBar.TOOL_BACK);
                 titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                     @Override
                     public void onBack(View v) {

@@ -37,7 +37,7 @@ public class ShareSettings extends BaseActivity implements View.OnClickListener 
 
         setContentView(R.layout.share_settings);
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 
             @Override

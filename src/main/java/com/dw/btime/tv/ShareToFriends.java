@@ -68,7 +68,7 @@ public class ShareToFriends extends BaseActivity {
 		setContentView(R.layout.share_to_friends);
 		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
 		titleBar.setTitle(R.string.str_title_bar_title_share);
-		titleBar.setLeftTool(1);
+		titleBar.setLeftTool(TitleBar.TOOL_BACK);
 		titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 			@Override
 			public void onBack(View v) {
@@ -155,7 +155,7 @@ public class ShareToFriends extends BaseActivity {
 		// Audio means no video item and a zero count. imageCount stays 0 when no image path was
 		// passed, so an activity with images and audio but no path counts as audio.
 		final boolean isAudio = !isVideo && imageCount <= 0 && hasAudio;
-		titleBar.setRightTool(12);
+		titleBar.setRightTool(TitleBar.TOOL_SHARE);
 		titleBar.setOnShareListener(new TitleBar.OnShareListener() {
 			@Override
 			public void onShare(View v) {

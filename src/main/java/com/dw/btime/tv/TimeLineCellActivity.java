@@ -121,7 +121,7 @@ public class TimeLineCellActivity extends ActiListActivity implements Refreshabl
 
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(getResources().getString(R.string.str_timelinecell_title, year, month));
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

@@ -91,7 +91,7 @@ public class TimeLineStatisActivity extends BaseActivity implements AbsListView.
 
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(getResources().getString(R.string.str_timelinestatis_title, year));
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
             @Override
             public void onBack(View v) {

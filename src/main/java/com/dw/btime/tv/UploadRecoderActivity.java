@@ -70,7 +70,7 @@ public class UploadRecoderActivity extends ActiListActivity
             setContentView(R.layout.upload_recoder);
             TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
             titleBar.setTitle(R.string.str_upload_recoder_title);
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(new TitleBar.OnBackListener() {
                 @Override
                 public void onBack(View v) {

@@ -76,7 +76,7 @@ public class VaccineActivity extends BaseActivity {
                 }
             }
         });
-        titleBar.setLeftTool(1);
+        titleBar.setLeftTool(TitleBar.TOOL_BACK);
         titleBar.setOnBackListener(new TitleBar.OnBackListener() {
 
             @Override
@@ -86,7 +86,7 @@ public class VaccineActivity extends BaseActivity {
         });
 
         if (Utils.allowAddGrowth(baby)) {
-            titleBar.setRightTool(3);
+            titleBar.setRightTool(TitleBar.TOOL_ADD);
             titleBar.setOnAddListener(new TitleBar.OnAddListener() {
                 @Override
                 public void onAdd(View v) {

@@ -184,7 +184,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
         // Add mode offers cancel and ok. Edit mode offers back, which saves only when checkChanged
         // has found a change, plus delete when growth entries are allowed.
         if (isAdd) {
-            titleBar.setLeftTool(6);
+            titleBar.setLeftTool(TitleBar.TOOL_CANCEL);
             titleBar.setOnCancelListener(
                     new TitleBar.OnCancelListener() {
 
@@ -194,7 +194,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
                             finish();
                         }
                     });
-            titleBar.setRightTool(5);
+            titleBar.setRightTool(TitleBar.TOOL_OK);
             titleBar.setOnOkListener(
                     new TitleBar.OnOkListener() {
 
@@ -205,7 +205,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
                         }
                     });
         } else {
-            titleBar.setLeftTool(1);
+            titleBar.setLeftTool(TitleBar.TOOL_BACK);
             titleBar.setOnBackListener(
                     new TitleBar.OnBackListener() {
 
@@ -216,7 +216,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
                         }
                     });
             if(Utils.allowAddGrowth(babyData)) {
-                titleBar.setRightTool(8);
+                titleBar.setRightTool(TitleBar.TOOL_DELETE);
                 titleBar.setOnDeleteListener(
                         new TitleBar.OnDeleteListener() {
                             @Override
