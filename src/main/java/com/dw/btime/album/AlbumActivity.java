@@ -500,7 +500,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
             if (resultCode == RESULT_OK) {
                 updated = true;
             }
-        } else if (requestCode == 70) {
+        } else if (requestCode == CommonUI.REQUEST_CODE_SELECT_BABY) {
             if (resultCode == RESULT_OK && data != null) {
                 boolean isCancel = data.getBooleanExtra("is_cancel", false);
                 boolean isBack = data.getBooleanExtra("is_back", false);
@@ -698,7 +698,7 @@ public class AlbumActivity extends AddPhotoBaseActivity implements
     private void openBabySelector() {
         Intent intent = new Intent(this, SelectBabyActivity.class);
         intent.putExtra("is_from_mall", fromMall);
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_SELECT_BABY);
     }
 
     /**

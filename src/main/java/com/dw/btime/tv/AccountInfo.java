@@ -481,11 +481,11 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             // 112 answers the RegisterNew phone flows and 116 the EmailBinding flows, for both a
             // first binding and a change.
-            if (requestCode == 112) {
+            if (requestCode == CommonUI.REQUEST_CODE_TO_REGISTER_NEW) {
                 onBindingAdded(true);
-            } else if (requestCode == 116) {
+            } else if (requestCode == CommonUI.REQUEST_CODE_TO_EMAIL_BINDING) {
                 onBindingAdded(false);
-            } else if (requestCode == 28) {
+            } else if (requestCode == CommonUI.REQUEST_CODE_EDIT_ACCOUNT) {
                 if (data != null) {
                     // Edit type 1 is phone, 2 is email, and 3 or 4 is password. 3 is sent when a
                     // password is already set and 4 when it is not, and either result marks the
@@ -502,11 +502,11 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
                         pwdSet = true;
                     }
                 }
-            } else if (requestCode == 60 || requestCode == 61 || requestCode == 62) {
+            } else if (requestCode == CommonUI.REQUEST_CODE_TO_GESTURE_PWD_CREATE || requestCode == CommonUI.REQUEST_CODE_TO_GESTURE_PWD_MANUAL_GUIDE || requestCode == CommonUI.REQUEST_CODE_TO_GESTURE_PWD_SETTING) {
 
-                if (requestCode == 61) {
+                if (requestCode == CommonUI.REQUEST_CODE_TO_GESTURE_PWD_MANUAL_GUIDE) {
                     Intent it = new Intent(this, GesturePWDSettingActivity.class);
-                    startActivityForResult(it, 62);
+                    startActivityForResult(it, CommonUI.REQUEST_CODE_TO_GESTURE_PWD_SETTING);
                 }
             }
         }
@@ -523,7 +523,7 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
                         // and both come back under request 112.
                         Intent intent = new Intent(this, RegisterNew.class);
                         intent.putExtra("frombanding", true);
-                        startActivityForResult(intent, 112);
+                        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_NEW);
                     } else {
                         showBindOptionsDialog(true);
                     }
@@ -534,7 +534,7 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
                 if (user != null) {
                     if (TextUtils.isEmpty(user.getEmail())) {
                         Intent i = new Intent(this, EmailBinding.class);
-                        startActivityForResult(i, 116);
+                        startActivityForResult(i, CommonUI.REQUEST_CODE_TO_EMAIL_BINDING);
                     } else {
                         showBindOptionsDialog(false);
                     }
@@ -558,7 +558,7 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
                         } else {
                             intent.putExtra("account_edit_type", 4);
                         }
-                        startActivityForResult(intent, 28);
+                        startActivityForResult(intent, CommonUI.REQUEST_CODE_EDIT_ACCOUNT);
                     }
                 }
                 break;
@@ -617,12 +617,12 @@ public class AccountInfo extends BaseActivity implements View.OnClickListener {
                                 Intent intent = new Intent(AccountInfo.this,
                                         RegisterNew.class);
                                 intent.putExtra("ismodify", true);
-                                startActivityForResult(intent, 112);
+                                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_NEW);
                             } else {
                                 Intent intent = new Intent(AccountInfo.this,
                                         EmailBinding.class);
                                 intent.putExtra("ismodify", true);
-                                startActivityForResult(intent, 116);
+                                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_EMAIL_BINDING);
                             }
                         }
                     }

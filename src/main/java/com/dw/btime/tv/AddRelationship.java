@@ -158,7 +158,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
                 if (null != relative && !TextUtils.isEmpty(relative.getRsName())) {
                     intent.putExtra("relative_code_rsname", relative.getRsName());
                 }
-				startActivityForResult(intent, 47);
+				startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_CODE_LIST);
 			}
 		});
 
@@ -168,7 +168,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
             public void onClick(View arg0) {
 
                 Intent intent = new Intent(AddRelationship.this, GuardianList.class);
-                startActivityForResult(intent, 50);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_GUARDIAN_LIST);
             }
         });
         guardianText = (TextView) findViewById(R.id.tv_guardian);
@@ -584,7 +584,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 47) {
+            if (requestCode == CommonUI.REQUEST_CODE_TO_RELATIVE_CODE_LIST) {
                 if (data != null) {
                     String selectItem = data.getStringExtra("select_relative_code");
                     int oldRelationship = relationship;
@@ -660,7 +660,7 @@ public class AddRelationship extends BaseActivity implements View.OnTouchListene
                     modified = hasChanged(relative, relationship, relationshipInfo.getText().toString().trim(), right, selectItem);
 
                 }
-            } else if (requestCode == 50) {
+            } else if (requestCode == CommonUI.REQUEST_CODE_TO_GUARDIAN_LIST) {
                 if (data != null) {
                     String selectItem = data.getStringExtra("select_guardian_item");
                     // The right is mapped back from the chosen display string. An unrecognised

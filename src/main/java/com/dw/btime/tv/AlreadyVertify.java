@@ -87,7 +87,7 @@ public class AlreadyVertify extends LoginBaseActivity{
 						intent.putExtra("ismodify",isModify);
 						intent.putExtra("frombanding", fromBanding);
 						intent.putExtra("rebind",true);
-						startActivityForResult(intent, 115);
+						startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_FINISH);
 					}
 				} else {
 					mState = 1;
@@ -115,7 +115,7 @@ public class AlreadyVertify extends LoginBaseActivity{
 					intent.putExtra("phone", phone);
 					intent.putExtra("code", code);
 					intent.putExtra("notme",true);
-					startActivityForResult(intent, 115);
+					startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_FINISH);
 				}
 			}
 		});
@@ -222,7 +222,7 @@ public class AlreadyVertify extends LoginBaseActivity{
 		if (resultCode == Activity.RESULT_OK) {
 			// 115 is RegisterFinish; its result data is passed through unchanged to whoever opened
 			// this screen.
-			if (requestCode == 115) {
+			if (requestCode == CommonUI.REQUEST_CODE_TO_REGISTER_FINISH) {
 				setResult(Activity.RESULT_OK, data);
 				finish();
 			}

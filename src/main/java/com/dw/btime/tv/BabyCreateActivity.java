@@ -517,7 +517,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
     private void openRelativeList() {
         Intent intent = new Intent(this, RelativeCodeList.class);
         intent.putExtra("from_create_baby", true);
-        startActivityForResult(intent, 47);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_CODE_LIST);
     }
 
     /**
@@ -753,7 +753,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
         }
         // Request code 39 is handled in onActivityResult, which refreshes the activity list before
         // this screen closes.
-        startActivityForResult(intent, 39);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_SEND_INVITE);
     }
 
     @Override
@@ -884,7 +884,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 47:
+                case CommonUI.REQUEST_CODE_TO_RELATIVE_CODE_LIST:
                     if (data != null) {
                         String otherCode = data.getStringExtra("select_relative_code");
                         if (!TextUtils.isEmpty(otherCode)) {
@@ -911,7 +911,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
                     }
                     break;
 
-                case 39:
+                case CommonUI.REQUEST_CODE_SEND_INVITE:
                     // Coming back from the invite screen refreshes the new baby's activity list.
                     // The "/acti/get" receiver then finishes this screen with the bid.
                     int requestId = BTEngine.singleton().getActivityMgr().refreshActivityList(babyId, "baby", 0, 0);

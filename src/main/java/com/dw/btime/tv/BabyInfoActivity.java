@@ -423,7 +423,7 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
         if ((baby.getHeight() != null && baby.getHeight() > 0) || (baby.getWeight() != null && baby.getWeight() > 0)) {
             Intent intent = new Intent(this, GrowthViewActivity.class);
             intent.putExtra("bid", babyId);
-            startActivityForResult(intent, 30);
+            startActivityForResult(intent, CommonUI.REQUEST_CODE_GROWTH);
         }else {
             if(Utils.isDueDate(birthday)){
                 showDueDateDialog();
@@ -437,7 +437,7 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
                     intent.putExtra("growth_int_height_value", height);
                     intent.putExtra("growth_int_weight_value", weight);
                 }
-                startActivityForResult(intent, 31);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_ADD_GROWTH);
             }
         }
     }
@@ -526,7 +526,7 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
              intent.putExtra("babyinfo_edit_type", MODE_EDIT_BLOOD);
          }
          // Request 64 is handled in onActivityResult, which reloads the nickname and blood type.
-         startActivityForResult(intent, 64);
+         startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_BABY_INFO_EDIT);
      }
 
     
@@ -621,10 +621,10 @@ public class BabyInfoActivity extends BabyInfoBaseActivity implements View.OnTou
         // Requests 30 and 31 come from the growth screens and 64 from the nickname or blood
         // editor. Any of them marks the data as changed.
         if (resultCode == RESULT_OK) {
-            if(requestCode == 31 || requestCode == 30){
+            if(requestCode == CommonUI.REQUEST_CODE_ADD_GROWTH || requestCode == CommonUI.REQUEST_CODE_GROWTH){
                 dataChanged = true;
                 refreshGrowth();
-            }else if (requestCode == 64) {
+            }else if (requestCode == CommonUI.REQUEST_CODE_TO_BABY_INFO_EDIT) {
                 dataChanged = true;
                 // The editor stores its change through the manager, so the baby is reloaded before
                 // nickname and blood are redrawn.

@@ -170,7 +170,7 @@ public class BabyListActivity extends BabyListBaseActivity implements Refreshabl
 					Intent accept = new Intent(BabyListActivity.this, AcceptInvite.class);
 					accept.putExtra("from_login", false);
 					if (getMainTab() != null) {
-						getMainTab().startActivityForResult(accept, 25);	
+						getMainTab().startActivityForResult(accept, CommonUI.REQUEST_CODE_ADD_BABY);	
 					}
 				}
 			});
@@ -195,7 +195,7 @@ public class BabyListActivity extends BabyListBaseActivity implements Refreshabl
 					} else {
 						Intent babyInfo = new Intent(BabyListActivity.this, BabyCreateActivity.class);
 						if (getMainTab() != null) {
-							getMainTab().startActivityForResult(babyInfo, 25);
+							getMainTab().startActivityForResult(babyInfo, CommonUI.REQUEST_CODE_ADD_BABY);
 						}
 					}
 				}

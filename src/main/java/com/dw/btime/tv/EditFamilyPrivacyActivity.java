@@ -354,7 +354,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
                         intent.putExtra("bid", babyId);
                         intent.putExtra("uid", relative.getUID());
                         intent.putExtra("from_privacy", true);
-                        startActivityForResult(intent, 46);
+                        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_INFO);
                     }
                 }
             }else if(item.type == TYPE_ADD_VIEW){
@@ -372,7 +372,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
         intent.putStringArrayListExtra("selected_time", list);
         intent.putExtra("from_new_activity", fromNewActivity);
         intent.putExtra("isselectedfamily", isSelectedFamily);
-        startActivityForResult(intent, 93);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_SELECT_RELATIVE);
     }
     
     private ArrayList<String> getSelectedUidStrings(){
@@ -606,7 +606,7 @@ public class EditFamilyPrivacyActivity extends BaseActivity implements OnScrollL
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the relative selection screen started with request code 93 are handled
         // here.
-        if(resultCode != RESULT_OK || requestCode != 93){
+        if(resultCode != RESULT_OK || requestCode != CommonUI.REQUEST_CODE_TO_SELECT_RELATIVE){
             return;
         }
         if(data != null){

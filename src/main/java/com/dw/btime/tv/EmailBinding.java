@@ -165,7 +165,7 @@ public class EmailBinding extends BaseActivity {
 						Intent i = new Intent(EmailBinding.this, RegisterFinish.class);
 						i.putExtra("fromemail", true);
 						i.putExtra("email", email);
-						startActivityForResult(i, 115);
+						startActivityForResult(i, CommonUI.REQUEST_CODE_TO_REGISTER_FINISH);
 						hideKeyboard(emailInput);
 					} else if (!TextUtils.isEmpty(getErrorInfo(msg))) {
 						CommonUI.showError(EmailBinding.this, getErrorInfo(msg));
@@ -184,7 +184,7 @@ public class EmailBinding extends BaseActivity {
 			boolean resultBack = false;
 			// RegisterFinish returning "back" true closes this screen without a result. Otherwise
 			// RESULT_OK is passed on. A non-OK result leaves this screen open.
-			if (requestCode == 115) {
+			if (requestCode == CommonUI.REQUEST_CODE_TO_REGISTER_FINISH) {
 				if (intent != null)
 					resultBack = intent.getBooleanExtra("back", false);
 				if (!resultBack) {

@@ -31,7 +31,7 @@ public class GesturePWDManualGuideActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GesturePWDManualGuideActivity.this, GesturePWDCreateActivity.class);
                 // Request code 60 must match the check in onActivityResult.
-                startActivityForResult(intent, 60);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_GESTURE_PWD_CREATE);
             }
         });
     }
@@ -42,7 +42,7 @@ public class GesturePWDManualGuideActivity extends BaseActivity {
 
         // A successful creation is passed on to this screen's caller and closes the guide. A
         // cancelled creation leaves the guide open.
-        if (resultCode == RESULT_OK && requestCode == 60) {
+        if (resultCode == RESULT_OK && requestCode == CommonUI.REQUEST_CODE_TO_GESTURE_PWD_CREATE) {
             setResult(RESULT_OK);
             finish();
         }

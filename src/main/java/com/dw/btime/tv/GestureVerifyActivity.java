@@ -71,7 +71,7 @@ public class GestureVerifyActivity extends Activity {
                                 if(i == 0){
                                     Intent intent =new Intent(GestureVerifyActivity.this, RegisterNew.class);
                                     intent.putExtra("isfromforgetcode", true);
-                                    startActivityForResult(intent, 112);
+                                    startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_NEW);
                                 }else if(i == 1){
                                     Intent intent =new Intent(GestureVerifyActivity.this, ResetPwd.class);
                                     intent.putExtra("isphone", false);

@@ -187,7 +187,7 @@ public class GrowthViewActivity extends BaseActivity
                         Intent target = new Intent(GrowthViewActivity.this, GrowthInputActivity.class);
                         target.putExtra("bid", babyId);
                         target.putExtra("add_growth", true);
-                        startActivityForResult(target, 31);
+                        startActivityForResult(target, CommonUI.REQUEST_CODE_ADD_GROWTH);
                     }
                 }
             });
@@ -407,7 +407,7 @@ public class GrowthViewActivity extends BaseActivity
                                 target.putExtra("bid", babyId);
                                 target.putExtra("add_growth", false);
                                 target.putExtra("growth_data", growthJson);
-                                startActivityForResult(target, 32);
+                                startActivityForResult(target, CommonUI.REQUEST_CODE_UPDATE_GROWTH);
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public class GrowthViewActivity extends BaseActivity
                         Intent target = new Intent(GrowthViewActivity.this, GrowthInputActivity.class);
                         target.putExtra("bid", babyId);
                         target.putExtra("add_growth", true);
-                        startActivityForResult(target, 31);
+                        startActivityForResult(target, CommonUI.REQUEST_CODE_ADD_GROWTH);
                     }
 
                     @Override
@@ -903,8 +903,8 @@ public class GrowthViewActivity extends BaseActivity
                 case 23:
                     baby = BTEngine.singleton().getBabyMgr().getBaby(babyId);
                     break;
-                case 31:
-                case 32:
+                case CommonUI.REQUEST_CODE_ADD_GROWTH:
+                case CommonUI.REQUEST_CODE_UPDATE_GROWTH:
                     if (RESULT_OK == resultCode) {
                         if (data != null) {
                             boolean deleted = data.getBooleanExtra("deleted", false);

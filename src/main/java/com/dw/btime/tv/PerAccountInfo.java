@@ -72,7 +72,7 @@ implements AgencySNS.onSnsLoginListener{
                 i.putExtra("not_from_login", true);
                 // Request code 27 is the one onActivityResult waits for. Any result other than
                 // RESULT_OK keeps this screen open.
-                startActivityForResult(i, 27);
+                startActivityForResult(i, CommonUI.REQUEST_CODE_REGISTER);
             }
         });
     }
@@ -90,7 +90,7 @@ implements AgencySNS.onSnsLoginListener{
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 27:
+                case CommonUI.REQUEST_CODE_REGISTER:
                     registerWeixinReceiver();
                     break;
             }

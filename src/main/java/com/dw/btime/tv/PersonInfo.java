@@ -525,7 +525,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
                 intent.putExtra("last_edit_person_info", name);
                 // Request code 44 is shared by the name and signature editors. onActivityResult
                 // tells them apart by the returned edit_person_info_type extra.
-                startActivityForResult(intent, 44);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_PERSON_INFO_INPUT);
                 break;
             case R.id.person_gender:
                 String gender = null;
@@ -550,7 +550,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
             case R.id.person_loc:
                 // Request code 45 returns the chosen place as one string in the "province city"
                 // form.
-                startActivityForResult(new Intent(PersonInfo.this, ChooseProvince.class), 45);
+                startActivityForResult(new Intent(PersonInfo.this, ChooseProvince.class), CommonUI.REQUEST_CODE_CHOOSE_PROVINCE);
                 break;
             case R.id.person_sign:
                 String sign = null;
@@ -562,7 +562,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
                 intent = new Intent(PersonInfo.this, PersonInfoInput.class);
                 intent.putExtra("edit_person_info_type", EDIT_SIGN);
                 intent.putExtra("last_edit_person_info", sign);
-                startActivityForResult(intent, 44);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_PERSON_INFO_INPUT);
                 break;
             case R.id.fl_avatar_large:
                 hideLargeAvatar();
@@ -638,7 +638,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
         // Cancelled editors leave every pending edit untouched.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 44:
+            case CommonUI.REQUEST_CODE_PERSON_INFO_INPUT:
                 if (data != null) {
                     int type = data.getIntExtra("edit_person_info_type", -1);
                     String content = data.getStringExtra("last_edit_person_info");
@@ -655,7 +655,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
                     }
                 }
                 break;
-            case 45:
+            case CommonUI.REQUEST_CODE_CHOOSE_PROVINCE:
                 if (data != null) {
                     editedLocation = data.getStringExtra("select_location");
                     // An empty result is stored but not displayed. hasProfileChanges and

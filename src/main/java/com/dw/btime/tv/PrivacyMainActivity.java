@@ -125,11 +125,11 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
                     if(TextUtils.isEmpty(pwd)) {
                         Intent pwdIntent = new Intent(PrivacyMainActivity.this,
                                 GesturePWDManualGuideActivity.class);
-                        startActivityForResult(pwdIntent, 61);
+                        startActivityForResult(pwdIntent, CommonUI.REQUEST_CODE_TO_GESTURE_PWD_MANUAL_GUIDE);
                     }else {
                         Intent pwdIntent = new Intent(PrivacyMainActivity.this,
                                 GesturePWDSettingActivity.class);
-                        startActivityForResult(pwdIntent, 62);
+                        startActivityForResult(pwdIntent, CommonUI.REQUEST_CODE_TO_GESTURE_PWD_SETTING);
                     }
                 } else {
                     CommonUI.showTipInfo(this, R.string.str_lock_pwd_unset_tip);
@@ -169,9 +169,9 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 60:
-                case 61:
-                case 62: {
+                case CommonUI.REQUEST_CODE_TO_GESTURE_PWD_CREATE:
+                case CommonUI.REQUEST_CODE_TO_GESTURE_PWD_MANUAL_GUIDE:
+                case CommonUI.REQUEST_CODE_TO_GESTURE_PWD_SETTING: {
                     // Shows one of three states: not set, on or off.
                     if(lockStatusText != null) {
                         String pwd = GesturePWDUtils.getGesturePWD();
@@ -184,10 +184,10 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     // Once the guide returns OK, the settings screen follows under 62.
-                    if(requestCode == 61) {
+                    if(requestCode == CommonUI.REQUEST_CODE_TO_GESTURE_PWD_MANUAL_GUIDE) {
                         Intent pwdIntent = new Intent(PrivacyMainActivity.this,
                                 GesturePWDSettingActivity.class);
-                        startActivityForResult(pwdIntent, 62);
+                        startActivityForResult(pwdIntent, CommonUI.REQUEST_CODE_TO_GESTURE_PWD_SETTING);
                     }
                     break;
                 }

@@ -175,7 +175,7 @@ public class RegisterNew extends LoginBaseActivity{
 						intent.putExtra("ismodify", isModify);
 						intent.putExtra("isfromforgetcode", isFromForgetCode);
 						// Request code 113 must match the case in onActivityResult.
-						startActivityForResult(intent, 113);
+						startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_VALIDATE_CODE);
 					} else {
 						// The server error text wins; msg.arg1 is only the fallback when it is
 						// empty.
@@ -215,7 +215,7 @@ public class RegisterNew extends LoginBaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 113:
+				case CommonUI.REQUEST_CODE_TO_VALIDATE_CODE:
 					boolean back = false;
 					if (data != null) {
 						back = data.getBooleanExtra("back", false);

@@ -288,7 +288,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
                 Flurry.logEvent("Open Relative Recommend list");
                 Intent intent = new Intent(RelationshipList.this, RelativeRecListActivity.class);
                 intent.putExtra("bid", babyId);
-                startActivityForResult(intent, 83);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_RELATION_ASSIST);
             }
         });
 
@@ -390,7 +390,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
                 intent.putExtra("bid", babyId);
                 intent.putExtra("uid",
                         dadRelative.getUID());
-                startActivityForResult(intent, 46);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_INFO);
                 return true;
             }
         } else {
@@ -398,7 +398,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
                 Intent intent = new Intent(RelationshipList.this, RelativeInfo.class);
                 intent.putExtra("bid", babyId);
                 intent.putExtra("uid", momRelative.getUID());
-                startActivityForResult(intent, 46);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_INFO);
                 return true;
             }
         }
@@ -414,7 +414,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
                     Intent intent = new Intent(RelationshipList.this, RelativeInfo.class);
                     intent.putExtra("bid", babyId);
                     intent.putExtra("uid", relative.getUID());
-                    startActivityForResult(intent, 46);
+                    startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_INFO);
                     return true;
                 }
             }
@@ -502,7 +502,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 20 || requestCode ==
-                    46) {
+                    CommonUI.REQUEST_CODE_TO_RELATIVE_INFO) {
                 // These three fields are cleared here and again at the start of refreshList.
                 momRelative = null;
                 dadRelative = null;
@@ -525,7 +525,7 @@ public class RelationshipList extends BaseActivity implements AbsListView.OnScro
                     }
                 }
                 refreshList();
-            } else if (requestCode == 83) {
+            } else if (requestCode == CommonUI.REQUEST_CODE_RELATION_ASSIST) {
                 refreshList();
                 if (shouldShowRelativeHint()) {
                     setRelativeHeadVisible(true);

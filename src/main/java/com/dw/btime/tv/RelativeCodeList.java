@@ -80,7 +80,7 @@ public class RelativeCodeList extends BaseActivity{
 							Intent intent = new Intent(RelativeCodeList.this, RelativeInfoInput.class);
 							intent.putExtra("relative_code_rsname", rsName);
 							// Request code 48 must match the check in onActivityResult.
-							startActivityForResult(intent, 48);
+							startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_RELATIVE_INFO_INPUT);
 						} else {
 							Intent intent = new Intent();
 							intent.putExtra("select_relative_code", relative);
@@ -143,7 +143,7 @@ public class RelativeCodeList extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 48) {
+		if (resultCode == RESULT_OK && requestCode == CommonUI.REQUEST_CODE_TO_RELATIVE_INFO_INPUT) {
 			if (data != null) {
 				String relativeTitle = data.getStringExtra("select_custom_relative_title");
 				// An empty custom title leaves this screen open with no result set.

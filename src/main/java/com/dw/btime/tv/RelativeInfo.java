@@ -203,7 +203,7 @@ public class RelativeInfo extends BaseActivity implements View.OnClickListener {
 						intent.putExtra("bid", babyId);
 						intent.putExtra("uid", userId);
 						intent.putExtra("is_modify_relative", true);
-						startActivityForResult(intent, 20);
+						startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_ADD_RELATIVE);
 					}
 				});
 			}
@@ -543,7 +543,7 @@ public class RelativeInfo extends BaseActivity implements View.OnClickListener {
             case R.id.tv_person_info:
                 Intent intent = new Intent(this,PersonInfo.class);
                 intent.putExtra("uid", userId);
-                startActivityForResult(intent,43);
+                startActivityForResult(intent,CommonUI.REQUEST_CODE_PERSON_INFO);
                     break;
         }
 
@@ -553,14 +553,14 @@ public class RelativeInfo extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode==RESULT_OK){
-            if(requestCode==43){
+            if(requestCode==CommonUI.REQUEST_CODE_PERSON_INFO){
                 // The avatar is read from the user held by Config after the person info screen
                 // returns.
                 UserData userData = BTEngine.singleton().getConfig().getUser();
                 if(userData!=null){
                     loadAvatar(userData.getAvatar(),userId);
                 }
-			}else if(requestCode == 20){
+			}else if(requestCode == CommonUI.REQUEST_CODE_TO_ADD_RELATIVE){
 				// Any edit marks the screen modified, so leaving returns RESULT_OK.
 				modified = true;
 				relative = BTEngine.singleton().getBabyMgr().getRelative(babyId, userId);

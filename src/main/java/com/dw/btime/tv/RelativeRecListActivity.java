@@ -253,7 +253,7 @@ public class RelativeRecListActivity extends BaseActivity implements
             switch (requestCode) {
                 // Result of AddRelativeRecActivity: marks the first row whose recUid matches the
                 // returned uid with status 1 and redraws.
-                case 84: {
+                case CommonUI.REQUEST_CODE_ADD_RELATIVE_AST: {
                     if (data != null) {
                         long uid = data.getLongExtra("uid", 0);
                         if (items != null) {
@@ -543,7 +543,7 @@ public class RelativeRecListActivity extends BaseActivity implements
                     if (!TextUtils.isEmpty(recItem.screenName)) {
                         intent.putExtra("relative_title", recItem.screenName);
                     }
-                    startActivityForResult(intent, 84);
+                    startActivityForResult(intent, CommonUI.REQUEST_CODE_ADD_RELATIVE_AST);
                 }
             }
         }
@@ -653,7 +653,7 @@ public class RelativeRecListActivity extends BaseActivity implements
                     intent.putExtra("from_relative_assist", true);
                     // Request code 43 has no case in onActivityResult, so its result is not
                     // handled.
-                    startActivityForResult(intent, 43);
+                    startActivityForResult(intent, CommonUI.REQUEST_CODE_PERSON_INFO);
                 } else if (item.type == TYPE_MORE) {
                     //Nothing.
                 }

@@ -238,7 +238,7 @@ public class RelativeSelectListActivity extends BaseActivity
                                 intent.putExtra("is_edited", true);
                                 // Request code 118 is handled in onActivityResult, which finishes
                                 // this screen when the editor returns RESULT_OK.
-                                startActivityForResult(intent, 118);
+                                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_SELECT_PRIVACY);
                             }
                         });
                     }
@@ -867,7 +867,7 @@ public class RelativeSelectListActivity extends BaseActivity
         if (resultCode == RESULT_OK) {
             // If the editor returns "selected_family_back", this screen finishes without passing
             // its result on. Otherwise the editor's result is forwarded unchanged.
-            if (requestCode == 118) {
+            if (requestCode == CommonUI.REQUEST_CODE_TO_SELECT_PRIVACY) {
                 boolean backSelected = false;
                 if (in != null) {
                     backSelected = in.getBooleanExtra("selected_family_back", false);

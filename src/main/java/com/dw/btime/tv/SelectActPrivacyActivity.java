@@ -498,7 +498,7 @@ public class SelectActPrivacyActivity extends BaseActivity implements View.OnCli
         // "isselectedfamily" is true only when no visible list exists yet.
         intent.putExtra("isselectedfamily", !hasActVisibleList());
         // 92 must match the request code handled in onActivityResult.
-        startActivityForResult(intent, 92);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_EDIT_FAMILY);
     }
 
     @Override
@@ -522,7 +522,7 @@ public class SelectActPrivacyActivity extends BaseActivity implements View.OnCli
         if (resultCode == RESULT_OK) {
             boolean isPressEdit = false;
             switch (requestCode) {
-                case 92:
+                case CommonUI.REQUEST_CODE_TO_EDIT_FAMILY:
                     if(data != null){
                         // Each return from the editor overwrites familyEdited instead of
                         // accumulating it.

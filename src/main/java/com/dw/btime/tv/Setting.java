@@ -308,7 +308,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
             case R.id.tv_about:
                 Flurry.logEvent("About");
                 Intent intent = new Intent(this, About.class);
-                startActivityForResult(intent, 86);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_ABOUT);
                 break;
             case R.id.tv_clear:
                 clearCache();
@@ -438,7 +438,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
         }
         // 86 is the request code used to start About. Coming back from it re-checks for a new
         // version and updates the icon.
-        if (resultCode == RESULT_OK && requestCode == 86) {
+        if (resultCode == RESULT_OK && requestCode == CommonUI.REQUEST_CODE_TO_ABOUT) {
             if (Utils.hasNewVersion(Setting.this))
                 setUpdateIconVisible(true);
             else

@@ -294,7 +294,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
             return;
         // 121 is the request code used by openTimeline; a logout reported there returns to the
         // launcher and closes this screen.
-        if (requestCode == 121) {
+        if (requestCode == CommonUI.REQUEST_CODE_TO_TIMELINE_TO_TV) {
             if (data != null) {
                 boolean isLogout = data.getBooleanExtra("is_logout", false);
                 if (isLogout) {
@@ -305,7 +305,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
                 }
             }
         }
-        else if (requestCode == 25) {
+        else if (requestCode == CommonUI.REQUEST_CODE_ADD_BABY) {
             long babyId = 0;
             if (data != null) {
                 babyId = data.getLongExtra("bid", 0L);
@@ -640,7 +640,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
                         Flurry.logEvent("Open Accept Invite", map);
                         Intent intent = new Intent(this, AcceptInvite.class);
                         intent.putExtra("from_babylist_tv", true);
-                        startActivityForResult(intent, 25);
+                        startActivityForResult(intent, CommonUI.REQUEST_CODE_ADD_BABY);
                         return;
                     } else {
                         babyId = item.babyId;
@@ -845,7 +845,7 @@ public class TVBabyListActivity extends BabyListBaseActivity {
 
         Intent intent = new Intent(this, TVTimelineActivity_.class);
         intent.putExtra("bid", babyId);
-        startActivityForResult(intent, 121);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_TIMELINE_TO_TV);
     }
 
     public final String formatBirthday(Date birthday) {

@@ -898,7 +898,7 @@ public class TimeLineCellActivity extends ActiListActivity implements Refreshabl
                 intent.putExtra("add_growth", false);
                 intent.putExtra("growth_data",
                         GsonUtil.createGson().toJson(item.growthData));
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CommonUI.REQUEST_CODE_UPDATE_GROWTH);
             } else {
                 ActivityMgr mgr = BTEngine.singleton().getActivityMgr();
                 Activity activity = mgr.findActivity(getCurrentBid(), actid);

@@ -143,7 +143,7 @@ public class TimeLineStatisActivity extends BaseActivity implements AbsListView.
                     intent.putExtra("month", item.month + 1);
                     // Request code 36 must match the check in onActivityResult, or the returned
                     // actIds are dropped.
-                    startActivityForResult(intent, 36);
+                    startActivityForResult(intent, CommonUI.REQUEST_CODE_TIMELINECELL);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class TimeLineStatisActivity extends BaseActivity implements AbsListView.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK) {
-            if(requestCode == 36) {
+            if(requestCode == CommonUI.REQUEST_CODE_TIMELINECELL) {
                 if(data == null)
                     return;
                 List<String> ids  = data.getStringArrayListExtra("actIds");

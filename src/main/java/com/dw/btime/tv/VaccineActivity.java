@@ -237,7 +237,7 @@ public class VaccineActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // 34 is the request code of both VaccineCellActivity starts and 23 that of
             // BabyInfoActivity. After a birthday change, the reload is allowed to auto fill.
-            if (requestCode == 34) {
+            if (requestCode == CommonUI.REQUEST_CODE_VACCINE_CELL) {
                 dataChanged = true;
                 loadVaccines(false, false);
             } else if (requestCode == 23) {
@@ -403,7 +403,7 @@ public class VaccineActivity extends BaseActivity {
                                     }
                                 }
                                 startActivityForResult(intent,
-                                        34);
+                                        CommonUI.REQUEST_CODE_VACCINE_CELL);
                                 Flurry.logEvent("Vaccine Item Add");
                             }
                         }
@@ -711,7 +711,7 @@ public class VaccineActivity extends BaseActivity {
         }
         intent.putExtra("vaccine_id", item.vaccId);
         intent.putExtra("bid", babyId);
-        startActivityForResult(intent, 34);
+        startActivityForResult(intent, CommonUI.REQUEST_CODE_VACCINE_CELL);
     }
 
     private void setProgressVisible(boolean visible) {

@@ -309,7 +309,7 @@ public class ValidatePhone extends LoginBaseActivity {
                                         intent.putExtra("phone", phoneNumber);
                                         intent.putExtra("code", code);
                                         intent.putExtra("isfromforgetcode", fromForgetCode);
-                                        startActivityForResult(intent, 115);
+                                        startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_FINISH);
                                         hideKeyboard(codeEdit);
                                     }
                                 } else {
@@ -334,7 +334,7 @@ public class ValidatePhone extends LoginBaseActivity {
                                                 intent.putExtra("phone", phoneNumber);
                                                 intent.putExtra("ismodify", isModify);
                                                 intent.putExtra("frombanding", fromBinding);
-                                                startActivityForResult(intent, 115);
+                                                startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_FINISH);
                                             }
                                         } else {
                                             String screenName = user.getScreenName();
@@ -357,7 +357,7 @@ public class ValidatePhone extends LoginBaseActivity {
                                             intent.putExtra("frombanding", fromBinding);
                                             // Request code 114 is used here and 115 on the other
                                             // paths; onActivityResult treats both the same way.
-                                            startActivityForResult(intent, 114);
+                                            startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_ALREADYVERTIFY);
                                             hideKeyboard(codeEdit);
                                         }
                                     } else {
@@ -365,7 +365,7 @@ public class ValidatePhone extends LoginBaseActivity {
                                             Intent intent = new Intent(ValidatePhone.this, RegisterFinish.class);
                                             intent.putExtra("phone", phoneNumber);
                                             intent.putExtra("code", code);
-                                            startActivityForResult(intent, 115);
+                                            startActivityForResult(intent, CommonUI.REQUEST_CODE_TO_REGISTER_FINISH);
                                         } else {
                                             String screenName = user.getScreenName();
                                             String avatar = user.getAvatar();
@@ -405,7 +405,7 @@ public class ValidatePhone extends LoginBaseActivity {
         // A successful child screen from either request code ends this one as well, forwarding the
         // child's result data to the caller.
         if (resultCode == RESULT_OK
-                && (requestCode == 115 || requestCode == 114)) {
+                && (requestCode == CommonUI.REQUEST_CODE_TO_REGISTER_FINISH || requestCode == CommonUI.REQUEST_CODE_TO_ALREADYVERTIFY)) {
             setResult(RESULT_OK, data);
             finish();
         }
