@@ -107,7 +107,7 @@ public class GrowthVaccineStore {
 			old.setVaccDate(item.getVaccDate());
 			old.setVaccInfo(item.getVaccInfo());
 			if (item.getVaccId() != null)
-				old.setVaccd(item.getVaccId());
+				old.setVaccId(item.getVaccId());
 		}
 		baby.setVaccTime(new Date());
 	}

@@ -481,7 +481,7 @@ public class VaccineActivity extends BaseActivity {
                             // with no date. Later sorting falls back to birthday plus startTime
                             // for them.
                             item.setStatus(CommonUI.VaccineStatus.VACCINE_STATE_COMPLETEED);
-                            item.setVaccd(vaccineInfo.getId());
+                            item.setVaccId(vaccineInfo.getId());
                             item.setVaccDate(null);
                             itemList.add(item);
                         }

@@ -646,7 +646,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
             item.setVaccDate(vaccineDate);
             // A custom entry has no catalog reference. Its name and remark travel as VaccineInfo
             // JSON.
-            item.setVaccd(null);
+            item.setVaccId(null);
             VaccineInfo config = new VaccineInfo();
             config.setName(name);
             if (!TextUtils.isEmpty(des)) {
@@ -659,7 +659,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
             BabyVaccineItem item = new BabyVaccineItem();
 
             item.setStatus(status);
-            item.setVaccd(vaccineItem.vaccId);
+            item.setVaccId(vaccineItem.vaccId);
             item.setVaccDate(vaccineDate);
             item.setVaccInfo(null);
             vaccineList.add(item);
@@ -701,7 +701,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
                 config.setName(name);
                 item.setVaccInfo(gson.toJson(config));
             } else {
-                item.setVaccd(vaccineItem.vaccId);
+                item.setVaccId(vaccineItem.vaccId);
                 item.setVaccInfo(null);
             }
             vaccineList.add(item);
@@ -718,7 +718,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
             BabyVaccineItem item = new BabyVaccineItem();
             item.setBid(vaccineItem.bid);
             item.setStatus(CommonUI.VaccineStatus.VACCINE_STATE_CANCEL);
-            item.setVaccd(vaccineItem.vaccId);
+            item.setVaccId(vaccineItem.vaccId);
             if (dateChanged) {
                 item.setVaccDate(vaccineDate);
             } else {
@@ -746,7 +746,7 @@ public class VaccineCellActivity extends BaseActivity implements View.OnTouchLis
                 BTEngine.singleton().getVaccineMgr().removeVaccineByBid(item);
             } else {
                 item.setStatus(CommonUI.VaccineStatus.VACCINE_STATE_CANCEL);
-                item.setVaccd(vaccineItem.vaccId);
+                item.setVaccId(vaccineItem.vaccId);
                 vaccineList.add(item);
                 BTEngine.singleton().getVaccineMgr().updateVaccinesByBid(babyId, vaccineList);
             }

@@ -33,8 +33,8 @@ public class BabyVaccineItem {
     /**
      * Sets vaccId: the catalog vaccine the record is of; null for a custom one.
      */
-    public void setVaccd(Integer vaccd) {
-        this.vaccId = vaccd;
+    public void setVaccId(Integer vaccId) {
+        this.vaccId = vaccId;
     }
 
     public Integer getStatus() {
