@@ -1157,12 +1157,12 @@ public class TVLargeViewActivity extends BaseActivity implements AudioPlayer.OnE
             }
 
             @Override
-            public void onBufferProgress(long progress, long buffered, int percent) {
-                super.onBufferProgress(progress, buffered, percent);
+            public void onBufferProgress(long bufferedPosition, long duration, int percent) {
+                super.onBufferProgress(bufferedPosition, duration, percent);
                 if (BTUriUtils.isLocal(mVideoUri)) {
                     updateBufferProgress(1, 1);
                 } else {
-                    updateBufferProgress(progress, buffered);
+                    updateBufferProgress(bufferedPosition, duration);
                 }
             }
 

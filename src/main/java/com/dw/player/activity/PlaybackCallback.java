@@ -72,12 +72,12 @@ class PlaybackCallback extends SimpleOnPlayStatusCallback {
         }
 
         @Override
-        public void onBufferProgress(long playPosition, long bufferPosition, int percent) {
-            super.onBufferProgress(playPosition, bufferPosition, percent);
+        public void onBufferProgress(long bufferedPosition, long duration, int percent) {
+            super.onBufferProgress(bufferedPosition, duration, percent);
             if (activity.seeking) {
                 return;
             }
-            activity.runOnUiThread(new UpdateBufferRunnable(this, playPosition, bufferPosition));
+            activity.runOnUiThread(new UpdateBufferRunnable(this, bufferedPosition, duration));
         }
 
         @Override
