@@ -763,7 +763,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
             public void onMessage(Message msg) {
                 // The dialog is dismissed for every reply, including replies to other request ids.
                 dismissWaitDialog();
-                Bundle bundle = (Bundle) msg.getData();
+                Bundle bundle = msg.getData();
                 int reqId = bundle.getInt("requestId", 0);
                 if (reqId == mRequestId && !mCancelled) {
                     if (isMessageOK(msg)) {
@@ -792,7 +792,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
         registerMessageReceiver("/baby/info/update", new BTMessageLooper.OnMessageListener() {
             @Override
             public void onMessage(Message msg) {
-                Bundle bundle = (Bundle) msg.getData();
+                Bundle bundle = msg.getData();
                 int reqId = bundle.getInt("requestId", 0);
                 // Errors are shown for any request id, not only babyUpdateRequestId. A successful
                 // reply is still matched by id in onBabyUpdated.
@@ -812,7 +812,7 @@ public class BabyCreateActivity extends BabyInfoBaseActivity implements View.OnT
             public void onMessage(Message msg) {
                 if (isMessageOK(msg)) {
                     Flurry.logEvent("Update Relationship info successfully");
-                    Bundle bundle = (Bundle) msg.getData();
+                    Bundle bundle = msg.getData();
                     int reqId = bundle.getInt("requestId", 0);
                     onRelativeUpdated(reqId);
                 } else {
