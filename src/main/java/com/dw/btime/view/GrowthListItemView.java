@@ -40,9 +40,9 @@ public class GrowthListItemView extends RelativeLayout {
     
     /**
      * The divisions below treat the stored height as tenths of a centimetre and the weight as
-     * grams. Both are truncated to whole units: 755 becomes 75 cm and 9800 becomes 9 kg. They are
-     * then compared with the rounded bounds. A missing value counts as 0 and shows "--" in the
-     * null colour.
+     * grams. The height is truncated to whole centimetres (755 becomes 75 cm) and the weight keeps
+     * its fraction (9800 becomes 9.8 kg). They are then compared with the rounded bounds. A
+     * missing value counts as 0 and shows "--" in the null colour.
      */
     public void setInfo(GrowthListItem growthInfo) {
         if (growthInfo != null) {
@@ -52,7 +52,7 @@ public class GrowthListItemView extends RelativeLayout {
             int heightMin = 0;
             int heightCm = 0;
             int weight = 0;
-            int weightKg = 0;
+            float weightKg = 0;
             float weightMax = 0;
             float weightMin = 0;
             if (growthData.getHeight() != null) {
@@ -89,7 +89,7 @@ public class GrowthListItemView extends RelativeLayout {
             } else {
                 weightValue.setText("--");
             }
-            weightKg = weight / 1000;
+            weightKg = weight / 1000f;
             if (weightKg <= 0) {
                 weightValue.setTextColor(getResources().getColor(R.color.growthlist_text_null_color));
             } else if (weightKg > weightMax || weightKg < weightMin) {

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravero.webser.growth.api.GrowthData;
 import com.dw.btime.engine.BTEngine;
@@ -52,10 +53,11 @@ public class GrowthTest extends ServerTestBase {
         GrowthViewActivity screen = Robolectric.buildActivity(GrowthViewActivity.class,
                 new Intent().putExtra("bid", BID)).setup().get();
         settle(500);
-        Calendar halfYearAgo = Calendar.getInstance();
-        halfYearAgo.add(Calendar.MONTH, -6);
+        // Lily turned one on 2022-05-01; a girl's weight bounds then are 6.3 to 12.8 kg
+        Calendar firstBirthday = Calendar.getInstance();
+        firstBirthday.set(2022, Calendar.MAY, 1);
         addRecord(screen, Calendar.getInstance(), "111.5", "18.9");
-        addRecord(screen, halfYearAgo, "108", "17.6");
+        addRecord(screen, firstBirthday, "74", "6.5");
 
         // newest first
         ListView list = screen.findViewById(R.id.growthlist);
@@ -64,7 +66,9 @@ public class GrowthTest extends ServerTestBase {
         GrowthListItem second = (GrowthListItem) list.getAdapter().getItem(1);
         assertTrue(first.growthData.getRecordTime().after(second.growthData.getRecordTime()));
         assertEquals(1115, (int) first.growthData.getHeight());
-        assertEquals(17600, (int) second.growthData.getWeight());
+        assertEquals(6500, (int) second.growthData.getWeight());
+        TextView weight = list.getAdapter().getView(1, null, list).findViewById(R.id.growth_wpj_value);
+        assertEquals(screen.getResources().getColor(R.color.growthlist_text_normal_color), weight.getCurrentTextColor());
         assertEquals(1115, (int) BTEngine.singleton().getBabyMgr().getBaby(BID).getHeight());
 
         // the older one goes: row, "Delete", confirm
