@@ -212,9 +212,9 @@ public class BTVideoPlayer {
      * @param uri dataSource
      */
     public void cancelCache(Uri uri) {
-        // Only the uri decides the key, so the length of 0 here does not matter. It matches the
+        // Only the uri decides the key, so the unset length here does not matter. It matches the
         // key preCache stored under.
-        DataSpec dataSpec = new DataSpec(uri, 0, 0, null);
+        DataSpec dataSpec = new DataSpec(uri, 0, C.LENGTH_UNSET, null);
         if (preCacheTasks == null) {
             return;
         }
