@@ -1,4 +1,4 @@
-// Stand-in for the app's API server: the launch ad (/adcreen/item/get) and its visits (/adscreen/item/visit).
+// Stand-in for the app's API server: the launch ad (/adscreen/item/get) and its visits (/adscreen/item/visit).
 package com.bravero.webser.stub;
 
 import javax.servlet.http.HttpServletRequest;
@@ -8,7 +8,7 @@ import com.bravero.webser.adscreen.api.AdScreenRes;
 import com.bravero.webser.commons.api.CommonRes;
 
 /**
- * /adcreen/item/get: the ad showing now, its image as an address on this server (none: no data).
+ * /adscreen/item/get: the ad showing now, its image as an address on this server (none: no data).
  * /adscreen/item/visit: param id, counted.
  */
 public class AdScreenServicePublic extends JsonController {

@@ -206,7 +206,7 @@ public class StubConfig {
 		urls.put("/commons/app/update", commonsServicePublic());
 		urls.put("/commons/client/config/get", commonsServicePublic());
 		urls.put("/commons/recommend/report", commonsServicePublic());
-		urls.put("/adcreen/item/get", adScreenServicePublic());
+		urls.put("/adscreen/item/get", adScreenServicePublic());
 		urls.put("/adscreen/item/visit", adScreenServicePublic());
 		urls.put("/adscreen/img/*", adScreenImageControllerPublic());
 		urls.put("/file/config/get", fileServicePublic());

@@ -231,7 +231,7 @@ public class AdScreenMgr extends BaseMgr {
             }
         };
 
-        int requestId = mRPCClient.runGet("/adcreen/item/get", params,
+        int requestId = mRPCClient.runGet("/adscreen/item/get", params,
                 AdScreenRes.class, onResponseListener, null);
         return requestId;
     }
