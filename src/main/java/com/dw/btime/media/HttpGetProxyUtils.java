@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The loopback proxy's traffic: requests on to the server, answers back to the media player, and
- * content into the cache file at its offset.
+ * content into the cache file at its offset while the file stays an unbroken prefix of the
+ * content.
  */
 public class HttpGetProxyUtils {
 
@@ -53,8 +54,12 @@ public class HttpGetProxyUtils {
         playerSocket.getOutputStream().flush();
     }
 
+    /**
+     * Writes only a chunk that starts within the file, so no hole is left and full length means
+     * complete.
+     */
     public void writeToFile(RandomAccessFile file, long position, byte[] data, int length) throws IOException {
-        if (file != null) {
+        if (file != null && position <= file.length()) {
             file.seek(position);
             file.write(data, 0, length);
         }

@@ -20,6 +20,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static com.dw.btime.tv.ServerTestBase.settleUntil;
@@ -73,9 +77,20 @@ public class MusicServiceTest {
         assertEquals(MusicService.State.Playing, service.getState());
         assertTrue(player.isPlaying());
 
+        // a player that reads the tail first (the track is 8044 bytes) leaves no hole taken for a whole cache
+        Field source = DataSource.class.getDeclaredField("dataSource");
+        source.setAccessible(true);
+        URL proxy = new URL((String) source.get(shadowOf(player).getDataSource()));
+        try (Socket socket = new Socket(proxy.getHost(), proxy.getPort())) {
+            socket.getOutputStream().write(("GET " + proxy.getPath() + " HTTP/1.1\r\nHost: " + proxy.getAuthority()
+                    + "\r\nRange: bytes=4000-\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            socket.getInputStream().readAllBytes();
+        }
+
         service.onStartCommand(new Intent(MusicService.ACTION_STOP), 0, 2);
         assertEquals(MusicService.State.Stopped, service.getState());
         assertNull(service.mediaPlayer);
+        assertFalse(new File(Config.getFilesCachePath(), "music/" + cache[0].replace(".mp-tmp", "")).exists());
 
         // a pause while the track still prepares holds once the player is prepared
         service.onStartCommand(new Intent(MusicService.ACTION_PLAY).putExtra(MusicService.ACTION_URL, track), 0, 4);
