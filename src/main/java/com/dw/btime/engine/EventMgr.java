@@ -81,6 +81,17 @@ public class EventMgr extends BaseMgr {
         // getEventUserData works before any network response.
         List<UserData> userList = EventUserDao.Instance().queryAllUserList();
         cacheEventUsers(userList);
+        // A post left uploading (2) when the app stopped goes back to waiting (1), as the
+        // uploader never loads posts in 2. A local post is saved by its row id, whatever the key.
+        List<EventPost> localPosts = EventPostDao.Instance().queryLocalPostList(0);
+        if (localPosts != null) {
+            for (EventPost localPost : localPosts) {
+                if (localPost != null && localPost.getLocal() != null && localPost.getLocal() == 2) {
+                    localPost.setLocal(1);
+                    EventPostDao.Instance().updatePost(0, localPost);
+                }
+            }
+        }
         uploader = new EventUploader(context);
     }
 

@@ -19,16 +19,19 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravero.webser.activity.api.ActivityItem;
 import com.bravero.webser.activity.api.Comment;
 import com.bravero.webser.activity.api.QuickLike;
+import com.bravero.webser.event.api.EventPost;
 import com.bravero.webser.file.api.FileData;
 import com.bravero.webser.file.api.FileDataRes;
 import com.dw.btime.engine.ActivityMgr;
 import com.dw.btime.engine.BTEngine;
+import com.dw.btime.engine.EventMgr;
 import com.dw.btime.engine.FileUploaderPost;
 import com.dw.btime.engine.LocalFileData;
 import com.dw.btime.engine.TVActivityMgr;
 import com.dw.btime.engine.dao.BlockUploadDBAdapter;
 import com.dw.btime.engine.dao.TableBlockUpload;
 import com.dw.btime.engine.dao.ActivityDao;
+import com.dw.btime.engine.dao.EventPostDao;
 import com.dw.btime.mediapicker.FolderListView;
 import com.dw.btime.mediapicker.GridViewSpecial;
 import com.dw.btime.mediapicker.MediaPicker;
@@ -302,6 +305,19 @@ public class PostingTest extends ServerTestBase {
         assertFalse(addNew.isFinishing());
         assertEquals(addNew.getString(R.string.str_add_new_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(ActivityDao.Instance().queryLocalActivityList().isEmpty());
+    }
+
+    @Test
+    public void eventPostLeftUploadingIsSentAfterRestart() throws Exception {
+        EventPost post = GsonUtil.createGson().fromJson("{\"tid\": 1, \"local\": 2}", EventPost.class);
+        EventPostDao.Instance().insertPost(EventMgr.createPostKey("latest", 1), post);
+
+        // the app starts again; the uploader starts, as a new post would start it
+        BTEngine.singleton().init(RuntimeEnvironment.getApplication());
+        boolean[] sent = {false};
+        BTEngine.singleton().getMessageLooper().registerReceiver("/event/post/new", msg -> sent[0] = true);
+        BTEngine.singleton().getEventMgr().startUpload();
+        settleUntil(() -> sent[0]);
     }
 
     /** A post of text only, written on the new post screen and uploaded. */
