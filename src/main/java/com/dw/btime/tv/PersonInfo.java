@@ -112,7 +112,7 @@ public class PersonInfo extends BabyInfoBaseActivity implements View.OnClickList
         // -1 when the extra is absent. It then cannot match the signed-in UID, so the screen is
         // read-only.
         personUid = getIntent().getLongExtra("uid", -1);
-        long babyUid = getIntent().getLongExtra("uid", -1);
+        long babyUid = getIntent().getLongExtra("bid", -1);
         fromForumUser = getIntent().getBooleanExtra("from_forum_user", false);
         fromRelativeAssist = getIntent().getBooleanExtra("from_relative_assist", false);
         // The relative-assist path takes the record from the baby manager. isSelf still compares

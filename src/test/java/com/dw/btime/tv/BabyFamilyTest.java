@@ -20,6 +20,7 @@ import com.dw.btime.engine.Config;
 import com.dw.btime.view.BTDialog;
 import com.dw.btime.view.Common;
 import com.dw.btime.view.RelaListItem;
+import com.dw.btime.view.RelativeRecItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,6 +204,25 @@ public class BabyFamilyTest extends ServerTestBase {
                 new Intent().putExtra("bid", bid)).setup().get();
         ListView list = screen.findViewById(R.id.list);
         settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+
+        // Lily's mom's row opens her profile with what the list fetched for her (created only: the
+        // profile's own request is not answered yet)
+        int row = recUids(list).indexOf(1L) + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        PersonInfo person = Robolectric.buildActivity(PersonInfo.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).create().get();
+        assertEquals("Lily's mom", ((TextView) person.findViewById(R.id.iv_person_name)).getText().toString());
+    }
+
+    /** The recommended users of the list's rows, in order. */
+    private static List<Long> recUids(ListView list) {
+        List<Long> uids = new ArrayList<Long>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof RelativeRecItem) {
+                uids.add(((RelativeRecItem) list.getAdapter().getItem(i)).recUid);
+            }
+        }
+        return uids;
     }
 
     /** The guardian's relationship screen of the relative: a custom title picked (null: none), saved. */
