@@ -69,8 +69,8 @@ public class RelativeRecListActivity extends BaseActivity implements
     private boolean scrolling = false;
     private boolean destroyed = false;
     /**
-     * Holds the id of the first refresh without cache or of the last loadMore call; a "get"
-     * response is applied only when its requestId equals it.
+     * Holds the id of the first refresh without cache, of the last pull refresh or of the last
+     * loadMore call; a "get" response is applied only when its requestId equals it.
      */
     private long refreshRequestId = 0;
     /**
@@ -153,7 +153,8 @@ public class RelativeRecListActivity extends BaseActivity implements
                 Bundle bundle = msg.getData();
                 int requestId = bundle.getInt("requestId", 0);
                 // Every "get" response returns the list to idle, even one whose requestId does not
-                // match.
+                // match. A reply to a pull refresh replaces the rows instead of appending.
+                boolean pulled = listState == 2;
                 showState(0, false, false);
                 boolean ok = false;
                 boolean append = false;
@@ -177,7 +178,11 @@ public class RelativeRecListActivity extends BaseActivity implements
                     CommonUI.showError(RelativeRecListActivity.this, msg.arg1);
                 }
                 if (ok) {
-                    appendRecommends(recommendList, append);
+                    if (pulled) {
+                        replaceRecommends(recommendList);
+                    } else {
+                        appendRecommends(recommendList, append);
+                    }
                 }
             }
         });
@@ -283,9 +288,9 @@ public class RelativeRecListActivity extends BaseActivity implements
     @Override
     public void onDoRefresh(RefreshableView refreshableView) {
         // Ignored unless idle. manual is true because the pull gesture has already started the
-        // bar, so showState must not start it again.
+        // bar, so showState must not start it again. The id is kept so the reply replaces the rows.
         if (listState == 0) {
-            BTEngine.singleton().getBabyMgr().refreshRecommands(bid, 0, true);
+            refreshRequestId = BTEngine.singleton().getBabyMgr().refreshRecommands(bid, 0, true);
             showState(2, true, false);
         }
     }

@@ -212,6 +212,18 @@ public class BabyFamilyTest extends ServerTestBase {
         PersonInfo person = Robolectric.buildActivity(PersonInfo.class,
                 shadowOf(screen).getNextStartedActivityForResult().intent).create().get();
         assertEquals("Lily's mom", ((TextView) person.findViewById(R.id.iv_person_name)).getText().toString());
+
+        // another relative joins Lily's family; a pull refresh lists them first, the rest once each
+        List<Long> shown = recUids(list);
+        Config config = BTEngine.singleton().getConfig();
+        String token = config.getToken();
+        long uid = config.getUID();
+        newDevice("123456");
+        shown.add(0, config.getUID());
+        useSession(token, uid);
+        screen.onDoRefresh(screen.findViewById(R.id.update_bar));
+        settleUntil(() -> recUids(list).size() >= shown.size());
+        assertEquals(shown, recUids(list));
     }
 
     /** The recommended users of the list's rows, in order. */
